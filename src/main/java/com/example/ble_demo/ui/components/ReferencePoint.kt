@@ -1,0 +1,6 @@
+package com.example.ble_demo.ui.components
+
+/**
+ * 参考点定义
+ */
+private data class ReferencePoint(val voltage: Float, val soc: Float)

@@ -1,0 +1,9 @@
+package com.example.ble_demo.ui.components
+
+/**
+ * A point on the SOC/voltage curve.
+ */
+internal data class SocCurvePoint(
+    val soc: Float,
+    val voltage: Float
+)

@@ -1,0 +1,14 @@
+package com.example.ble_demo.ui.components
+
+/** Fixed seven-tick voltage axis. */
+internal data class VoltageAxisRange(
+    val minVoltage: Double,
+    val maxVoltage: Double,
+    val step: Double
+) {
+    /**
+     * Seven ticks: min 10.0 and step 0.5 give 10.0 up to 13.0.
+     */
+    val tickValues: List<Double>
+        get() = (0..6).map { minVoltage + step * it }
+}
