@@ -6,7 +6,7 @@ package com.example.ble_demo
 
 data class HistoryReadProgress(
     val startedMs: Long? = null,
-    val received: Int = 0,
-    val total: Int? = null,
+    val receivedCount: Int = 0,
+    val totalCount: Int? = null,
     val restarting: Boolean = false,
 )

@@ -7,11 +7,11 @@ package com.example.ble_demo.ble
 /** 电池参数读写互锁：读或写操作进行期间不启动新的读取流程。 */
 object BatteryReadStartPolicy {
     fun rejectionReason(
-        connected: Boolean,
+        connectionReady: Boolean,
         readInProgress: Boolean,
         writeInProgress: Boolean,
     ): String? = when {
-        !connected -> "not_connected"
+        !connectionReady -> "not_connected"
         readInProgress || writeInProgress -> "battery_operation_busy"
         else -> null
     }

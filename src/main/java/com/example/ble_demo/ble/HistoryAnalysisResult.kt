@@ -5,7 +5,7 @@
 package com.example.ble_demo.ble
 
 data class HistoryAnalysisResult(
-    val stableMv: List<Int>,
+    val stableMv: List<Int?>,
     val segments: List<Int>,
     val disturbed: List<Boolean>,
     val days: List<HistoryAnalysisDay>,

@@ -27,6 +27,7 @@ data class BatteryConfig(
     val equalizationDuration: Int = 0,         // 均充时长
     val equalizationPeriod: Int = 0,           // 均充周期
     val temperatureCompensation: Float = 0.0f, // 温补
+    val prechargeCurrent: Float = 0.0f,        // 预充电流 A（写入/回读的派生配置置 0）
     val prechargeCurrentLimit: Float = 0.5f,   // 预充电电流 A
     val maxChargeCurrent: Float = 5.0f,        // 最大充电电流 A
     val terminationCurrent: Float = 0.0f       // 尾流电流 A

@@ -93,15 +93,15 @@ fun analyzeVoltageWaveform(c: KeyRecordCurve): KeyRecordAnalysis? {
     }
     val residual = residualMax ?: return null
     if (eventEnd < 0 || eventMin < 0 || eventMin >= residual) return null
-    // For example, an eventEnd of 10 and a stableIndex of 14 give 800 ms, and durationMs becomes
+    // For example, an eventEnd of 10 and a stableIndex of 14 give 800 ms, and start becomes
     // 10*200+100 = 2100.
     val stableStartMs = if (stableIndex >= eventEnd && stableWithoutContact) (stableIndex - eventEnd) * 200 else null
     return KeyRecordAnalysis(
-        eventMinMv = eventMin,
-        durationMs = eventEnd * 200 + 100,
-        residualMv = residual,
-        dropMv = residual - eventMin,
-        stableStartMs = stableStartMs,
-        complete = true,
+        minimum = eventMin,
+        start = eventEnd * 200 + 100,
+        before = residual,
+        drop = residual - eventMin,
+        recoveryMs = stableStartMs,
+        estimated = true,
     )
 }

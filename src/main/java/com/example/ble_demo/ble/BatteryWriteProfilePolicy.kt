@@ -80,7 +80,7 @@ object BatteryWriteProfilePolicy {
         val preset = BatteryConfigPresets.getPresetConfig(
             batteryType = config.batteryType,
             systemVoltage = activeSystemVoltage,
-            strategy = strategy,
+            floatStrategy = strategy,
         )
         return preset.copy(
             systemVoltage = SystemVoltage.AUTO,
@@ -155,7 +155,7 @@ object BatteryWriteProfilePolicy {
     ): BatteryConfig = BatteryConfigPresets.getPresetConfig(
         batteryType = config.batteryType,
         systemVoltage = systemVoltage,
-        strategy = strategy,
+        floatStrategy = strategy,
     ).copy(
         absorptionDuration = config.absorptionDuration,
         equalizationDuration = config.equalizationDuration,

@@ -138,7 +138,7 @@ class RealtimeDataManager {
         
         val solarPowers = dataPoints.map { it.solarPanel.power }
         val batteryVoltages = dataPoints.map { it.battery.voltage }
-        val temperatures = dataPoints.map { it.temperature.internal }
+        val temperatures = dataPoints.map { it.temperature.internalTemp }
         
         val stats = RealtimeStatistics(
             totalDataPoints = dataPoints.size,

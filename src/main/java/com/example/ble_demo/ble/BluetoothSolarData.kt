@@ -15,9 +15,13 @@ data class BluetoothSolarData(
     val batteryCompensatedVoltage: Float = Float.NaN, // 补偿后电池电压 (V)
     val chargeCurrent: Float = Float.NaN,            // 充电电流 (A)
     val chargePower: Float = Float.NaN,              // 充电功率 (W)
+    val batteryCurrent: Float = Float.NaN,           // 电池电流 (A)
+    val dcCurrent: Float = Float.NaN,                // 直流输出电流 (A)
+    val dcOutputPower: Int = -1,                     // 直流输出功率 (W)，-1 未知
     val batterySoc: Int = -1,                        // 电池SOC (%)
     val chargeState: String = "PRECHARGE",           // 充电状态
     val cn3767State: Cn3767State = Cn3767State.UNKNOWN,
+    val cn3767RawState: Cn3767State = Cn3767State.UNKNOWN,
     val vehicleState: VehicleState = VehicleState.UNKNOWN,
     val batteryStatus: String = "NORMAL",            // 电池状态
     
@@ -25,6 +29,11 @@ data class BluetoothSolarData(
     val batteryType: Int = 0,                        // 电池类型
     val batteryConfigReceived: Boolean = false,      // 是否已收到设备确认的实时配置
     val batteryMetaReceived: Boolean = false,        // 是否已收到量程/支持能力元数据
+    val batteryMetaUpdatedAt: Long = 0L,             // 元数据更新时间
+    val batteryProfileReceived: Boolean = false,     // 是否已收到档位参数
+    val batteryConfigValid: Boolean = false,
+    val batteryReadPending: Boolean = false,
+    val batteryWritePending: Boolean = false,
     val batteryConfigRevision: Long = 0L,             // 设备确认的配置版本
     val batteryConfigCommittedUnverified: Boolean = false,
     val batterySetupFlagReceived: Boolean = false,
@@ -32,11 +41,18 @@ data class BluetoothSolarData(
     val batteryConfiguredSystemVoltage: String = "AUTO",
     val batteryActiveSystemVoltage: String = "?",
     val batteryVoltageMode: BatteryVoltageMode = BatteryVoltageMode.UNSET,
+    val batteryVoltageLabel: String = "UNSET",       // AUTO / 12V / 24V / UNSET
+    val batteryVoltageModeConflict: Boolean = false,
+    val batteryVoltageModeParts: Set<String> = emptySet(),
+    val batteryVoltageModeMissing: Set<String> = emptySet(),
+    val batteryVoltageModeExpectedSlot: Int? = null,
+    val batteryVoltageRejectionReason: String? = null,
     val batterySupportedVoltageClasses: Set<BatteryVoltageClass> = emptySet(),  // Supported classes
     val batteryValidVoltageClasses: Set<BatteryVoltageClass> = emptySet(),  // Classes with saved profiles
     val batteryActiveVoltageClass: BatteryVoltageClass? = null,
     val batteryFixedVoltageClass: BatteryVoltageClass? = null,
     val batteryProfiles: Map<BatteryVoltageClass, BatteryConfig> = emptyMap(),
+    val batteryVoltageCellProfiles: Map<BatteryVoltageClass, BatteryConfig> = emptyMap(),
     val batteryNominalVoltage: Float = 12.0f,        // 标称电压 (V)
     val batteryFastChargeVoltage: Float = 14.4f,     // 快充电压 (V)
     val batteryAbsorptionDuration: Int = 120,        // 吸收时长
@@ -65,9 +81,20 @@ data class BluetoothSolarData(
     val solarCurrent: Float = Float.NaN,             // 太阳能电流 (A)
     val solarPower: Float = Float.NaN,               // 太阳能功率 (W)
     val solarStatus: String = "UNKN",                // 太阳能板状态
+    val solarInputPower: Float = Float.NaN,          // 太阳能输入功率 (W)
+    val solarPmaxW: Float = Float.NaN,               // 最大功率点 (W)
+    val solarVmaxV: Float = Float.NaN,               // 最大功率点电压 (V)
+    val solarImaxA: Float = Float.NaN,               // 最大功率点电流 (A)
+    val solarPactualW: Float = Float.NaN,            // 实际功率 (W)
+    val solarVactualV: Float = Float.NaN,            // 实际电压 (V)
+    val solarIactualA: Float = Float.NaN,            // 实际电流 (A)
     
     // === D. 环境参数 ===
     val temperature: Float = Float.NaN,              // 温度 (℃)
+    val boardTemperature: Float = Float.NaN,         // 板温 (℃)
+    val chipTemperature: Float = Float.NaN,          // 芯片温度 (℃)
+    val batteryTemperature: Float = Float.NaN,       // 电池温度 (℃)
+    val ambientTemperature: Float = Float.NaN,       // 环境温度 (℃)
     
     // === E. PWM信息 ===
     val pwmDuty: Float = 0.0f,                       // PWM占空比 (%)
@@ -99,6 +126,11 @@ data class BluetoothSolarData(
     val deviceTimeHms: String = "",                  // 设备时钟 (HH:mm:ss)
     val timeZone: String = "UTC+8",                  // 时区信息
     val timeSyncStatus: String = "UNKNOWN",          // 时间同步状态
+    val timeCalibrationStatus: String = "UNKNOWN",   // 自动校准状态
+    val timezoneLabel: String = "",                  // 同步时发送的手机时区
+    val deviceTimezone: String = "",                 // 设备时区
+    val currentDaySeconds: Long = 0L,                // 设备当日秒数
+    val lastTimeSyncAtMs: Long = 0L,                 // 上次时间同步 (ms)
     
     // === H. MPPT算法核心 ===
     val mpptAlgorithm: String = "UNKNOWN",           // 当前算法

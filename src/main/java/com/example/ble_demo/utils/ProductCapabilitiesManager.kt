@@ -14,23 +14,23 @@ import com.example.ble_demo.model.SystemVoltage
 object ProductCapabilitiesManager {
 
     private val capabilitiesMap = mapOf(
-        "BSM12-1B" to ProductCapabilities("BSM12-1B", "BSM12-1B", setOf(SystemVoltage.V12), hasMppt = true, ratedPowerWatts = 2f),
-        "BSC201P" to ProductCapabilities("BSC201P", "BSC201P (PWM 20A)", setOf(SystemVoltage.V12, SystemVoltage.V24), hasMppt = false, ratedPowerWatts = 20f),
-        "BSC201M" to ProductCapabilities("BSC201M", "BSC201M (MPPT 20A)", setOf(SystemVoltage.V12, SystemVoltage.V24), hasMppt = true, ratedPowerWatts = 20f),
-        "BSC301P" to ProductCapabilities("BSC301P", "BSC301P (PWM 30A)", setOf(SystemVoltage.V12, SystemVoltage.V24), hasMppt = false, ratedPowerWatts = 30f),
-        "BSC301M" to ProductCapabilities("BSC301M", "BSC301M (MPPT 30A)", setOf(SystemVoltage.V12, SystemVoltage.V24), hasMppt = true, ratedPowerWatts = 30f)
+        "BSM12-1B" to ProductCapabilities("BSM12-1B", "BSM12-1B", setOf(SystemVoltage.V12), isMppt = true, maxCurrentA = 2f),
+        "BSC201P" to ProductCapabilities("BSC201P", "BSC201P (PWM 20A)", setOf(SystemVoltage.V12, SystemVoltage.V24), isMppt = false, maxCurrentA = 20f),
+        "BSC201M" to ProductCapabilities("BSC201M", "BSC201M (MPPT 20A)", setOf(SystemVoltage.V12, SystemVoltage.V24), isMppt = true, maxCurrentA = 20f),
+        "BSC301P" to ProductCapabilities("BSC301P", "BSC301P (PWM 30A)", setOf(SystemVoltage.V12, SystemVoltage.V24), isMppt = false, maxCurrentA = 30f),
+        "BSC301M" to ProductCapabilities("BSC301M", "BSC301M (MPPT 30A)", setOf(SystemVoltage.V12, SystemVoltage.V24), isMppt = true, maxCurrentA = 30f)
     )
 
     /**
-     * This is the fallback entry, with no voltages and NaN power. getSupportedVoltagesForUi checks
+     * This is the fallback entry, with no voltages and NaN current. getSupportedVoltagesForUi checks
      * its "UNKNOWN" model to return an empty list.
      */
     private val defaultCapabilities = ProductCapabilities(
         model = "UNKNOWN",
         displayName = "未知型号",
         supportedVoltages = emptySet(),
-        hasMppt = false,
-        ratedPowerWatts = Float.NaN
+        isMppt = false,
+        maxCurrentA = Float.NaN
     )
 
     fun getCapabilities(model: String?): ProductCapabilities {

@@ -16,6 +16,10 @@ import kotlin.math.min
 fun latestEvaluableKeyRecord(curves: List<KeyRecordCurve>): KeyRecordCurve? =
     curves.filter { startupResistance(it) != null }.maxByOrNull { it.info.id }
 
+// The same, called on the list; JvmName keeps it apart from the function above on the JVM.
+@JvmName("latestEvaluableKeyRecordOfList")
+fun List<KeyRecordCurve>.latestEvaluableKeyRecord(): KeyRecordCurve? = latestEvaluableKeyRecord(this)
+
 fun startupResistance(curve: KeyRecordCurve): StartupResistance? {
     val analysis = analyzeKeyRecord(curve)
     val drop = analysis.drop ?: return null

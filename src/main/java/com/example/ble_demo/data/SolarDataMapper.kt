@@ -219,7 +219,7 @@ object SolarDataMapper {
     /**
      * Passes the numeric protocol id straight to BatteryType.fromProtocolId.
      */
-    fun convertBatteryType(type: Int): BatteryType {
+    fun convertBatteryType(type: Int): BatteryType? {
         return BatteryType.fromProtocolId(type)
     }
 
@@ -254,5 +254,10 @@ object SolarDataMapper {
             Log.e("SolarDataMapper", "时间解析失败: $timeStr", e)
             Pair(0, 0)
         }
+    }
+
+    // 映射过程的调试日志
+    private fun mapperDebug(message: String) {
+        Log.d("SolarDataMapper", message)
     }
 }

@@ -1,0 +1,7 @@
+package com.example.ble_demo.model
+
+enum class TemperatureStatus {
+    HIGH,
+    LOW,
+    NORMAL
+}
