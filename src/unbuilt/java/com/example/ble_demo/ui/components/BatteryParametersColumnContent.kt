@@ -1,5 +1,6 @@
 package com.example.ble_demo.ui.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -25,6 +26,7 @@ import com.example.ble_demo.utils.BatteryConfigPresets
  * 充电参数卡片内容。
  * 只读模式下：充电目标以文字显示，预充终电流与最大充电电流仅可查看。
  */
+@OptIn(ExperimentalFoundationApi::class)
 internal class BatteryParametersColumnContent(
     private val language: String,
     private val batteryConfig: BatteryConfig,
@@ -58,7 +60,7 @@ internal class BatteryParametersColumnContent(
             BatteryParameterRow(
                 label = StringResources.getString("nominalVoltageShort", language),
                 value = formatVoltageDisplay(batteryConfig.nominalVoltage),
-                helpText = StringResources.getString("helpNominalVoltage", language),
+                hint = StringResources.getString("helpNominalVoltage", language),
                 language = language
             )
 
@@ -76,7 +78,7 @@ internal class BatteryParametersColumnContent(
                     BatteryParameterRow(
                         label = StringResources.getString("paramFastVoltage", language),
                         value = formatVoltageDisplay(batteryConfig.fastChargeVoltage),
-                        helpText = StringResources.getString("helpFastVoltage", language),
+                        hint = StringResources.getString("helpFastVoltage", language),
                         language = language
                     )
                 } else {
@@ -100,11 +102,11 @@ internal class BatteryParametersColumnContent(
                         config = batteryConfig,
                         presetTarget = presetTarget,
                         minimumTarget = minimumTarget,
-                        edited = targetEditUnlocked.value,
-                        targetAdjusted = targetAdjusted,
-                        targetValuesConsistent = targetValuesConsistent,
-                        onChargeTargetChange = onChargeTargetChangeStable,
-                        onPresetChargeTarget = onPresetChargeTargetStable,
+                        isAuto = targetEditUnlocked.value,
+                        isAdjusted = targetAdjusted,
+                        showFullOnly = targetValuesConsistent,
+                        onTargetChange = onChargeTargetChangeStable,
+                        onRestorePreset = onPresetChargeTargetStable,
                         language = language
                     )
                 }
@@ -121,7 +123,7 @@ internal class BatteryParametersColumnContent(
             FloatVoltageStrategySelector(
                 config = batteryConfig,
                 onConfigChange = onConfigChange,
-                language = language,
+                languageCode = language,
                 enabled = !readOnly
             )
             
@@ -129,7 +131,7 @@ internal class BatteryParametersColumnContent(
             BatteryParameterRow(
                 label = StringResources.getString("paramFloatVoltage", language),
                 value = formatVoltageDisplay(batteryConfig.floatChargeVoltage),
-                helpText = StringResources.getString("helpFloatVoltage", language),
+                hint = StringResources.getString("helpFloatVoltage", language),
                 language = language
             )
 
@@ -144,7 +146,7 @@ internal class BatteryParametersColumnContent(
             BatteryParameterRow(
                 label = StringResources.getString("paramAbsorptionTime", language),
                 value = "${batteryConfig.absorptionDuration} ${StringResources.getString("minutes", language)}",
-                helpText = StringResources.getString("helpAbsorptionTime", language),
+                hint = StringResources.getString("helpAbsorptionTime", language),
                 language = language
             )
             
@@ -152,7 +154,7 @@ internal class BatteryParametersColumnContent(
             BatteryParameterRow(
                 label = StringResources.getString("paramFastReturn", language),
                 value = formatVoltageDisplay(batteryConfig.fastReturnVoltage),
-                helpText = StringResources.getString("helpFastReturn", language),
+                hint = StringResources.getString("helpFastReturn", language),
                 language = language
             )
             
@@ -160,7 +162,7 @@ internal class BatteryParametersColumnContent(
             BatteryParameterRow(
                 label = StringResources.getString("paramBulkStart", language),
                 value = formatVoltageDisplay(batteryConfig.bulkChargeStartVoltage),
-                helpText = StringResources.getString("helpBulkStart", language),
+                hint = StringResources.getString("helpBulkStart", language),
                 language = language
             )
             
@@ -168,7 +170,7 @@ internal class BatteryParametersColumnContent(
             BatteryParameterRow(
                 label = StringResources.getString("paramOverVoltage", language),
                 value = formatVoltageDisplay(batteryConfig.overVoltageProtection),
-                helpText = StringResources.getString("helpOverVoltage", language),
+                hint = StringResources.getString("helpOverVoltage", language),
                 language = language
             )
             
@@ -179,7 +181,7 @@ internal class BatteryParametersColumnContent(
                 BatteryParameterRow(
                     label = StringResources.getString("prechargeCurrentLimit", language),
                     value = "%.2f A".format(batteryConfig.prechargeCurrentLimit),
-                    helpText = StringResources.getString("prechargeCurrentLimitHint", language),
+                    hint = StringResources.getString("prechargeCurrentLimitHint", language),
                     language = language
                 )
                 // 0 is an exact sentinel for "no limit". Any other value, however small, is shown
@@ -199,7 +201,7 @@ internal class BatteryParametersColumnContent(
                 BatteryParameterRow(
                     label = StringResources.getString("maxChargeCurrent", language),
                     value = maxChargeCurrentDisplay,
-                    helpText = StringResources.getString("maxChargeCurrentHint", language),
+                    hint = StringResources.getString("maxChargeCurrentHint", language),
                     language = language
                 )
             } else {
@@ -210,41 +212,40 @@ internal class BatteryParametersColumnContent(
                     }
                 }
                 // The precharge limit is bounded to 0.3–5.0 A both by the row's min/max and by the
-                // clamp in its callback, so 6.0 becomes 5.0. canBeZero is false, so this row has
-                // no zero or "no limit" state.
+                // clamp in its callback, so 6.0 becomes 5.0. enabled is false, so keystrokes commit
+                // nothing and the value is committed when the field loses focus.
                 InlineEditableCurrentRow(
                     label = StringResources.getString("prechargeCurrentLimit", language),
-                    helpText = StringResources.getString("prechargeCurrentLimitHint", language),
+                    tooltip = StringResources.getString("prechargeCurrentLimitHint", language),
                     value = batteryConfig.prechargeCurrentLimit,
                     onValueChange = onPrechargeChangeStable,
-                    canBeZero = false,
-                    zeroLabel = null,
-                    min = 0.3f,
-                    max = 5.0f,
+                    enabled = false,
+                    minLimit = 0.3f,
+                    maxLimit = 5.0f,
                     language = language
                 )
                 // The clamp lets 0 through because 0 means "no limit" here, as in the read-only
-                // branch and the zeroLabel below. Other values are capped at 60, so 75 becomes 60.
+                // branch and the unit text below. Other values are capped at 60, so 75 becomes 60.
                 val onMaxChargeChangeStable = remember(onConfigChange, batteryConfig) {
                     { newValue: Float ->
                         onConfigChange(batteryConfig.copy(maxChargeCurrent = newValue.coerceIn(0f, 60.0f)))
                     }
                 }
-                // With canBeZero set, a value of 0 is shown as zeroLabel. Any nonzero value uses
-                // the 0.3–60 A range.
+                // With enabled set, each accepted keystroke commits, and the no-limit text is shown
+                // as the unit. Any nonzero value uses the 0.3–60 A range.
                 InlineEditableCurrentRow(
                     label = StringResources.getString("maxChargeCurrent", language),
-                    helpText = StringResources.getString("maxChargeCurrentHint", language),
+                    tooltip = StringResources.getString("maxChargeCurrentHint", language),
                     value = batteryConfig.maxChargeCurrent,
                     onValueChange = onMaxChargeChangeStable,
-                    canBeZero = true,
-                    zeroLabel = when (language) {
+                    enabled = true,
+                    unit = when (language) {
                         "en" -> "No Limit"
                         "vi" -> "Không giới hạn"
                         else -> "不限制"
                     },
-                    min = 0.3f,
-                    max = 60f,
+                    minLimit = 0.3f,
+                    maxLimit = 60f,
                     language = language
                 )
             }

@@ -6,7 +6,7 @@ package com.example.ble_demo.ui.components
 
 import com.example.ble_demo.model.SystemVoltage
 
-data class BatteryVoltageDisplayPolicy(
+internal data class BatteryVoltageDisplayPolicy(
     val selectedVoltage: SystemVoltage?,
     val controlsEnabled: Boolean,
     val recognition: BatteryVoltageRecognitionDisplay
