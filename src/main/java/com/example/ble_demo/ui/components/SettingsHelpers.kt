@@ -216,6 +216,35 @@ fun HelpTooltipIcon(
 }
 
 /**
+ * Tooltip body: the help text in the tooltip's small body style.
+ */
+@Composable
+fun HelpTooltipContent(helpText: String) {
+    Text(text = helpText, style = MaterialTheme.typography.bodySmall)
+}
+
+/**
+ * A titled card holding the battery parameter rows for one config; commands are not sent from here.
+ */
+@Composable
+fun BatterySettingsSection(
+    title: String,
+    config: BatteryConfig,
+    onConfigChange: (BatteryConfig) -> Unit
+) {
+    SettingsCard(title = title) {
+        BatteryParametersSection(
+            batteryType = config.batteryType,
+            batteryConfig = config,
+            activeSystemVoltage = config.systemVoltage,
+            onConfigChange = onConfigChange,
+            onSendCommand = { },
+            language = "zh"
+        )
+    }
+}
+
+/**
  * 带帮助提示图标的参数标签组件
  * 点击帮助图标后显示 Tooltip
  */
