@@ -87,9 +87,9 @@ class BluetoothManagerGattCallback(
                     // from, so discovery is scheduled directly with the default MTU.
                     owner.postConnectionSessionTask(
                         delayMs = 500L,
-                        reason = "service_discovery_without_mtu",
-                        gatt = gatt,
-                        requireActiveConnecting = false
+                        taskName = "service_discovery_without_mtu",
+                        expectedGatt = gatt,
+                        requireConnected = false
                     ) {
                         owner.discoverServicesWhileConnecting(gatt)
                     }
@@ -555,9 +555,9 @@ class BluetoothManagerGattCallback(
                 owner.log("MTU变更成功: $mtu 字节 (数据载荷: ${mtu - 3} 字节)")
                 owner.postConnectionSessionTask(
                     delayMs = 300L,
-                    reason = "service_discovery_after_mtu",
-                    gatt = gatt,
-                    requireActiveConnecting = false
+                    taskName = "service_discovery_after_mtu",
+                    expectedGatt = gatt,
+                    requireConnected = false
                 ) {
                     owner.log("开始服务发现")
                     owner.discoverServicesWhileConnecting(gatt)
@@ -569,9 +569,9 @@ class BluetoothManagerGattCallback(
                 owner.log("MTU变更失败，状态: $status，使用默认MTU(23字节)")
                 owner.postConnectionSessionTask(
                     delayMs = 300L,
-                    reason = "service_discovery_after_mtu_failure",
-                    gatt = gatt,
-                    requireActiveConnecting = false
+                    taskName = "service_discovery_after_mtu_failure",
+                    expectedGatt = gatt,
+                    requireConnected = false
                 ) {
                     owner.log("开始服务发现")
                     owner.discoverServicesWhileConnecting(gatt)

@@ -157,7 +157,7 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
             userNotifyToken += 1
             _userNotifyEvent.value = userNotifyToken to key
         }
-        bluetoothManager.equalizationResultCallback = { _, message ->
+        bluetoothManager.setEqualizationResultCallback { _, message ->
             _equalizationMessage.value = message
         }
         // Stores the latest emergency mode and voltages reported by the parser as a new
@@ -258,11 +258,11 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     // 发送命令
-    fun sendKeyRecordCommand(command: String, callback: (String, Boolean) -> Unit) {
+    fun sendKeyRecordCommand(command: String, callback: (String?, Boolean) -> Unit) {
         bluetoothManager.sendKeyRecordCommand(command, callback)
     }
 
-    fun sendLineResistanceCommand(command: String, callback: (String, Boolean) -> Unit) {
+    fun sendLineResistanceCommand(command: String, callback: (String?, Boolean) -> Unit) {
         bluetoothManager.sendLineResistanceCommand(command, callback)
     }
 
@@ -457,7 +457,7 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
                 _quickConnectStatus.value = QuickConnectStatus.Scanning
                 // Read once before scanning, so the preference uses the device connected last
                 // before this run.
-                val lastAddress = bluetoothManager.lastConnectedAddress
+                val lastAddress = bluetoothManager.getLastConnectedAddress()
 
                 // 2. 开始扫描
                 bluetoothManager.startScan(false)
