@@ -484,10 +484,10 @@ class SolarControllerViewModel(
      * 专门用于更新当前激活系统电压档位的方法
      */
     fun updateActiveSystemVoltage(activeVoltage: SystemVoltage) {
-        // Changes only activeVoltageClass. A later config frame whose class differs from this
-        // value counts as a config change in syncDataFromBluetooth.
+        // Changes only activeSystemVoltage, the SystemVoltage field that SolarDataMapper also
+        // derives from the active voltage class.
         val currentData = _controllerData.value
-        val updatedBattery = currentData.battery.copy(activeVoltageClass = activeVoltage)
+        val updatedBattery = currentData.battery.copy(activeSystemVoltage = activeVoltage)
         _controllerData.value = currentData.copy(battery = updatedBattery)
         Log.d("SolarControllerViewModel", "[激活电压] 已更新当前激活电压为: $activeVoltage")
     }
