@@ -157,12 +157,12 @@ class SolarControllerViewModel(
                 voltage = 0.0f,
                 current = 0.0f,
                 power = 0.0f,
-                todayEnergy = 0.0f,
-                totalEnergy = 0.0f
+                todayGeneration = 0.0f,
+                totalGeneration = 0.0f
             ),
             temperature = TemperatureData(
-                panelTemperature = 0.0f,
-                ambientTemperature = 0.0f,
+                controllerTemp = 0.0f,
+                internalTemp = 0.0f,
                 status = TemperatureStatus.NORMAL
             ),
             deviceInfo = DeviceInfo(),
@@ -177,13 +177,13 @@ class SolarControllerViewModel(
             ),
             mppt = MpptData(
                 algorithm = "P&O",
-                switchStatus = "OFF",
-                workStatus = "HOLD",
-                pwmDuty = 0,
-                pwmFrequency = 0,
-                trackingTime = 0f,
-                convergenceSpeed = 0f,
-                trackingEfficiency = 0
+                status = "OFF",
+                direction = "HOLD",
+                oscillation = 0,
+                stability = 0,
+                efficiency = 0f,
+                powerGain = 0f,
+                pwmValue = 0
             )
         )
     }

@@ -1335,7 +1335,7 @@ class BluetoothManager(private val context: Context) {
             currentDaySeconds = 0L,
             lastTimeSyncAtMs = 0L,
             deviceTimezone = "",
-            timeCalStatus = "UNKNOWN"
+            timeCalibrationStatus = "UNKNOWN"
         )
         protocolParser.resetConnectionSessionState()
         stopPeriodicDataQuery()
@@ -1902,7 +1902,7 @@ class BluetoothManager(private val context: Context) {
         handler.post {
             val ready = _connectionState.value == ConnectionState.CONNECTED && writeCharacteristic != null
             val rejection = BatteryReadStartPolicy.rejectionReason(
-                connected = ready,
+                connectionReady = ready,
                 readInProgress = batteryReadInProgress,
                 writeInProgress = batteryWriteContext != null
             )
@@ -2167,7 +2167,7 @@ class BluetoothManager(private val context: Context) {
         // false here together with the profiles for this read.
         _solarData.value = _solarData.value.copy(
             batteryConfigReceived = false,
-            batteryConfigSetupRequired = false,
+            batterySetupRequired = false,
             batteryMetaReceived = false,
             batteryProfiles = emptyMap()
         )
@@ -2632,7 +2632,7 @@ class BluetoothManager(private val context: Context) {
             batteryConfigReceived = true,
             batteryConfigValid = true,
             batteryConfigRevision = commitRevision,
-            batteryReadbackUnverified = unverified,
+            batteryConfigCommittedUnverified = unverified,
             batterySetupFlagReceived = true,
             batterySetupRequired = false,
             batteryVoltageLabel = if (context.mode == BatteryVoltageMode.AUTO) "AUTO"
@@ -2640,8 +2640,8 @@ class BluetoothManager(private val context: Context) {
             batteryVoltageMode = context.mode,
             batterySupportedVoltageClasses = current.batterySupportedVoltageClasses +
                 context.profiles.keys,
-            batteryConfiguredClasses = context.profiles.keys,
-            batteryFixedClass = context.fixedClass,
+            batteryValidVoltageClasses = context.profiles.keys,
+            batteryFixedVoltageClass = context.fixedClass,
             batteryProfiles = context.profiles
         )
     }
@@ -3223,7 +3223,7 @@ class BluetoothManager(private val context: Context) {
     /**
      * Compares the reason with a single fixed string; any other reason returns false.
      */
-    private fun isConnectionInitTimeSync(reason: String): Boolean {
+    private fun isConnectionInitTimeSync(reason: String?): Boolean {
         return reason == "\u8fde\u63a5\u521d\u59cb\u5316"
     }
 

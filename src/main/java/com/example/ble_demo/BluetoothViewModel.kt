@@ -132,7 +132,7 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
                 .filter { !BleConstants.isTargetDeviceName(it.name) }
                 .sortedByDescending { it.rssi },
             showOtherDevices = showOther,
-            totalCount = devices.size
+            totalDevicesCount = devices.size
         )
     }.stateIn(
         scope = viewModelScope,

@@ -273,19 +273,19 @@ class BleProtocolParser(
                 solarViewModel?.setHistoryReadProgress(
                     HistoryReadProgress(
                         startedMs = historyStartedMs,
-                        received = voltHistoryTransfer.receivedCount,
-                        total = page.count
+                        receivedCount = voltHistoryTransfer.receivedCount,
+                        totalCount = page.count
                     )
                 )
                 sendCommandFn(voltHistoryTransfer.nextCommand())
             } else {
                 solarViewModel?.updateVoltHistoryPoints(points)
                 cancelVoltHistoryFetch()
-                // An empty history still completes, and total 0 marks that nothing was
+                // An empty history still completes, and totalCount 0 marks that nothing was
                 // stored.
                 if (points.isEmpty()) {
                     solarViewModel?.setHistoryReadProgress(
-                        HistoryReadProgress(total = 0)
+                        HistoryReadProgress(totalCount = 0)
                     )
                 }
             }

@@ -3,7 +3,7 @@ package com.example.ble_demo
 /**
  * Hides all five secondary pages in preparation for the persistent alert.
  */
-fun SolarControllerViewModel.prepareForPersistentBmsAlert() {
+fun prepareForPersistentBmsAlert(solarViewModel: SolarControllerViewModel) = with(solarViewModel) {
     hideSystemSettings()
     hideBluetoothPage()
     hideDebugPage()
