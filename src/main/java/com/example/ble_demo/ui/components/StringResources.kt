@@ -594,6 +594,23 @@ object StringResources {
         "deviceLogFailed" to arrayOf("读取设备日志失败", "Reading the device log failed", "Đọc nhật ký thiết bị thất bại"),
         "deviceEventBoot" to arrayOf("设备启动", "Device started", "Thiết bị khởi động"),
         "deviceResetUnknown" to arrayOf("未知原因", "Unknown reason", "Không rõ nguyên nhân"),
+        "scanDevices" to arrayOf("扫描设备", "Scan", "Quét thiết bị"),
+        "disconnect" to arrayOf("断开连接", "Disconnect", "Ngắt kết nối"),
+        "disconnecting" to arrayOf("正在断开", "Disconnecting", "Đang ngắt kết nối"),
+        "bluetoothManager" to arrayOf("蓝牙管理", "Bluetooth", "Quản lý Bluetooth"),
+        "deviceScanTab" to arrayOf("设备扫描", "Devices", "Thiết bị"),
+        "dataReceiveTab" to arrayOf("数据接收", "Data", "Dữ liệu"),
+        "controllerTab" to arrayOf("控制器", "Controller", "Bộ điều khiển"),
+        "logTab" to arrayOf("日志", "Log", "Nhật ký"),
+        "protocolDataTab" to arrayOf("协议数据", "Protocol", "Giao thức"),
+        "realtimeDataTab" to arrayOf("实时数据", "Realtime", "Thời gian thực"),
+        "pause" to arrayOf("暂停", "Pause", "Tạm dừng"),
+        "resume" to arrayOf("继续", "Resume", "Tiếp tục"),
+        "clear" to arrayOf("清空", "Clear", "Xóa"),
+        "testData" to arrayOf("测试数据", "Test data", "Dữ liệu thử"),
+        "send" to arrayOf("发送", "Send", "Gửi"),
+        "asciiCommand" to arrayOf("ASCII命令", "ASCII command", "Lệnh ASCII"),
+        "checkPermissions" to arrayOf("检查权限", "Check permissions", "Kiểm tra quyền"),
     )
 
     fun getString(key: String, language: String): String {

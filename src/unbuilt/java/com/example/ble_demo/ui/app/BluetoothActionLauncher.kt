@@ -122,7 +122,7 @@ internal fun bluetoothActionLauncher(
                     when (current) {
                         // EXPLAIN is only set on the legacy path, so confirming here makes the
                         // actual permission request.
-                        PermissionNotice.EXPLAIN -> permissionLauncher.launch(vm.requiredPermissions)
+                        PermissionNotice.EXPLAIN -> permissionLauncher.launch(vm.getRequiredPermissions())
                         // DENIED only acknowledges the refusal and has no cancel button, so this
                         // is the only way to close it besides dismissing.
                         PermissionNotice.DENIED -> { action = null; notice = null }
@@ -167,7 +167,7 @@ internal fun bluetoothActionLauncher(
             } else if (legacy) {
                 notice = PermissionNotice.EXPLAIN
             } else {
-                permissionLauncher.launch(vm.requiredPermissions)
+                permissionLauncher.launch(vm.getRequiredPermissions())
             }
         }
     }

@@ -6,6 +6,7 @@
 package com.example.ble_demo.ui.app
 
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -26,8 +27,8 @@ fun BluetoothDebuggerApp() {
     Scaffold(topBar = { TopAppBar(title = { Text("Bluetooth Debugger") }) }) { padding ->
         BluetoothDebuggerContent(
             viewModel = viewModel,
-            onStartScan = { requestBluetooth(BluetoothAction.SCAN) },
-            modifier = Modifier.fillMaxSize()
+            onScan = { requestBluetooth(BluetoothAction.SCAN) },
+            modifier = Modifier.fillMaxSize().padding(padding)
         )
     }
 }

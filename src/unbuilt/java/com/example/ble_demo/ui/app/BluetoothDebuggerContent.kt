@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -22,6 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.example.ble_demo.BluetoothViewModel
 import com.example.ble_demo.ble.ConnectionState
+import com.example.ble_demo.ui.components.StringResources
 import com.example.ble_demo.ui.components.cards.ConnectionStatusCard
 import com.example.ble_demo.ui.components.tabs.AsciiCommunicationTab
 import com.example.ble_demo.ui.components.tabs.DataReceiveTab
@@ -105,7 +107,7 @@ fun BluetoothDebuggerContent(
                 val solarData by viewModel.solarData.collectAsState()
 
                 FilteredDeviceScanTab(
-                    devices = filteredDevices,
+                    filteredDevices = filteredDevices,
                     connectionState = connectionState,
                     solarData = solarData,
                     onDeviceClick = { device ->
@@ -162,3 +164,19 @@ fun BluetoothDebuggerContent(
         }
     }
 }
+
+// 五个标签页的标题，顺序与上面的 Tab 一致
+@Composable
+private fun filteredScanTabLabel(language: String) = Text(StringResources.getString("deviceScanTab", language))
+
+@Composable
+private fun solarTabLabel(language: String) = Text(StringResources.getString("controllerTab", language))
+
+@Composable
+private fun asciiTabLabel(language: String) = Text("ASCII")
+
+@Composable
+private fun dataTabLabel(language: String) = Text(StringResources.getString("data", language))
+
+@Composable
+private fun logTabLabel(language: String) = Text(StringResources.getString("logTab", language))

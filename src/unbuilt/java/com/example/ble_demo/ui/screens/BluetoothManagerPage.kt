@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.BluetoothSearching
 import androidx.compose.material.icons.filled.Devices
 import androidx.compose.material.icons.filled.ExpandLess
@@ -24,8 +25,10 @@ import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -49,6 +52,7 @@ import com.example.ble_demo.ble.BleDevice
 import com.example.ble_demo.ble.FilteredDeviceList
 import com.example.ble_demo.ui.components.StringResources
 import com.example.ble_demo.ui.components.cards.ConnectionStatusCard
+import com.example.ble_demo.ui.components.tabs.FilteredDeviceItem
 import com.example.ble_demo.ui.theme.solarPrimary
 
 /**
@@ -59,6 +63,13 @@ fun BluetoothManagerPage(
     bluetoothViewModel: BluetoothViewModel,
     solarViewModel: SolarControllerViewModel,
     language: String,
+    // Without the required permissions a tap does nothing here, and no request is made from this
+    // screen; the app passes its permission launcher instead.
+    onScanDevices: () -> Unit = {
+        if (bluetoothViewModel.hasRequiredPermissions()) {
+            bluetoothViewModel.startScan()
+        }
+    },
     onDismiss: () -> Unit
 ) {
     // collectAsStateWithLifecycle pauses each collection while the lifecycle is below STARTED, so
@@ -103,13 +114,7 @@ fun BluetoothManagerPage(
                 connectionState = connectionState,
                 deviceName = connectedDeviceName,
                 deviceAddress = connectedDeviceAddress,
-                onScan = {
-                    if (bluetoothViewModel.hasRequiredPermissions()) {
-                        // Without the required permissions a tap does nothing here, and no request
-                        // is made from this screen.
-                        bluetoothViewModel.startScan()
-                    }
-                },
+                onScan = onScanDevices,
                 onDisconnect = { bluetoothViewModel.disconnect() },
                 language = language
             )
@@ -147,18 +152,18 @@ fun BluetoothManagerPage(
                         val realtimeDataPoints by solarViewModel.realtimeDataPoints.collectAsStateWithLifecycle()
                         val realtimeStatistics by solarViewModel.realtimeStatistics.collectAsStateWithLifecycle()
 
-                        // There are two separate clears. onClear acts on the Bluetooth logs
-                        // (receivedData and asciiData), and onClearRealtime acts on the realtime
+                        // There are two separate clears. onClearData acts on the Bluetooth logs
+                        // (receivedData and asciiData), and onClearRealtimeData acts on the realtime
                         // points and statistics owned by solarViewModel.
                         DataReceiveTab(
                             receivedData = receivedData,
                             asciiData = asciiData,
                             realtimeDataPoints = realtimeDataPoints,
                             realtimeStatistics = realtimeStatistics,
-                            isPaused = isProtocolRecordPaused,
-                            onTogglePause = { bluetoothViewModel.toggleProtocolRecordPause() },
-                            onClear = { bluetoothViewModel.clearLogs() },
-                            onClearRealtime = { solarViewModel.clearRealtimeData() },
+                            isProtocolRecordPaused = isProtocolRecordPaused,
+                            onToggleProtocolRecordPause = { bluetoothViewModel.toggleProtocolRecordPause() },
+                            onClearData = { bluetoothViewModel.clearLogs() },
+                            onClearRealtimeData = { solarViewModel.clearRealtimeData() },
                             language = language
                         )
                     }
@@ -392,3 +397,40 @@ private fun OtherDevicesHeader(
         }
     }
 }
+
+@Composable
+private fun BluetoothManagerTitle(language: String) {
+    Text(StringResources.getString("bluetoothManager", language))
+}
+
+@Composable
+private fun BluetoothManagerNavigationIcon(onDismiss: () -> Unit) {
+    IconButton(onClick = onDismiss) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+    }
+}
+
+// Tab 0 is the device scan and tab 1 the data view, the two branches of the page's when.
+@Composable
+private fun BluetoothManagerTabs(selectedTabIndex: Int, onTabSelected: (Int) -> Unit, language: String) {
+    listOf("deviceScanTab", "dataReceiveTab").forEachIndexed { index, key ->
+        Tab(
+            selected = selectedTabIndex == index,
+            onClick = { onTabSelected(index) },
+            text = { Text(StringResources.getString(key, language)) }
+        )
+    }
+}
+
+// The device rows are the debugger's rows (ui.components.tabs), which take the device back on a tap.
+@Composable
+private fun TargetDeviceItem(device: BleDevice, onClick: () -> Unit, language: String) =
+    FilteredDeviceItem(device = device, isTarget = true, onDeviceClick = { onClick() }, language = language)
+
+@Composable
+private fun OtherDeviceItem(device: BleDevice, onClick: () -> Unit, language: String) =
+    FilteredDeviceItem(device = device, isTarget = false, onDeviceClick = { onClick() }, language = language)
+
+@Composable
+private fun DeviceItem(device: BleDevice, onClick: () -> Unit) =
+    FilteredDeviceItem(device = device, isTarget = false, onDeviceClick = { onClick() }, language = "zh")

@@ -17,7 +17,10 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Inbox
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -454,4 +457,51 @@ internal fun ProtocolDataCard(
             )
         }
     }
+}
+
+// 五元组：ProtocolDataCard 按位置解构为类型标签、背景色、文字色、正文和时间戳
+private data class Tuple5<A, B, C, D, E>(
+    val first: A,
+    val second: B,
+    val third: C,
+    val fourth: D,
+    val fifth: E
+)
+
+// 协议数据标签：名称和条数
+@Composable
+private fun asciiTabLabel(language: String, asciiData: List<String>) {
+    Text("${StringResources.getString("protocolDataTab", language)} (${asciiData.size})", fontSize = 12.sp)
+}
+
+// 实时数据标签：名称和数据点数
+@Composable
+private fun realtimeTabLabel(language: String, realtimeDataPoints: List<RealtimeDataPoint>) {
+    Text("${StringResources.getString("realtimeDataTab", language)} (${realtimeDataPoints.size})", fontSize = 12.sp)
+}
+
+// 暂停/继续按钮内容：暂停中显示"继续"，运行中显示"暂停"
+@Composable
+private fun filledTonalButtonLabel(isProtocolRecordPaused: Boolean, language: String) {
+    Icon(
+        imageVector = if (isProtocolRecordPaused) Icons.Default.PlayArrow else Icons.Default.Pause,
+        contentDescription = null,
+        modifier = Modifier.size(14.dp)
+    )
+    Spacer(modifier = Modifier.width(4.dp))
+    Text(StringResources.getString(if (isProtocolRecordPaused) "resume" else "pause", language), fontSize = 11.sp)
+}
+
+// 测试数据按钮内容
+@Composable
+private fun debugButtonLabel(language: String) {
+    Text(StringResources.getString("testData", language), fontSize = 11.sp)
+}
+
+// 清空按钮内容
+@Composable
+private fun errorButtonLabel(language: String) {
+    Icon(Icons.Default.Delete, contentDescription = null, modifier = Modifier.size(14.dp))
+    Spacer(modifier = Modifier.width(4.dp))
+    Text(StringResources.getString("clear", language), fontSize = 11.sp)
 }
