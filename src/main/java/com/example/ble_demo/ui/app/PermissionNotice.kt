@@ -1,9 +1,9 @@
 /*
- * File-private set of three permission notice states: explain, denied and settings.
+ * Set of three permission notice states: explain, denied and settings, shown by bluetoothActionLauncher.
  */
 package com.example.ble_demo.ui.app
 
-private enum class PermissionNotice {
+internal enum class PermissionNotice {
     EXPLAIN,
     DENIED,
     SETTINGS
