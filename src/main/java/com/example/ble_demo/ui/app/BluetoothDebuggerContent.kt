@@ -21,6 +21,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.sp
 import com.example.ble_demo.BluetoothViewModel
 import com.example.ble_demo.ble.ConnectionState
 import com.example.ble_demo.ui.components.StringResources
@@ -167,16 +168,16 @@ fun BluetoothDebuggerContent(
 
 // 五个标签页的标题，顺序与上面的 Tab 一致
 @Composable
-private fun filteredScanTabLabel(language: String) = Text(StringResources.getString("deviceScanTab", language))
+private fun filteredScanTabLabel(language: String) = Text(StringResources.getString("deviceScanTab", language), fontSize = 12.sp)
 
 @Composable
-private fun solarTabLabel(language: String) = Text(StringResources.getString("controllerTab", language))
+private fun solarTabLabel(language: String) = Text(StringResources.getString("controllerTab", language), fontSize = 12.sp)
 
 @Composable
-private fun asciiTabLabel(language: String) = Text("ASCII")
+private fun asciiTabLabel(language: String) = Text("ASCII", fontSize = 12.sp)
 
 @Composable
-private fun dataTabLabel(language: String) = Text(StringResources.getString("data", language))
+private fun dataTabLabel(language: String) = Text(StringResources.getString("data", language), fontSize = 12.sp)
 
 @Composable
-private fun logTabLabel(language: String) = Text(StringResources.getString("logTab", language))
+private fun logTabLabel(language: String) = Text(StringResources.getString("logTab", language), fontSize = 12.sp)
