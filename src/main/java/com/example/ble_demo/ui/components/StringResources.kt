@@ -611,6 +611,18 @@ object StringResources {
         "send" to arrayOf("发送", "Send", "Gửi"),
         "asciiCommand" to arrayOf("ASCII命令", "ASCII command", "Lệnh ASCII"),
         "checkPermissions" to arrayOf("检查权限", "Check permissions", "Kiểm tra quyền"),
+        "historyTimeModePhone" to arrayOf("手机", "Phone", "Điện thoại"),
+        "historyTimeModeDevice" to arrayOf("设备 (UTC)", "Device (UTC)", "Thiết bị (UTC)"),
+        "statsTimeNotSynced" to arrayOf("设备时间未同步，统计数据可能不准确；同步后才会读取日/月统计。", "The device clock is not synced: statistics may be off, and daily and monthly statistics are read once it is synced.", "Đồng hồ thiết bị chưa đồng bộ: thống kê có thể sai; thống kê ngày/tháng chỉ được đọc sau khi đồng bộ."),
+        "statsInvalidTimeData" to arrayOf("部分统计记录的时间无效", "Some statistics records carry an invalid time", "Một số bản ghi thống kê có thời gian không hợp lệ"),
+        "statsBlockedByTime" to arrayOf("同步设备时间后可读取", "Available once the device clock is synced", "Có sau khi đồng bộ đồng hồ thiết bị"),
+        "energyStatistics" to arrayOf("发电量", "Energy", "Sản lượng điện"),
+        "clearStatistics" to arrayOf("清除统计", "Clear statistics", "Xóa thống kê"),
+        "clearStatisticsConfirmMessage" to arrayOf("将清除设备中保存的发电量与日/月统计，此操作无法撤销。", "The energy totals and the daily and monthly statistics stored in the device will be erased. This cannot be undone.", "Tổng sản lượng và thống kê ngày/tháng lưu trong thiết bị sẽ bị xóa. Không thể hoàn tác."),
+        "daily7Title" to arrayOf("近 7 天", "Last 7 days", "7 ngày gần nhất"),
+        "monthly12Title" to arrayOf("近 12 个月", "Last 12 months", "12 tháng gần nhất"),
+        "forceHourlySnapshot" to arrayOf("整点快照", "Hourly snapshot", "Chụp số liệu theo giờ"),
+        "forceDailyArchive" to arrayOf("归档今日", "Archive today", "Lưu trữ hôm nay"),
     )
 
     fun getString(key: String, language: String): String {

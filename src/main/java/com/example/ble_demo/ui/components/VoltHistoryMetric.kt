@@ -11,7 +11,7 @@ import kotlin.math.roundToInt
  *
  * 单位与颜色是数据展示属性，不是随主题或语言变化的文本；仅标题本身作为本地化 key 保留。
  */
-private enum class VoltHistoryMetric(
+internal enum class VoltHistoryMetric(
     val labelKey: String,
     val unit: String,
     /** 刻度与 Tooltip 使用的最大小数位数。 */
@@ -61,4 +61,10 @@ private enum class VoltHistoryMetric(
         } else {
             "—"
         }
+
+    /** The other metric: the toggle button flips between the two series. */
+    fun toggle(): VoltHistoryMetric = if (this == BatteryVoltage) MeanPower else BatteryVoltage
+
+    /** The selected sample's own value for this metric, e.g. "12.80V", or a dash when it has none. */
+    fun rawValueText(point: VoltHistoryPoint): String = format(valueOf(point))
 }

@@ -1,7 +1,7 @@
 package com.example.ble_demo.ui.components
 
 /** Fixed seven-tick voltage axis. */
-internal data class VoltageAxisRange(
+data class VoltageAxisRange(
     val minVoltage: Double,
     val maxVoltage: Double,
     val step: Double

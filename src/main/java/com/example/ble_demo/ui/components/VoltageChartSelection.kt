@@ -4,7 +4,7 @@ package com.example.ble_demo.ui.components
  * Legend switches for the chart's two series; the selection is empty
  * when none of them is visible.
  */
-internal data class VoltageChartSelection(
+data class VoltageChartSelection(
     val solar: Boolean = true,
     val compensatedVoltage: Boolean = true
 ) {

@@ -11,12 +11,12 @@
  */
 package com.example.ble_demo.ui.components
 
-import android.content.BroadcastReceiver
 import android.content.IntentFilter
 import android.os.SystemClock
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
@@ -119,8 +119,8 @@ fun VoltHistoryChart(
     // until the effect below sets it again.
     val showProgress = remember(progress.startedMs) { mutableStateOf(false) }
     LaunchedEffect(progress.startedMs) {
-        // With no start time the flag stays false, which also hides the header's retry and clear
-        // buttons, because those are gated on the same flag.
+        // With no start time (no read running) the flag stays false; only the reading indicator
+        // reads it.
         val startedMs = progress.startedMs ?: return@LaunchedEffect
         val elapsed = SystemClock.elapsedRealtime() - startedMs
         // Waits for whatever remains of 500 ms since the start, measured on the elapsedRealtime
@@ -152,11 +152,7 @@ fun VoltHistoryChart(
     DisposableEffect(context) {
         // Any time-zone broadcast replaces the display zone with the new system default, whichever
         // mode was selected before.
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(context: android.content.Context?, intent: android.content.Intent?) {
-                displayZoneId.value = ZoneId.systemDefault()
-            }
-        }
+        val receiver = TimeZoneChangeReceiver(displayZoneId)
         ContextCompat.registerReceiver(
             context,
             receiver,
@@ -165,9 +161,7 @@ fun VoltHistoryChart(
         )
         // Unregistering on dispose pairs with the registration above; because the effect is keyed
         // on context, a new context registers its own receiver and the old one is released first.
-        onDispose {
-            context.unregisterReceiver(receiver)
-        }
+        ReceiverDisposable(context, receiver)
     }
     val zoneId = displayZoneId.value
     val analysisEnabledState = analysisEnabled.value
@@ -205,12 +199,12 @@ fun VoltHistoryChart(
                         onClear()
                     }
                 ) {
-                    ClearConfirmLabel(language)
+                    ConfirmButtonLabel(language)
                 }
             },
             dismissButton = {
                 TextButton(onClick = { showClearDialog.value = false }) {
-                    DismissLabel(language)
+                    CancelButtonLabel(language)
                 }
             }
         )
@@ -274,26 +268,12 @@ private fun VoltHistoryChartContent(
             )
             
             Row(verticalAlignment = Alignment.CenterVertically) {
-                // A stopping session takes precedence: return@Row skips the reading, retry and
-                // clear states entirely for this composition.
-                if (progress.stopping) {
-                    CircularProgressIndicator(
-                        modifier = Modifier.size(16.dp),
-                        strokeWidth = 2.dp
-                    )
-                    Spacer(modifier = Modifier.width(8.dp))
-                    Text(
-                        text = StringResources.getString("historyStopping", language),
-                        style = MaterialTheme.typography.labelSmall,
-                        color = MaterialTheme.colorScheme.primary
-                    )
-                    return@Row
-                }
-
+                // A read is running while the progress carries its start time; a read that ended
+                // resets the progress, so there is no separate stopping state to show.
                 // While reading, the indicator and session text appear only after the 500 ms
                 // hold-off flag from VoltHistoryChart is set. The empty hint is appended only when
-                // the progress reports showEmpty.
-                if (progress.active) {
+                // the progress reports an empty history (totalCount 0).
+                if (progress.startedMs != null) {
                     if (showProgress) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(16.dp),
@@ -305,7 +285,7 @@ private fun VoltHistoryChartContent(
                             style = MaterialTheme.typography.labelSmall,
                             color = MaterialTheme.colorScheme.primary
                         )
-                        if (progress.showEmpty) {
+                        if (progress.totalCount == 0) {
                             Spacer(modifier = Modifier.width(6.dp))
                             Text(
                                 text = emptyChartText(language),
@@ -314,23 +294,20 @@ private fun VoltHistoryChartContent(
                             )
                         }
                     }
-                } else if (progress.lastRequestMs > 0) {
-                    // Retry and clear are offered only when no session is active and a request has
-                    // been made (lastRequestMs above 0), and only once the hold-off flag is set.
-                    if (showProgress) {
-                        TextButton(onClick = onRetry) {
-                            Text(StringResources.getString("retry_label", language), style = MaterialTheme.typography.labelSmall)
-                        }
-                        if (progress.showEmpty) {
-                            Text(
-                                text = emptyChartText(language),
-                                style = MaterialTheme.typography.labelSmall,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant
-                            )
-                        }
-                        TextButton(onClick = onClearClick) {
-                            Text(StringResources.getString("clearVolt48hLabel", language), style = MaterialTheme.typography.labelSmall)
-                        }
+                } else {
+                    // Retry and clear are offered whenever no session is active.
+                    TextButton(onClick = onRetry) {
+                        Text(StringResources.getString("retry_label", language), style = MaterialTheme.typography.labelSmall)
+                    }
+                    if (progress.totalCount == 0) {
+                        Text(
+                            text = emptyChartText(language),
+                            style = MaterialTheme.typography.labelSmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant
+                        )
+                    }
+                    TextButton(onClick = onClearClick) {
+                        Text(StringResources.getString("clearVolt48hLabel", language), style = MaterialTheme.typography.labelSmall)
                     }
                 }
             }
@@ -363,27 +340,18 @@ private fun VoltHistoryChartContent(
             )
         }
         
-        // The anomaly card needs both the switch on and a result reporting an anomaly; with the
-        // switch off, analysisResult is already null.
-        if (analysisEnabled.value && analysisResult?.hasAnomaly == true) {
-            Zs004HistoryAnomalyCard(
-                analysis = analysisResult,
-                language = language,
-                expanded = showDetails.value,
-                onExpandedChange = { showDetails.value = it },
-                onViewNext = {
-                    val target = analysisResult.nextAnomalyIndex(
-                        fromIndex = selectedIndex.value,
-                        forward = true
-                    )
-                    if (target != null) {
-                        // Only a non-null target moves the selection, so when nextAnomalyIndex
-                        // finds nothing after the current index, the selection stays where it is.
-                        selectedIndex.value = target
-                    }
-                },
-                modifier = Modifier.padding(top = 8.dp)
-            )
+        // The analysis panel needs both the switch on and a result; with the switch off,
+        // analysisResult is already null. The panel keeps its own details toggle. Undersampled
+        // records (partial coverage) raise its data-gap tag.
+        if (analysisEnabled.value && analysisResult != null) {
+            Column(modifier = Modifier.padding(top = 8.dp)) {
+                HistoryAnalysisPanel(
+                    result = analysisResult,
+                    language = language,
+                    zone = displayZoneId.value.id,
+                    gapFlag = points.any { it.partialCoverage }
+                )
+            }
         }
 
         Column(modifier = Modifier.padding(top = 8.dp)) {
@@ -485,7 +453,7 @@ private fun VoltHistoryChartContent(
                         text = StringResources.getString("historyPrev", language),
                         onClick = { selectedIndex.value = selectPreviousIndex(currentIndex, points.size) },
                         onLongClick = {
-                            selectedIndex.value = points.lastIndex.takeIf { it >= 0 }
+                            selectedIndex.value = 0.takeIf { points.isNotEmpty() }
                         },
                         disabled = disablePrev,
                         modifier = Modifier
@@ -662,7 +630,7 @@ private fun VoltHistoryChartContent(
  * misaligns them. A press on the plot becomes the nearest point index, passed to onPointSelected.
  */
 @Composable
-private fun VoltHistoryCanvas(
+internal fun VoltHistoryCanvas(
     points: List<VoltHistoryPoint>,
     values: List<Float>,
     metric: VoltHistoryMetric,
@@ -1123,7 +1091,7 @@ private fun drawHistoryCurve(
  * the caller, because synced dots use the current metric's color.
  */
 @Composable
-private fun HistoryTimeLegend(
+internal fun HistoryTimeLegend(
     language: String,
     syncedColor: Color
 ) {
@@ -1169,6 +1137,118 @@ private fun HistoryLegendItem(
             text = text,
             color = Color.Gray,
             style = MaterialTheme.typography.labelSmall
+        )
+    }
+}
+
+/**
+ * How timestamps are shown: in the phone's own zone, or as the device keeps them (UTC).
+ */
+private enum class VoltHistoryTimeMode(val labelKey: String) {
+    Phone("historyTimeModePhone"),
+    Device("historyTimeModeDevice")
+}
+
+/**
+ * Value range the canvas draws: the padded data span and the height it maps onto.
+ */
+private data class HistoryChartScale(
+    val maxValue: Float,
+    val minValue: Float,
+    val valueRange: Float
+)
+
+/**
+ * Hint shown beside the header when the device reported an empty history.
+ */
+private fun emptyChartText(language: String): String =
+    StringResources.getString("noData", language)
+
+/**
+ * The "+" button's next zoom: 1.4 times the current level up to 6, then back to 1, the same
+ * steps as the zoom controls (1, 1.4, 1.96, 2.744, 3.84, 5.38, 6).
+ */
+private fun calculateZoomLevel(current: Float): Float =
+    if (current >= 5.99f) 1f else (current * 1.4f).coerceAtMost(6f)
+
+/**
+ * One point forward, stopping at the last; null when there are no points.
+ */
+private fun selectNextIndex(current: Int?, size: Int): Int? =
+    if (size <= 0) null else ((current ?: -1) + 1).coerceIn(0, size - 1)
+
+/**
+ * One point back, stopping at the first; null when there are no points.
+ */
+private fun selectPreviousIndex(current: Int?, size: Int): Int? =
+    if (size <= 0) null else ((current ?: size) - 1).coerceIn(0, size - 1)
+
+/**
+ * The index whose x (spread over chartWidth the way drawHistoryCurve places it) is nearest to xPx;
+ * null without points. A single point sits at the centre, so it is always the nearest.
+ */
+private fun findClosestIndexForX(
+    points: List<VoltHistoryPoint>,
+    xPx: Float,
+    width: Float,
+    padding: Float,
+    chartWidth: Float
+): Int? {
+    if (points.isEmpty()) return null
+    if (points.size == 1 || chartWidth <= 0f) return 0
+    val ratio = (xPx.coerceIn(0f, min(width - padding, chartWidth))) / chartWidth
+    return kotlin.math.round(ratio * points.lastIndex).toInt().coerceIn(0, points.lastIndex)
+}
+
+/**
+ * The metric button's shape and tint, taken from the metric's curve colour.
+ */
+private fun getMetricButtonContainerStyle(metric: VoltHistoryMetric): Modifier =
+    Modifier
+        .clip(androidx.compose.foundation.shape.RoundedCornerShape(8.dp))
+        .background(metric.color.copy(alpha = 0.12f))
+
+private fun getMetricButtonTextColor(metric: VoltHistoryMetric): Color = metric.color
+
+/**
+ * A clickable box that centres its content; the caller's modifier sets its look.
+ */
+@Composable
+private fun Container(
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+    content: @Composable androidx.compose.foundation.layout.BoxScope.() -> Unit
+) {
+    Box(
+        modifier = modifier.clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+        content = content
+    )
+}
+
+/**
+ * A compact button that steps on a tap and jumps on a long press; greyed out and inert when
+ * disabled.
+ */
+@Composable
+private fun RepeatButton(
+    text: String,
+    onClick: () -> Unit,
+    onLongClick: () -> Unit,
+    disabled: Boolean,
+    modifier: Modifier = Modifier
+) {
+    Box(
+        modifier = modifier
+            .clip(androidx.compose.foundation.shape.RoundedCornerShape(8.dp))
+            .background(if (disabled) Color(0xFFE0E0E0) else Color(0xFF2196F3))
+            .combinedClickable(enabled = !disabled, onClick = onClick, onLongClick = onLongClick),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(
+            text = text,
+            color = if (disabled) Color.Gray else Color.White,
+            style = MaterialTheme.typography.labelMedium
         )
     }
 }

@@ -14,7 +14,7 @@ internal fun DataTabItem7(
     statsValidityUiState: StatsValidityUiState,
     language: String
 ): @Composable LazyItemScope.() -> Unit = {
-    if (!statsValidityUiState.isTimeValidForStats || statsValidityUiState.hasInvalidTimeData) {
+    if (!statsValidityUiState.isTimeValidForStats() || statsValidityUiState.hasInvalidTimeData) {
         StatsTimeNoticeCard(statsValidityUiState = statsValidityUiState, language = language)
     }
 }

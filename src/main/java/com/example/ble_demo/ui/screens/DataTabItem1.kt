@@ -26,10 +26,10 @@ internal fun DataTabItem1(
 ): @Composable LazyItemScope.() -> Unit = {
     VoltHistoryChart(
         points = voltHistoryPoints,
-        historyReadProgress = historyReadProgress,
+        progress = historyReadProgress,
         language = language,
-        onRefreshVolt48H = onRefreshVolt48H,
-        onClearVolt48H = onClearVolt48H,
+        onRetry = onRefreshVolt48H,
+        onClear = onClearVolt48H,
         modifier = Modifier.fillMaxWidth()
     )
 }

@@ -21,11 +21,14 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -63,8 +66,8 @@ import kotlin.math.round
  */
 const val VOLTAGE_AXIS_GRID_COUNT = 6
 
-private val SolarVoltageColor = Color(0xFFFF9800)
-private val CompensatedVoltageVoltageColor = Color(0xFF2196F3)
+internal val SolarVoltageColor = Color(0xFFFF9800)
+internal val CompensatedVoltageVoltageColor = Color(0xFF2196F3)
 /**
  * Steps offered in the picker. The first entry is also the starting step when the axis is
  * automatic.
@@ -190,10 +193,10 @@ fun VoltageChart(
 ) {
     // Dialog visibility, menu expansion and the requested step are local to this chart. A null
     // requested step means automatic scaling. Selection and window length are owned by the caller
-    // through the callbacks.
-    var showVoltageInfo by remember { mutableStateOf(false) }
-    var showWindowMenu by remember { mutableStateOf(false) }
-    var requestedStep by remember { mutableStateOf<Double?>(null) }
+    // through the callbacks. The content reads and writes these holders itself.
+    val showVoltageInfo = remember { mutableStateOf(false) }
+    val showWindowMenu = remember { mutableStateOf(false) }
+    val requestedStep = remember { mutableStateOf<Double?>(null) }
     // Only the selected series feed the axis, so hiding a series rescales the axis to the
     // remaining one.
     val solarVoltages = if (selection.solar) {
@@ -210,14 +213,14 @@ fun VoltageChart(
     // new data.
     val voltageAxisRange = calculateVoltageAxisRange(
         values = collectVoltageAxisValues(solarVoltages, compensatedVoltages),
-        requestedStep = requestedStep
+        requestedStep = requestedStep.value
     )
 
-    if (showVoltageInfo) {
+    if (showVoltageInfo.value) {
         AlertDialog(
-            onDismissRequest = { showVoltageInfo = false },
+            onDismissRequest = { showVoltageInfo.value = false },
             confirmButton = {
-                TextButton(onClick = { showVoltageInfo = false }) {
+                TextButton(onClick = { showVoltageInfo.value = false }) {
                     Text(StringResources.getString("confirm", language))
                 }
             },
@@ -253,12 +256,10 @@ fun VoltageChart(
             voltageAxisRange = voltageAxisRange,
             windowSeconds = windowSeconds,
             onWindowChange = onWindowChange,
-            showVoltageInfo = { showVoltageInfo = true },
+            showVoltageInfo = showVoltageInfo,
             requestedVoltageAxisStep = requestedStep,
-            showWindowMenu = showWindowMenu,
-            onSelectionChange = onSelectionChange,
-            onWindowMenuExpandedChange = { showWindowMenu = it },
-            onVoltageAxisStepChange = { requestedStep = it }
+            voltageScaleMenuExpanded = showWindowMenu,
+            onSelectionChange = onSelectionChange
         )
     }
 }
@@ -267,7 +268,7 @@ fun VoltageChart(
  * 紧凑的电压刻度选择器。
  */
 @Composable
-private fun VoltageAxisScaleSelector(
+internal fun VoltageAxisScaleSelector(
     requestedStep: Double?,
     step: Double,
     language: String,
@@ -351,7 +352,7 @@ private fun VoltageInfoSection(
  * 曲线附带的实时 / 平均 / 峰值统计行。
  */
 @Composable
-private fun VoltageStatsRow(
+internal fun VoltageStatsRow(
     label: String,
     current: Float?,
     average: Float?,
@@ -607,4 +608,58 @@ private fun DrawScope.drawTimeDataPoints(
             }
         }
     }
+}
+
+/**
+ * The automatic entry of the step menu, checked while no step is requested.
+ */
+@Composable
+private fun AutoStepLabel(requestedStep: Double?, language: String) {
+    val mark = if (requestedStep == null) "✓ " else ""
+    Text(mark + StringResources.getString("voltageAxisAuto", language))
+}
+
+/**
+ * One manual step of the menu, e.g. "0.5V/div", checked when it is the requested step.
+ */
+@Composable
+private fun StepOptionLabel(requestedStep: Double?, optionStep: Double, language: String) {
+    val mark = if (requestedStep == optionStep) "✓ " else ""
+    Text(mark + formatVoltageAxisStep(optionStep, language))
+}
+
+/**
+ * The info button's icon, which opens the curve explanation.
+ */
+@Composable
+internal fun infoIcon() {
+    Icon(
+        imageVector = Icons.Outlined.Info,
+        contentDescription = null,
+        tint = Color(0xFF6B7280)
+    )
+}
+
+/**
+ * One toggle per series, in the series colour; each reports the selection with that series
+ * switched.
+ */
+@Composable
+internal fun VoltageChartLegend(
+    language: String,
+    selection: VoltageChartSelection,
+    onSelectionChange: (VoltageChartSelection) -> Unit
+) {
+    ChartSeriesToggle(
+        label = StringResources.getString("solarVoltageLabel", language),
+        checked = selection.solar,
+        color = SolarVoltageColor,
+        onChange = { onSelectionChange(selection.copy(solar = it)) }
+    )
+    ChartSeriesToggle(
+        label = StringResources.getString("estimatedInternalVoltageLabel", language),
+        checked = selection.compensatedVoltage,
+        color = CompensatedVoltageVoltageColor,
+        onChange = { onSelectionChange(selection.copy(compensatedVoltage = it)) }
+    )
 }

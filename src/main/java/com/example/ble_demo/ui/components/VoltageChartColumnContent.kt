@@ -94,7 +94,7 @@ internal class VoltageChartColumnContent(
                             .padding(start = 4.dp)
                             .size(32.dp),
                     ) {
-                        voltageInfoIcon()
+                        infoIcon()
                     }
                 }
 
@@ -102,7 +102,7 @@ internal class VoltageChartColumnContent(
                 // never stays open after a pick.
                 VoltageAxisScaleSelector(
                     requestedStep = requestedVoltageAxisStep.value,
-                    actualStep = voltageAxisRange.step,
+                    step = voltageAxisRange.step,
                     language = language,
                     expanded = voltageScaleMenuExpanded.value,
                     onExpandedChange = { voltageScaleMenuExpanded.value = it },
@@ -115,9 +115,9 @@ internal class VoltageChartColumnContent(
                 // The chosen window goes straight to onWindowChange. windowSeconds here changes
                 // only when the caller recomposes with a new value.
                 ChartTimeMenu(
-                    selectedWindowSeconds = windowSeconds,
+                    seconds = windowSeconds,
                     language = language,
-                    onWindowSelected = onWindowChange,
+                    onChange = onWindowChange,
                 )
             }
             Spacer(modifier = Modifier.height(8.dp))
@@ -127,7 +127,7 @@ internal class VoltageChartColumnContent(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalArrangement = Arrangement.spacedBy(2.dp),
             ) {
-                voltageChartSelectionChips(
+                VoltageChartLegend(
                     language = language,
                     selection = selection,
                     onSelectionChange = onSelectionChange,
@@ -236,15 +236,15 @@ internal class VoltageChartColumnContent(
                     else -> {
                         // valuesOf returns two values per point, always solar first and
                         // compensated second. A compensated value not above zero becomes NaN
-                        // rather than being dropped, so every sample keeps both slots. Bottom time
-                        // labels appear only for windows over 120 seconds: a 60-second window gets
-                        // none, a 300-second window gets them.
+                        // rather than being dropped, so every sample keeps both slots. Windows over
+                        // 120 seconds count as long: a 300-second window gets minute labels and no
+                        // dots, a 60-second window second labels and dots.
                         VoltageChartCanvas(
-                            samples = realtimeChartSamples(
-                                dataPoints = realtimeDataPoints,
+                            realtimeDataPoints = realtimeChartSamples(
+                                points = realtimeDataPoints,
                                 windowSeconds = windowSeconds,
-                                timestampOf = { it.timestamp },
-                                valuesOf = { point ->
+                                timestamp = { it.timestamp },
+                                values = { point ->
                                     val compensatedVoltage = point.battery.compensatedVoltage
                                     listOf(
                                         point.solarPanel.voltage,
@@ -253,9 +253,9 @@ internal class VoltageChartColumnContent(
                                 },
                             ),
                             selection = selection,
-                            axisRange = voltageAxisRange,
+                            range = voltageAxisRange,
                             modifier = Modifier.fillMaxSize(),
-                            showBottomTimeLabels = windowSeconds > 120,
+                            isLongWindow = windowSeconds > 120,
                         )
                     }
                 }

@@ -23,7 +23,7 @@ import com.example.ble_demo.ui.components.PowerChartSelection
 internal fun DataTabItem4(
     windowPoints: List<RealtimeDataPoint>,
     language: String,
-    powerAxisStepDelegate: MutableState<Double>,
+    powerAxisStepDelegate: MutableState<Double?>,
     powerSelectionDelegate: MutableState<PowerChartSelection>,
     windowSecondsDelegate: MutableState<Int>
 ): @Composable LazyItemScope.() -> Unit = {
@@ -31,13 +31,13 @@ internal fun DataTabItem4(
     val currentPowerSelection = powerSelectionDelegate.value
     val currentWindowSeconds = windowSecondsDelegate.value
     PowerChart(
-        dataPoints = windowPoints,
-        chartSelection = currentPowerSelection,
+        realtimeDataPoints = windowPoints,
+        selection = currentPowerSelection,
         onSelectionChange = { powerSelectionDelegate.value = it },
-        powerAxisStep = currentPowerAxisStep,
-        onPowerAxisStepChange = { powerAxisStepDelegate.value = it },
+        requestedStep = currentPowerAxisStep,
+        onAxisStepChange = { powerAxisStepDelegate.value = it },
         windowSeconds = currentWindowSeconds,
-        onWindowSecondsChange = { windowSecondsDelegate.value = it },
+        onWindowChange = { windowSecondsDelegate.value = it },
         modifier = Modifier.fillMaxWidth(),
         language = language
     )

@@ -50,7 +50,7 @@ internal fun FlowRowScope.VoltHistoryZoomControls(
             enabled = zoomLevel > 1.01f,
             modifier = Modifier.size(44.dp)
         ) {
-            ZoomOutIcon(language)
+            VoltHistoryZoomOutIcon(language)
         }
         // Zooming in multiplies by 1.4 and is capped at 6. From 1 the steps are 1.4, 1.96, 2.744,
         // 3.84, 5.38, then 7.53 clamped to 6, after which the button disables.
@@ -59,7 +59,7 @@ internal fun FlowRowScope.VoltHistoryZoomControls(
             enabled = zoomLevel < 5.99f,
             modifier = Modifier.size(44.dp)
         ) {
-            ZoomInIcon(language)
+            VoltHistoryZoomInIcon(language)
         }
     }
 }

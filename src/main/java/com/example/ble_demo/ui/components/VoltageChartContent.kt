@@ -83,7 +83,7 @@ fun ColumnScope.VoltageChartContent(
             }
             VoltageAxisScaleSelector(
                 requestedStep = requestedVoltageAxisStep.value,
-                automaticStep = voltageAxisRange.step,
+                step = voltageAxisRange.step,
                 language = language,
                 expanded = voltageScaleMenuExpanded.value,
                 onExpandedChange = { voltageScaleMenuExpanded.value = it },
@@ -134,7 +134,7 @@ ChartTimeMenu(windowSeconds, language, onWindowChange)
                     label = StringResources.getString("solarVoltageLabel", language),
                     current = latestSolarVoltage,
                     average = solarAverage,
-                    max = solarMax,
+                    maximum = solarMax,
                     color = SolarVoltageColor,
                     language = language
                 )
@@ -146,7 +146,7 @@ ChartTimeMenu(windowSeconds, language, onWindowChange)
                     label = StringResources.getString("estimatedInternalVoltageLabel", language),
                     current = latestCompensatedVoltage,
                     average = compensatedAverage,
-                    max = compensatedMax,
+                    maximum = compensatedMax,
                     color = CompensatedVoltageVoltageColor,
                     language = language
                 )
@@ -195,7 +195,7 @@ ChartTimeMenu(windowSeconds, language, onWindowChange)
                 }
                 else -> {
                     VoltageChartCanvas(
-                        dataPoints = realtimeChartSamples(
+                        realtimeDataPoints = realtimeChartSamples(
                             realtimeDataPoints,
                             windowSeconds,
                             { it.timestamp },
@@ -211,9 +211,9 @@ ChartTimeMenu(windowSeconds, language, onWindowChange)
                             }
                         ),
                         selection = selection,
-                        voltageAxisRange = voltageAxisRange,
+                        range = voltageAxisRange,
                         modifier = Modifier.fillMaxSize(),
-                        dateAcrossDays = windowSeconds > 2 * 60
+                        isLongWindow = windowSeconds > 2 * 60
                     )
                 }
             }

@@ -14,7 +14,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -23,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.example.ble_demo.model.VoltHistoryPoint
 
 @Composable
-fun VoltHistoryFlowRowContent(
+internal fun VoltHistoryFlowRowContent(
     points: List<VoltHistoryPoint>,
     analysisEnabled: Boolean,
     language: String,
@@ -85,5 +87,48 @@ fun VoltHistoryFlowRowContent(
                 )
             }
         }
+    }
+}
+
+/**
+ * Label of the analysis toggle; a check mark shows while analysis is on.
+ */
+@Composable
+private fun VoltHistoryAnalysisButtonContent(language: String, analysisEnabled: Boolean) {
+    val mark = if (analysisEnabled) "✓ " else ""
+    Text(mark + StringResources.getString("historyAnalyze", language), color = Color.White)
+}
+
+/**
+ * Label of the metric picker: the current metric's name and a drop-down arrow.
+ */
+@Composable
+private fun VoltHistoryMetricButtonContent(language: String, selectedMetric: VoltHistoryMetric) {
+    Text("${StringResources.getString(selectedMetric.labelKey, language)} ▾")
+}
+
+/**
+ * One menu item per metric, the current one checked; a pick reports the metric and closes the menu.
+ * The selected point stays the caller's to keep or clear.
+ */
+@Composable
+private fun VoltHistoryMetricMenuContent(
+    language: String,
+    selectedMetric: VoltHistoryMetric,
+    selectedIndex: Int?,
+    onSelectedMetricChange: (VoltHistoryMetric) -> Unit,
+    onMetricMenuExpandedChange: (Boolean) -> Unit
+) {
+    VoltHistoryMetric.entries.forEach { metric ->
+        DropdownMenuItem(
+            text = {
+                val mark = if (metric == selectedMetric) "✓ " else ""
+                Text(mark + StringResources.getString(metric.labelKey, language))
+            },
+            onClick = {
+                onSelectedMetricChange(metric)
+                onMetricMenuExpandedChange(false)
+            }
+        )
     }
 }

@@ -22,7 +22,7 @@ internal fun BoxWithConstraintsScope.VoltHistoryCanvasContent(
     selectedIndex: Int?,
     selectedMetric: VoltHistoryMetric,
     zoomLevel: Float,
-    onSelectedIndexChange: (Int) -> Unit
+    onSelectedIndexChange: (Int?) -> Unit
 ) {
     // Using maxWidth and maxHeight makes the canvas exactly as large as the box allows.
     VoltHistoryCanvas(
@@ -33,7 +33,7 @@ internal fun BoxWithConstraintsScope.VoltHistoryCanvasContent(
         selectedIndex = selectedIndex,
         zoomLevel = zoomLevel,
         scrollState = scrollState,
-        onSelectedIndexChange = onSelectedIndexChange,
+        onPointSelected = onSelectedIndexChange,
         modifier = Modifier
             .width(maxWidth)
             .height(maxHeight)

@@ -27,12 +27,12 @@ internal fun DataTabItem5(
     val currentVoltageSelection = voltageSelectionDelegate.value
     val currentWindowSeconds = windowSecondsDelegate.value
     VoltageChart(
-        dataPoints = windowPoints,
-        voltageSelection = currentVoltageSelection,
+        realtimeDataPoints = windowPoints,
+        selection = currentVoltageSelection,
         onSelectionChange = { voltageSelectionDelegate.value = it },
         modifier = Modifier.fillMaxWidth(),
         language = language,
         windowSeconds = currentWindowSeconds,
-        onWindowSecondsChange = { windowSecondsDelegate.value = it }
+        onWindowChange = { windowSecondsDelegate.value = it }
     )
 }
