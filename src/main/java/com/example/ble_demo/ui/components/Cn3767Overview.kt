@@ -311,6 +311,9 @@ fun Cn3767Overview(language: String) {
 private fun label(language: String, key: String): String =
     StringResources.getString(key, language)
 
+/** The same lookup under the name Cn3767OverviewItem uses. */
+internal fun cn3767OverviewLabel(language: String, key: String): String = label(language, key)
+
 /**
  * Draws a 220 dp chart of voltage against charging progress. It has four equal stage bands, with
  * the band at selectedStage tinted. It adds gridlines every 2 V from 8 to 16, a fixed curve with a

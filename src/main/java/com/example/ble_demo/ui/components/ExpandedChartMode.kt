@@ -3,7 +3,7 @@ package com.example.ble_demo.ui.components
 /**
  * stringKey is a lookup key, not display text.
  */
-private enum class ExpandedChartMode(val stringKey: String) {
+internal enum class ExpandedChartMode(val stringKey: String) {
     CURRENT_APP("currentAppChart"),
     SOC("socMainAxis")
 }

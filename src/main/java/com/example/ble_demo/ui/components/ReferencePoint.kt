@@ -3,4 +3,4 @@ package com.example.ble_demo.ui.components
 /**
  * 参考点定义
  */
-private data class ReferencePoint(val voltage: Float, val soc: Float)
+data class ReferencePoint(val voltage: Float, val soc: Int)

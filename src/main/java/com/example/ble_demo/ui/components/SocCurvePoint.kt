@@ -3,7 +3,7 @@ package com.example.ble_demo.ui.components
 /**
  * A point on the SOC/voltage curve.
  */
-internal data class SocCurvePoint(
+data class SocCurvePoint(
     val soc: Float,
     val voltage: Float
 )

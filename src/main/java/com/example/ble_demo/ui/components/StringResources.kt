@@ -623,6 +623,8 @@ object StringResources {
         "monthly12Title" to arrayOf("近 12 个月", "Last 12 months", "12 tháng gần nhất"),
         "forceHourlySnapshot" to arrayOf("整点快照", "Hourly snapshot", "Chụp số liệu theo giờ"),
         "forceDailyArchive" to arrayOf("归档今日", "Archive today", "Lưu trữ hôm nay"),
+        "deviceLogTitle" to arrayOf("设备日志", "Device log", "Nhật ký thiết bị"),
+        "deviceLogClear" to arrayOf("清除日志", "Clear log", "Xóa nhật ký"),
     )
 
     fun getString(key: String, language: String): String {

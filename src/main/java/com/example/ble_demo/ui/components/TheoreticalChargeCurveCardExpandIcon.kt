@@ -22,3 +22,7 @@ internal class TheoreticalChargeCurveCardExpandIcon(
         )
     }
 }
+
+/** The card's expand button shows the expand icon. */
+@Composable
+internal fun TheoreticalChargeCurveInfoIcon(language: String) = TheoreticalChargeCurveCardExpandIcon(language)()

@@ -12,3 +12,7 @@ internal class SocCurveMapY(
 ) : (Float) -> Float {
     override fun invoke(value: Float) = socCurveMapY(top, plotHeight, minimum, range, value)
 }
+
+/** Maps value onto the plot height: minimum at the bottom, minimum + range at the top. */
+internal fun socCurveMapY(top: Float, plotHeight: Float, minimum: Float, range: Float, value: Float): Float =
+    top + plotHeight - ((value - minimum) / range) * plotHeight

@@ -70,6 +70,24 @@ import kotlin.math.min
  */
 private val socDisplayPercentages = listOf(10f, 20f, 40f, 60f, 80f, 100f)
 
+/** A dashed threshold line at voltage, labelled on the rail; its leader starts at anchorProgress (0..1). */
+internal data class ThresholdMarker(
+    val label: String,
+    val voltage: Float,
+    val color: Color,
+    val anchorProgress: Float,
+)
+
+/** A labelled dot on the curve at progress; the label sits at textProgress, textOffsetY px from the dot. */
+internal data class CurvePointMarker(
+    val label: String,
+    val voltage: Float,
+    val progress: Float,
+    val color: Color,
+    val textProgress: Float,
+    val textOffsetY: Float,
+)
+
 /**
  * Shows a card with a title, an info button, a clickable 260 dp chart preview, a note and a hint.
  * Tapping the chart or the info button sets the dialog flag and mode, and the dialog below is
@@ -83,10 +101,12 @@ fun TheoreticalChargeCurveCard(
 ) {
     // Remembered across recompositions; true composes the Dialog at the end of this function, and
     // both dismiss paths set it back to false.
-    var showExpandedChart by remember { mutableStateOf(false) }
+    val expandedChartState = remember { mutableStateOf(false) }
+    var showExpandedChart by expandedChartState
     // Both click handlers set this to CURRENT_APP before opening, so the dialog always receives
     // that mode from this card.
-    var expandedMode by remember { mutableStateOf(ExpandedChartMode.CURRENT_APP) }
+    val expandedModeState = remember { mutableStateOf(ExpandedChartMode.CURRENT_APP) }
+    var expandedMode by expandedModeState
 
     Card(
         modifier = modifier.fillMaxWidth(),
@@ -174,7 +194,7 @@ fun TheoreticalChargeCurveCard(
     }
 
     // The dialog exists only while the flag is true; onDismissRequest (back press or outside tap)
-    // and onClose both reset it.
+    // and the content's close text both reset it.
     if (showExpandedChart) {
         Dialog(
             onDismissRequest = { showExpandedChart = false },
@@ -187,12 +207,12 @@ fun TheoreticalChargeCurveCard(
                 shape = RoundedCornerShape(16.dp),
                 color = MaterialTheme.colorScheme.surface,
             ) {
-                TheoreticalChargeCurveExpandedContent(
+                TheoreticalChargeCurveCardContent(
                     config = config,
                     language = language,
-                    onClose = { showExpandedChart = false },
-                    selectedMode = expandedMode,
-                )
+                    showExpandedChart = expandedChartState,
+                    expandedMode = expandedModeState,
+                )()
             }
         }
     }
@@ -457,7 +477,7 @@ private fun TheoreticalChargeCurveCanvas(
         val calloutLeft = plotRight + if (isExpanded) if (isEnglish) 102f else 86f else if (isEnglish) 82f else 74f
         // Sorting by descending voltage means ascending y on screen, which the top-to-bottom push
         // in the loop relies on.
-        val sortedForRail = thresholds.sortedByDescending { it.voltage }
+        val sortedForRail = thresholds.sortedWith(ThresholdMarkerVoltageComparator())
         val minLabelGap = if (isExpanded) 38f else 32f
         var previousLabelY = Float.NEGATIVE_INFINITY
 
@@ -710,12 +730,12 @@ internal fun ExpandedChargeStageCurveCanvas(
             voltage = config.floatChargeVoltage,
             labelPosition = Offset(mapX(0.90f), floatAnchor.y - 22.dp.toPx()),
         )
-        // The rail sits 9 dp right of the plot. mapX and mapY are passed as references, so
-        // anchorProgress 0..1 maps straight to the stage axis.
+        // The rail sits 9 dp right of the plot. mapX and mapY are passed as the same mappings bound
+        // to this plot, so anchorProgress 0..1 maps straight to the stage axis.
         drawThresholdRail(
             thresholds = thresholds,
-            mapY = ::mapY,
-            mapX = ::mapX,
+            mapY = ExpandedChargeStageMapY(topPadding, plotHeight, rawLow, voltageRange),
+            mapX = ExpandedChargeStageMapX(leftPadding, plotWidth),
             railX = plotRight + 9.dp.toPx(),
             top = topPadding,
             bottom = plotBottom,
@@ -1068,7 +1088,7 @@ internal fun SocCurveCanvas(
         // Threshold anchors use a 0..1 progress, so scale it to the 0..100 SOC axis.
         drawThresholdRail(
             thresholds = thresholds,
-            mapY = ::mapY,
+            mapY = SocCurveMapY(topPadding, plotHeight, rawLow, voltageRange),
             mapX = { progress -> mapX(progress * 100f) },
             railX = plotRight + 9.dp.toPx(),
             top = topPadding,

@@ -25,7 +25,7 @@ fun ColumnScope.ProductGuideContent(page: Int, language: String, pager: PagerSta
     if (page == 0) {
         // Pagers also compose neighbouring pages, so the animation is active only while page 0 is
         // the current page.
-        KeyGuideAnimation(language = language, active = pager.currentPage == 0, modifier = Modifier.fillMaxSize())
+        KeyGuideAnimation(language = language, guideActive = pager.currentPage == 0, modifier = Modifier.fillMaxSize())
         // Returning here keeps the animation out of the scrolling, padded column the other pages
         // use.
         return
@@ -50,7 +50,7 @@ fun ColumnScope.ProductGuideContent(page: Int, language: String, pager: PagerSta
                         guideText(language, "simpleMpptMethod")
                 )
                 Text(guideText(language, "simpleCurveTitle"), fontWeight = FontWeight.SemiBold)
-                Cn3767VoltageCurve(activeSocPercent = -1)
+                Cn3767VoltageCurve(selectedStage = -1)
                 Text(guideText(language, "simpleProcessAxis"), style = MaterialTheme.typography.bodySmall)
                 // Stages are numbered from 1 in list order, so reordering the keys renumbers them.
                 listOf(

@@ -1,9 +1,9 @@
 /*
  * Shows a paged product guide in three stacked parts: a header with the current page's icon and
- * title, a horizontal pager of white cards whose content comes from ProductGuidePage, and a
+ * title, a horizontal pager of white cards whose content comes from ProductGuideContent, and a
  * navigation row with previous and next chevrons around one dot per page. All three parts read the
  * same pager state, so the header and the dot highlight follow both swipes and button taps. Every
- * visible string is looked up through guideText in the caller's language. The private helpers
+ * visible string is looked up through guideText in the caller's language. The internal helpers
  * below are building blocks for guide content: a tinted note box, a two-column table and a chart
  * of charge against voltage.
  */
@@ -129,7 +129,7 @@ fun ProductGuide(
                 colors = CardDefaults.cardColors(containerColor = Color.White),
                 shape = RoundedCornerShape(18.dp),
             ) {
-                ProductGuidePage(page, language, pagerState)
+                ProductGuideContent(page, language, pagerState)
             }
         }
 
@@ -180,12 +180,12 @@ fun ProductGuide(
  * Every label, title and content string on screen passes through this lookup with the same
  * language value.
  */
-private fun guideText(language: String, key: String): String {
+internal fun guideText(language: String, key: String): String {
     return StringResources.getString(key, language)
 }
 
 @Composable
-private fun GuideNote(text: String) {
+internal fun GuideNote(text: String) {
     Text(
         text = text,
         modifier = Modifier
@@ -204,7 +204,7 @@ private fun GuideNote(text: String) {
  * last one included.
  */
 @Composable
-private fun GuideRows(label: String, text: String) {
+internal fun GuideRows(label: String, text: String) {
     Text(label, color = Color(0xFF21739C), fontWeight = FontWeight.SemiBold)
     text.lines().forEach { line ->
         val parts = line.split('|', limit = 2)
@@ -220,7 +220,7 @@ private fun GuideRows(label: String, text: String) {
 }
 
 @Composable
-private fun GuideSocPlot(title: String, footer: String) {
+internal fun GuideSocPlot(title: String, footer: String) {
     // Index i holds the voltage plotted at i * 25 percent charge, so the five values cover 0 to
     // 100 % in quarter steps.
     val points = listOf(11.89f, 12.06f, 12.24f, 12.45f, 12.65f)

@@ -30,7 +30,7 @@ import com.example.ble_demo.model.BatteryConfig
  * Returns a composable lambda rather than composing directly, so the state values are read each
  * time the caller invokes it. Both states belong to the caller.
  */
-private fun TheoreticalChargeCurveCardContent(config: BatteryConfig, language: String, showExpandedChart: MutableState<Boolean>, expandedMode: MutableState<ExpandedChartMode>): @Composable () -> Unit = {
+internal fun TheoreticalChargeCurveCardContent(config: BatteryConfig, language: String, showExpandedChart: MutableState<Boolean>, expandedMode: MutableState<ExpandedChartMode>): @Composable () -> Unit = {
     Column(
         modifier = Modifier
             .verticalScroll(rememberScrollState())

@@ -12,3 +12,7 @@ internal class ExpandedChargeStageMapY(
 ) : (Float) -> Float {
     override fun invoke(value: Float) = expandedChargeMapY(top, plotHeight, minimum, range, value)
 }
+
+/** Maps a voltage onto the plot height: minimum at the bottom, minimum + range at the top. */
+internal fun expandedChargeMapY(top: Float, plotHeight: Float, minimum: Float, range: Float, value: Float): Float =
+    top + plotHeight - ((value - minimum) / range) * plotHeight

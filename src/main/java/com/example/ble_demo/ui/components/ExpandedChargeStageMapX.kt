@@ -9,3 +9,6 @@ internal class ExpandedChargeStageMapX(
 ) : (Float) -> Float {
     override fun invoke(value: Float) = expandedChargeMapX(left, plotWidth, value)
 }
+
+/** Maps a 0..1 stage progress onto the plot width. */
+internal fun expandedChargeMapX(left: Float, plotWidth: Float, value: Float): Float = left + value * plotWidth
