@@ -458,3 +458,10 @@ private fun HeroMetric(
         )
     }
 }
+
+/**
+ * Formats a live reading with the given number of decimals in the device locale; a NaN or infinite
+ * value, which HomeTab passes while disconnected, shows a dash.
+ */
+private fun formatMeasuredValue(value: Float, decimals: Int): String =
+    if (value.isNaN() || value.isInfinite()) "—" else String.format(Locale.getDefault(), "%.${decimals}f", value)

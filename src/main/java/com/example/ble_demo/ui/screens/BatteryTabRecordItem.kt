@@ -22,10 +22,10 @@ internal class BatteryTabRecordItem(
     operator fun invoke(item: LazyItemScope) {
         // Constructor values pass through unchanged.
         KeyRecordCard(
-            isConnected = isConnected,
+            connected = isConnected,
             language = language,
             deviceId = deviceId,
-            onRecordCommand = onRecordCommand
+            send = onRecordCommand
         )
     }
 }

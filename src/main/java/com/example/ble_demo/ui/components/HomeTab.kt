@@ -110,16 +110,16 @@ fun HomeTab(
         item {
             val isConnected = connectionState == ConnectionState.CONNECTED
             AutomotiveHero(
-                charging = isConnected && bluetoothData.cn3767State.charging,
+                solarActive = isConnected && bluetoothData.cn3767State.charging,
                 language = language,
-                cn3767StateLabel = StringResources.getString("cn3767_${if (isConnected) bluetoothData.cn3767State.name else "UNKNOWN"}", language),
+                stateLabel = StringResources.getString("cn3767_${if (isConnected) bluetoothData.cn3767State.name else "UNKNOWN"}", language),
                 vehicleState = if (isConnected) bluetoothData.vehicleState else VehicleState.UNKNOWN,
-                displayBatteryVoltage = if (isConnected) displayBatteryVoltage else Float.NaN,
-                displaySolarVoltage = if (isConnected) displaySolarVoltage else Float.NaN,
-                chargeCurrent = if (isConnected) bluetoothData.chargeCurrent else Float.NaN,
-                chargePower = if (isConnected) bluetoothData.chargePower else Float.NaN,
-                estimatedSoc = estimatedBatterySoc(bluetoothData, isConnected),
-                socStatusMessage = when {
+                batteryVoltage = if (isConnected) displayBatteryVoltage else Float.NaN,
+                solarVoltage = if (isConnected) displaySolarVoltage else Float.NaN,
+                chargeBranchCurrent = if (isConnected) bluetoothData.chargeCurrent else Float.NaN,
+                chargeBranchPower = if (isConnected) bluetoothData.chargePower else Float.NaN,
+                stateOfCharge = estimatedBatterySoc(bluetoothData, isConnected),
+                socUnavailableReason = when {
                     !isConnected -> "socDisconnected"
                     // The order decides the message: disconnected wins, then a NaN, infinite or
                     // non-positive battery voltage such as 0f gives "socInvalidMeasurement", and
@@ -127,9 +127,9 @@ fun HomeTab(
                     !bluetoothData.batteryVoltage.isFinite() || bluetoothData.batteryVoltage <= 0f -> "socInvalidMeasurement"
                     else -> "socNotReported"
                 },
-                todayGeneration = if (isConnected) capacityMeterData.todayGeneration else Float.NaN,
-                totalGeneration = if (isConnected) capacityMeterData.totalGeneration else Float.NaN,
-                latest = latest,
+                todaySolarGeneration = if (isConnected) capacityMeterData.todayGeneration else Float.NaN,
+                totalSolar = if (isConnected) capacityMeterData.totalGeneration else Float.NaN,
+                curve = latest,
                 onOpenBattery = onOpenBattery
             )
         }

@@ -47,6 +47,8 @@ import com.example.ble_demo.ble.KeyRecordCurve
 import com.example.ble_demo.ble.analyzeKeyRecord
 import com.example.ble_demo.ble.reanalyzeKeyRecords
 import com.example.ble_demo.ble.startupResistance
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 
 /**
@@ -397,4 +399,48 @@ internal class KeyRecordCardColumnContent(
                 }
             }
     }
+}
+
+/** Looks a label up under its key with the "kr" prefix, as KeyRecordCard's text() does. */
+internal fun keyRecordText(language: String, key: String): String =
+    StringResources.getString("kr$key", language)
+
+/** The texts of one record row: start time and date, record length and lowest voltage. */
+internal data class KeyRecordSummary(
+    val time: String,
+    val date: String,
+    val duration: String,
+    val strokeTravel: String,
+)
+
+/**
+ * Builds a row summary the way KeyRecordCard shows a record: a timestamp of 0 reads as unsynced
+ * (with no date), any other is seconds; the length is in seconds with one decimal and the lowest
+ * voltage, the list's "Min" column, in volts with two.
+ */
+internal fun analysisSummary(record: KeyRecordCurve, language: String): KeyRecordSummary {
+    val timestamp = record.info.timestamp
+    val minimum = analyzeKeyRecord(record).minimum
+    return KeyRecordSummary(
+        time = if (timestamp == 0L) keyRecordText(language, "Unsynced")
+        else SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(timestamp * 1000)),
+        date = if (timestamp == 0L) "#${record.info.id}"
+        else SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(timestamp * 1000)),
+        duration = String.format(Locale.getDefault(), "%.1f s", record.info.durationMs / 1000.0),
+        strokeTravel = minimum?.let { String.format(Locale.getDefault(), "%.2f V", it / 1000f) } ?: "—",
+    )
+}
+
+/**
+ * A dot in the plot's series colours: orange marks the largest-drop record that a selection is
+ * compared with, teal every other record.
+ */
+@Composable
+internal fun KeyRecordSwatch(maximum: KeyRecordCurve, record: KeyRecordCurve, modifier: Modifier = Modifier) {
+    val color = if (record.info.id == maximum.info.id) {
+        androidx.compose.ui.graphics.Color(0xFFC17816)
+    } else {
+        androidx.compose.ui.graphics.Color(0xFF007F91)
+    }
+    Canvas(modifier = modifier) { drawCircle(color, radius = size.minDimension / 2f) }
 }

@@ -99,10 +99,10 @@ fun BatteryTab(
             // Connection state, language, device id and the record callback are passed through
             // unchanged.
             KeyRecordCard(
-                isConnected = isConnected,
+                connected = isConnected,
                 language = language,
                 deviceId = deviceId,
-                onRecordCommand = onRecordCommand
+                send = onRecordCommand
             )
         }
     }

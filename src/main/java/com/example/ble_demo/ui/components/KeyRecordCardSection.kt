@@ -5,6 +5,8 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -17,12 +19,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.example.ble_demo.ble.KeyRecordAnalysis
 import com.example.ble_demo.ble.KeyRecordCurve
 import com.example.ble_demo.ble.analyzeKeyRecord
+import com.example.ble_demo.ble.startupResistance
 
 import java.util.Locale
 
@@ -144,5 +150,50 @@ class KeyRecordCardSection(
                 }
             }
         }
+    }
+}
+
+/** The same "kr"-prefixed lookup as keyRecordText, under the name this panel calls. */
+private fun keyRecordCardText(language: String, key: String): String = keyRecordText(language, key)
+
+/**
+ * One record in the panel's list: the swatch, the id and time (bold while selected), the lowest
+ * voltage, and the start-up grade in KeyRecordCard's grade colours.
+ */
+@Composable
+private fun KeyRecordCardItemContent(
+    record: KeyRecordCurve,
+    analysis: KeyRecordAnalysis,
+    language: String,
+    maximum: KeyRecordCurve,
+    selectedId: MutableState<Long?>,
+) {
+    val summary = analysisSummary(record, language)
+    val grade = startupResistance(record)?.grade ?: "startupUnavailable"
+    val color = when (grade) {
+        "startupGood" -> Color(0xFF18765B)
+        "startupFair" -> Color(0xFFA16008)
+        "startupWeak" -> Color(0xFFBB3A35)
+        else -> MaterialTheme.colorScheme.onSurfaceVariant
+    }
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        KeyRecordSwatch(maximum, record, modifier = Modifier.size(12.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                "#${record.info.id} · ${summary.time}",
+                style = MaterialTheme.typography.bodySmall,
+                fontWeight = if (selectedId.value == record.info.id) FontWeight.SemiBold else FontWeight.Normal
+            )
+            Text(summary.date, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+        Text(
+            analysis.minimum?.let { String.format(Locale.getDefault(), "%.2f V", it / 1000f) } ?: "—",
+            style = MaterialTheme.typography.bodySmall
+        )
+        Text(keyRecordCardText(language, grade), style = MaterialTheme.typography.labelMedium, color = color)
     }
 }

@@ -106,7 +106,7 @@ fun CompactBatteryEstimate(
                 modifier = Modifier.weight(1f, fill = false)
             )
             HelpTooltipIcon(
-                text = tooltipPrefix + StringResources.getString("estimatedSocHelp", language),
+                helpText = tooltipPrefix + StringResources.getString("estimatedSocHelp", language),
                 language = language
             )
         }
