@@ -67,14 +67,15 @@ import java.util.Locale
 
 /**
  * Renders the status card and the detail card for the selected record. send is the transport the
- * client uses: it takes a command string and a callback that receives a reply string and a flag.
+ * client uses: it takes a command string and a callback that receives the reply (null when none
+ * came) and a flag.
  */
 @Composable
 fun KeyRecordCard(
     connected: Boolean,
     language: String,
     deviceId: String?,
-    send: (String, (String, Boolean) -> Unit) -> Unit,
+    send: (String, (String?, Boolean) -> Unit) -> Unit,
 ) {
     // The client below is created once, so it reads send through this updated state and always
     // calls the lambda from the latest composition rather than the first one.

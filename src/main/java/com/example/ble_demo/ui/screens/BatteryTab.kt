@@ -36,7 +36,7 @@ fun BatteryTab(
     displayBatteryVoltage: Float,
     language: String,
     onSendCommand: (String) -> Unit,
-    onRecordCommand: (String, (String, Boolean) -> Unit) -> Unit
+    onRecordCommand: (String, (String?, Boolean) -> Unit) -> Unit
 ) {
     // A local helper, so every label lookup uses the language passed to this composable.
     fun batteryTabText(key: String): String = StringResources.getString(key, language)

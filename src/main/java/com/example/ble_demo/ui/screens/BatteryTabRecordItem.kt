@@ -11,7 +11,7 @@ internal class BatteryTabRecordItem(
     val isConnected: Boolean,
     val language: String,
     val deviceId: String,
-    val onRecordCommand: (String, (String, Boolean) -> Unit) -> Unit,
+    val onRecordCommand: (String, (String?, Boolean) -> Unit) -> Unit,
 ) {
 
     /**
