@@ -625,6 +625,8 @@ object StringResources {
         "forceDailyArchive" to arrayOf("归档今日", "Archive today", "Lưu trữ hôm nay"),
         "deviceLogTitle" to arrayOf("设备日志", "Device log", "Nhật ký thiết bị"),
         "deviceLogClear" to arrayOf("清除日志", "Clear log", "Xóa nhật ký"),
+        "factoryResetRunning" to arrayOf("正在恢复出厂设置…", "Factory reset in progress…", "Đang khôi phục cài đặt gốc…"),
+        "factoryResetFailed" to arrayOf("恢复出厂设置失败，设备参数未改变", "The factory reset failed; the device settings are unchanged", "Khôi phục cài đặt gốc thất bại; cài đặt thiết bị không đổi"),
     )
 
     fun getString(key: String, language: String): String {

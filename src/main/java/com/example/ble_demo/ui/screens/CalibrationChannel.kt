@@ -3,7 +3,7 @@
  */
 package com.example.ble_demo.ui.screens
 
-private data class CalibrationChannel(
+internal data class CalibrationChannel(
     val code: String,
     val nameKey: String,
     val unit: String,

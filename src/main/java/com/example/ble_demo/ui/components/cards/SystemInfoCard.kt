@@ -18,6 +18,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.example.ble_demo.model.DeviceInfo
+import com.example.ble_demo.ui.components.SettingsCard
 import com.example.ble_demo.ui.components.StringResources
 import com.example.ble_demo.ui.components.atoms.InfoRow
 import com.example.ble_demo.utils.ProductCapabilities

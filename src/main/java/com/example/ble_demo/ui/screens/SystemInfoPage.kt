@@ -10,6 +10,11 @@ package com.example.ble_demo.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -17,6 +22,9 @@ import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -29,12 +37,20 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.RestartAlt
 import com.example.ble_demo.FactoryResetState
+import com.example.ble_demo.model.DeviceInfo
+import com.example.ble_demo.ui.components.SettingsCard
 import com.example.ble_demo.ui.components.StringResources
+import com.example.ble_demo.ui.components.cards.SystemInfoCard
+import com.example.ble_demo.utils.ProductCapabilities
 
 /**
  * System information page
@@ -44,13 +60,14 @@ import com.example.ble_demo.ui.components.StringResources
 fun SystemInfoPage(
     deviceInfo: com.example.ble_demo.model.DeviceInfo,
     productCapabilities: com.example.ble_demo.utils.ProductCapabilities,
-    language: String,
+    currentLanguage: String,
     onDismiss: () -> Unit,
-    onRequestVersion: () -> Unit,
+    onRequestVersionInfo: () -> Unit,
     isConnected: Boolean,
-    factoryResetState: FactoryResetState,
+    factoryResetState: FactoryResetState?,
     onFactoryReset: () -> Unit
 ) {
+    val language = currentLanguage
     // Starts false, so the dialog is hidden at first; remember keeps the value across
     // recompositions of this page.
     var showFactoryResetConfirm by remember { mutableStateOf(false) }
@@ -59,7 +76,7 @@ fun SystemInfoPage(
     LaunchedEffect(Unit) {
         // The Unit key never changes, so recompositions do not repeat this request, but it runs
         // again each time the page leaves and re-enters composition.
-        onRequestVersion()
+        onRequestVersionInfo()
     }
 
     Surface(
@@ -153,4 +170,78 @@ fun SystemInfoPage(
             }
         )
     }
+}
+
+@Composable
+private fun SystemInfoTitle(language: String) {
+    Text(StringResources.getString("systemInfo", language), color = MaterialTheme.colorScheme.onPrimary)
+}
+
+@Composable
+private fun SystemInfoNavigationIcon(onDismiss: () -> Unit) {
+    IconButton(onClick = onDismiss) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = MaterialTheme.colorScheme.onPrimary)
+    }
+}
+
+/**
+ * The device details are the SystemInfoCard.
+ */
+@Composable
+private fun SystemInfoDetails(deviceInfo: DeviceInfo, productCapabilities: ProductCapabilities, language: String) {
+    SystemInfoCard(deviceInfo = deviceInfo, productCapabilities = productCapabilities, language = language)
+}
+
+/**
+ * Shows the state of the last factory reset (null counts as IDLE) and the button that opens the
+ * confirmation dialog. The button is disabled while disconnected or while a reset runs.
+ */
+@Composable
+private fun FactoryResetSection(
+    isConnected: Boolean,
+    factoryResetState: FactoryResetState?,
+    showConfirmDialog: (Boolean) -> Unit,
+    language: String
+) {
+    val running = factoryResetState == FactoryResetState.RUNNING
+    SettingsCard(
+        title = StringResources.getString("factoryResetTitle", language),
+        icon = Icons.Default.RestartAlt,
+        iconColor = MaterialTheme.colorScheme.error
+    ) {
+        val stateKey = when (factoryResetState) {
+            FactoryResetState.RUNNING -> "factoryResetRunning"
+            FactoryResetState.SUCCESS_REBOOTING -> "factoryResetReconnectTip"
+            FactoryResetState.PARTIAL_FAILURE_REBOOTING -> "factoryResetPartialFailure"
+            FactoryResetState.UNVERIFIED -> "factoryResetUnverified"
+            FactoryResetState.FAILED -> "factoryResetFailed"
+            FactoryResetState.IDLE, null -> null
+        }
+        if (stateKey != null) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                if (running) {
+                    CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
+                    Spacer(modifier = Modifier.width(8.dp))
+                }
+                Text(
+                    text = StringResources.getString(stateKey, language),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = if (factoryResetState == FactoryResetState.FAILED) MaterialTheme.colorScheme.error else Color.Gray
+                )
+            }
+        }
+        Button(
+            onClick = { showConfirmDialog(true) },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = isConnected && !running,
+            colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
+        ) {
+            Text(StringResources.getString("factoryResetTitle", language))
+        }
+    }
+}
+
+@Composable
+private fun ResetButtonContent(language: String) {
+    Text(StringResources.getString("confirm", language))
 }
