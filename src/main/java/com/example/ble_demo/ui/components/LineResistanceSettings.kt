@@ -57,7 +57,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * together with the operation name.
  */
 @Composable
-fun LineResistanceSettings(language: String, connected: Boolean, deviceId: String?, send: (String, (String, Boolean) -> Unit) -> Unit) {
+fun LineResistanceSettings(language: String, connected: Boolean, deviceId: String?, send: (String, (String?, Boolean) -> Unit) -> Unit) {
     var expanded by remember { mutableStateOf(false) }
     var input by remember { mutableStateOf("") }
     // This is the value last confirmed by the device, and while it is null the chip shows a dash.
@@ -127,4 +127,4 @@ fun LineResistanceSettings(language: String, connected: Boolean, deviceId: Strin
 private fun text(language: String, key: String) = StringResources.getString(key, language)
 
 // Sends a "$CFG," command and waits up to 30 s for the parsed response; null on timeout.
-private suspend fun request(send: (String, (String, Boolean) -> Unit) -> Unit, operation: String): Int? = withTimeoutOrNull(30_000) { suspendCancellableCoroutine<Int?> { continuation -> send("\$CFG,$operation") { response, done -> val value = LineResistanceProtocol.response(operation, response, done); if (continuation.isActive) continuation.resume(value) } } }
+private suspend fun request(send: (String, (String?, Boolean) -> Unit) -> Unit, operation: String): Int? = withTimeoutOrNull(30_000) { suspendCancellableCoroutine<Int?> { continuation -> send("\$CFG,$operation") { response, done -> val value = LineResistanceProtocol.response(operation, response, done); if (continuation.isActive) continuation.resume(value) } } }

@@ -627,6 +627,11 @@ object StringResources {
         "deviceLogClear" to arrayOf("清除日志", "Clear log", "Xóa nhật ký"),
         "factoryResetRunning" to arrayOf("正在恢复出厂设置…", "Factory reset in progress…", "Đang khôi phục cài đặt gốc…"),
         "factoryResetFailed" to arrayOf("恢复出厂设置失败，设备参数未改变", "The factory reset failed; the device settings are unchanged", "Khôi phục cài đặt gốc thất bại; cài đặt thiết bị không đổi"),
+        "debugPage" to arrayOf("调试", "Debug", "Gỡ lỗi"),
+        "debugConnection" to arrayOf("连接与显示", "Connection and display", "Kết nối và hiển thị"),
+        "debugControllerData" to arrayOf("控制器数据", "Controller data", "Dữ liệu bộ điều khiển"),
+        "frameLengthBytes" to arrayOf("测试长度（字节）", "Test length (bytes)", "Độ dài kiểm tra (byte)"),
+        "calibrationWorking" to arrayOf("处理中…", "Working…", "Đang xử lý…"),
     )
 
     fun getString(key: String, language: String): String {

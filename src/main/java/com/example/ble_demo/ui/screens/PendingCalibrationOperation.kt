@@ -8,4 +8,9 @@ import com.example.ble_demo.ble.MeasurementConfigOperation
 internal data class PendingCalibrationOperation(
     val operation: MeasurementConfigOperation,
     val channel: String = ""
-)
+) {
+    companion object {
+        // The threshold operation, which applies to no single channel.
+        val Threshold = PendingCalibrationOperation(MeasurementConfigOperation.THRESHOLD)
+    }
+}

@@ -15,6 +15,8 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -23,6 +25,7 @@ import androidx.compose.ui.unit.dp
 
 import com.example.ble_demo.BluetoothViewModel
 import com.example.ble_demo.ui.components.CompactOutlinedInputField
+import com.example.ble_demo.ui.components.StringResources
 
 @Composable
 fun LazyItemScope.LengthTestItem(
@@ -98,4 +101,19 @@ fun LazyItemScope.LengthTestItem(
             }
         }
     }
+}
+
+@Composable
+private fun LengthTestLabel(language: String) {
+    Text(StringResources.getString("frameLengthBytes", language))
+}
+
+@Composable
+private fun LengthTestButtonContent(isTesting: MutableState<Boolean>) {
+    TestButtonContent(isTesting.value)
+}
+
+@Composable
+private fun LengthTestResultContent(testResult: MutableState<String>) {
+    TestResultContent(testResult.value)
 }

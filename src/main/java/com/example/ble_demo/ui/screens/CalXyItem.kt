@@ -33,7 +33,7 @@ class CalXyItem(
         DebugCard(
             title = StringResources.getString("readCalXy10Title", language),
             icon = Icons.Default.GridOn,
-            iconTint = Color(0xFF00897B)
+            iconColor = Color(0xFF00897B)
         ) {
             CalXyCardContent(
                 bluetoothViewModel = bluetoothViewModel,

@@ -123,3 +123,33 @@ private class MeasurementCalibrationPageContent(
         send(bluetoothViewModel, pending, MeasurementConfigOperation.THRESHOLD, command = message)
     }
 }
+
+private fun text(language: String, key: String): String = calibrationText(language, key)
+
+/**
+ * Ends the pending operation with the message, followed by the notice that the device's
+ * configuration is unchanged.
+ */
+internal fun fail(
+    pending: MutableState<PendingCalibrationOperation?>,
+    language: String,
+    errorMessage: MutableState<in String>,
+    message: String
+) {
+    pending.value = null
+    errorMessage.value = message + "\n\n" + calibrationText(language, "originalConfigUnchanged")
+}
+
+/**
+ * Records the pending operation before the command goes out, so a fast reply can be matched.
+ */
+internal fun send(
+    bluetoothViewModel: BluetoothViewModel,
+    pending: MutableState<PendingCalibrationOperation?>,
+    operation: MeasurementConfigOperation,
+    channel: String = "",
+    command: String
+) {
+    pending.value = PendingCalibrationOperation(operation, channel)
+    bluetoothViewModel.sendCommand(command)
+}

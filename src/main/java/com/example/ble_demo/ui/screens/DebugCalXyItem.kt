@@ -48,7 +48,7 @@ class DebugCalXyItem(
         DebugCard(
             title = StringResources.getString("readCalXy10Title", language),
             icon = Icons.Default.GridOn,
-            color = Color(0xFF00897B)
+            iconColor = Color(0xFF00897B)
         ) {
             Column(
                 verticalArrangement = Arrangement.spacedBy(8.dp)

@@ -13,6 +13,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -20,6 +21,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -28,11 +31,15 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Snackbar
+import androidx.compose.material3.SnackbarData
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -68,9 +75,10 @@ import java.util.Locale
 @Composable
 fun MeasurementCalibrationPage(
     bluetoothViewModel: BluetoothViewModel,
-    language: String,
+    currentLanguage: String,
     onDismiss: () -> Unit,
 ) {
+    val language = currentLanguage
     val connectionState by bluetoothViewModel.connectionState.collectAsStateWithLifecycle()
     val connectedDeviceAddress by bluetoothViewModel.connectedDeviceAddress.collectAsStateWithLifecycle()
     val solarData by bluetoothViewModel.solarData.collectAsStateWithLifecycle()
@@ -292,7 +300,7 @@ fun MeasurementCalibrationPage(
                 // cannot open while disconnected or while a command is pending.
                 ExposedDropdownMenuBox(expanded = showChannelSelector, onExpandedChange = { enabled -> showChannelSelector = enabled && isConnected && pendingOperation == null }) {
                     OutlinedTextField(
-                        value = calibrationText(language, selectedChannel.titleKey), onValueChange = {}, readOnly = true,
+                        value = calibrationText(language, selectedChannel.nameKey), onValueChange = {}, readOnly = true,
                         enabled = isConnected && pendingOperation == null,
                         trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = showChannelSelector) },
                         modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable).fillMaxWidth(),
@@ -308,7 +316,7 @@ fun MeasurementCalibrationPage(
                             ChannelTile(
                                 modifier = Modifier.fillMaxWidth().padding(8.dp),
                                 channel = channel,
-                                title = calibrationText(language, channel.titleKey),
+                                title = calibrationText(language, channel.nameKey),
                                 isConnected = isConnected,
                                 isSelected = channel.code == selectedChannelCode,
                                 primaryColor = primaryColor,
@@ -454,15 +462,80 @@ fun MeasurementCalibrationPage(
  * All visible text is looked up by key and language, so each key used here must exist in
  * StringResources.
  */
-private fun calibrationText(language: String, key: String): String =
+internal fun calibrationText(language: String, key: String): String =
     StringResources.getString(key, language)
+
+@Composable
+private fun CalibrationHeaderTitle(language: String) {
+    Text(calibrationText(language, "measurementCalibration"), color = Color.White)
+}
+
+@Composable
+private fun CalibrationBackIcon(onDismiss: () -> Unit) {
+    IconButton(onClick = onDismiss) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = Color.White)
+    }
+}
+
+/**
+ * The page's messages are already in the page language when they are shown.
+ */
+@Composable
+private fun LocalizedSnackbar(data: SnackbarData) {
+    Snackbar(snackbarData = data)
+}
+
+@Composable
+private fun CalibrationSectionCard(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(18.dp),
+        colors = CardDefaults.cardColors(containerColor = Color.White)
+    ) {
+        Column(
+            modifier = Modifier.fillMaxWidth().padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            Text(title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+            content()
+        }
+    }
+}
+
+@Composable
+private fun CalibrationSupportingText(text: String) {
+    Text(text, fontSize = 12.sp, color = Color(0xFF66706E))
+}
+
+@Composable
+private fun CalibrationReadOnlyField(label: String, value: String) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = {},
+        modifier = Modifier.fillMaxWidth(),
+        readOnly = true,
+        label = { Text(label) },
+        singleLine = true
+    )
+}
+
+@Composable
+private fun CalibrationDialogIcon(text: String) {
+    Text(text, fontSize = 24.sp, fontWeight = FontWeight.Bold, color = Color(0xFFD32F2F))
+}
+
+/**
+ * The text lookup under the name the calibration variants (ConfirmButtonLabel) use.
+ */
+internal fun measurementCalibrationPageText(language: String, key: String): String =
+    calibrationText(language, key)
 
 /**
  * Draws one selectable channel row in the dropdown, with a radio mark, the title, the code and the
  * live reading. A selected row gets a tinted fill and a thicker border in the primary color.
  */
 @Composable
-private fun ChannelTile(
+internal fun ChannelTile(
     modifier: Modifier,
     channel: CalibrationChannel,
     title: String,

@@ -152,3 +152,23 @@ fun DebugPageExtraGainContent(
         )
     }
 }
+
+@Composable
+private fun ExtraGainInputLabel(language: String) {
+    Text(StringResources.getString("scExtraGainLabel", language))
+}
+
+@Composable
+private fun ExtraGainInputPlaceholder(language: String) {
+    Text(StringResources.getString("scExtraGainUnit", language))
+}
+
+@Composable
+private fun ApplyExtraGainLabel(language: String) {
+    Text(StringResources.getString("scExtraGainSet", language))
+}
+
+@Composable
+private fun ResetExtraGainLabel(language: String) {
+    Text(StringResources.getString("scExtraGainReset", language))
+}

@@ -34,7 +34,7 @@ fun LazyItemScope.Adc5Item(language: String, bluetoothViewModel: BluetoothViewMo
     DebugCard(
         title = StringResources.getString("readAdc5Title", language),
         icon = Icons.Default.Analytics,
-        iconTint = Color(0xFF9C27B0)
+        iconColor = Color(0xFF9C27B0)
     ) {
                     Column(
                         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -54,7 +54,7 @@ fun LazyItemScope.Adc5Item(language: String, bluetoothViewModel: BluetoothViewMo
                             enabled = !adc5Loading.value
                         ) {
                             // The label swaps to a spinner and reading text while the flag is set.
-                            Adc5ButtonLabel(language, adc5Loading)
+                            Adc5ButtonContent(language, adc5Loading)
                         }
 
                         // 结果栏（显示该单元操作结果）

@@ -49,7 +49,7 @@ fun LazyItemScope.ExtraGainItem(
     DebugCard(
         title = StringResources.getString("scExtraGainTitle", language),
         icon = Icons.Default.Tune,
-        color = androidx.compose.ui.graphics.Color(0xFF00897B)
+        iconColor = androidx.compose.ui.graphics.Color(0xFF00897B)
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // The value is formatted with Locale.US to two decimals, so 1.5 shows as "1.50" with a

@@ -13,11 +13,16 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Bluetooth
+import androidx.compose.material.icons.filled.Memory
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -28,6 +33,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -38,8 +44,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.ble_demo.BluetoothViewModel
+import com.example.ble_demo.BuildConfig
 import com.example.ble_demo.SolarControllerViewModel
+import com.example.ble_demo.ble.BluetoothSolarData
 import com.example.ble_demo.ble.ConnectionState
+import com.example.ble_demo.model.SolarControllerData
 import com.example.ble_demo.ui.components.StringResources
 import java.util.Locale
 
@@ -48,9 +57,10 @@ import java.util.Locale
 fun DebugPage(
     bluetoothViewModel: BluetoothViewModel,
     solarViewModel: SolarControllerViewModel,
-    language: String,
+    currentLanguage: String,
     onDismiss: () -> Unit
 ) {
+    val language = currentLanguage
     val connectionState by bluetoothViewModel.connectionState.collectAsStateWithLifecycle()
 
     // ✅ 获取时间同步状态
@@ -62,9 +72,9 @@ fun DebugPage(
 
     var fixedPwmInput by remember { mutableStateOf("100") }
     var fixedPwmFlag by remember { mutableStateOf(false) }
-    var scExtraGainInput by remember { mutableStateOf("1.00") }
-    var scExtraGainMessage by remember { mutableStateOf("") }
-    var scExtraGainMessageIsError by remember { mutableStateOf(false) }
+    val scExtraGainInput = remember { mutableStateOf("1.00") }
+    val scExtraGainMessage = remember { mutableStateOf("") }
+    val scExtraGainMessageIsError = remember { mutableStateOf(false) }
 
     LaunchedEffect(bluetoothData.fixedPwmEnabled, bluetoothData.fixedPwmValue) {
         if (bluetoothData.fixedPwmEnabled) {
@@ -73,13 +83,13 @@ fun DebugPage(
     }
 
     LaunchedEffect(bluetoothData.solarCurrentExtraGain) {
-        scExtraGainInput = String.format(Locale.US, "", bluetoothData.solarCurrentExtraGain)
+        scExtraGainInput.value = String.format(Locale.US, "", bluetoothData.solarCurrentExtraGain)
     }
 
     LaunchedEffect(bluetoothData.solarCurrentExtraGainUpdateSequence) {
         if (bluetoothData.solarCurrentExtraGainUpdateSequence > 0) {
-            scExtraGainMessageIsError = !bluetoothData.solarCurrentExtraGainUpdateSuccess
-            scExtraGainMessage = StringResources.getString(
+            scExtraGainMessageIsError.value = !bluetoothData.solarCurrentExtraGainUpdateSuccess
+            scExtraGainMessage.value = StringResources.getString(
                 if (bluetoothData.solarCurrentExtraGainUpdateSuccess) "scExtraGainSaved" else "scExtraGainSaveFailed",
                 language
             )
@@ -114,18 +124,18 @@ fun DebugPage(
                     )
                 }
                 item {
-                    solarSettingsSection(
-                        language, bluetoothData, scExtraGainInput, scExtraGainMessage,
-                        bluetoothViewModel, scExtraGainMessageIsError, connectionState
+                    ExtraGainItem(
+                        language, rememberUpdatedState(bluetoothData), scExtraGainInput, scExtraGainMessage,
+                        bluetoothViewModel, scExtraGainMessageIsError, rememberUpdatedState(connectionState)
                     )
                 }
                 item {
                     controllerSection(language, controllerData, bluetoothData)
                 }
-                item { debugSectionFour(bluetoothViewModel, language) }
-                item { debugSectionFive(language, bluetoothViewModel) }
-                item { debugSectionSix(language, bluetoothViewModel) }
-                item { debugSectionSeven(bluetoothViewModel) }
+                item { FrameLengthTestItem(bluetoothViewModel, language) }
+                item { Adc5Item(language, bluetoothViewModel) }
+                item { with(CalXyItem(language, bluetoothViewModel)) { Content() } }
+                item { with(DebugRefreshItem(bluetoothViewModel)) { invoke() } }
                 item { debugFooter() }
             }
         }
@@ -133,7 +143,7 @@ fun DebugPage(
 }
 
 @Composable
-private fun DebugCard(
+internal fun DebugCard(
     title: String,
     icon: ImageVector,
     iconColor: Color,
@@ -179,6 +189,67 @@ fun DebugInfoRow(label: String, value: String) {
             color = Color.Gray, style = MaterialTheme.typography.bodyMedium)
         Text(text = value, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Medium)
     }
+}
+
+@Composable
+private fun debugTopBarTitle(language: String) {
+    Text(StringResources.getString("debugPage", language), color = MaterialTheme.colorScheme.onPrimary)
+}
+
+@Composable
+private fun debugTopBarNavigation(onDismiss: () -> Unit) {
+    IconButton(onClick = onDismiss) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = MaterialTheme.colorScheme.onPrimary)
+    }
+}
+
+/**
+ * The connection card: its body is DebugPageContent, which reads the page's values as States.
+ */
+@Composable
+private fun connectionSection(
+    language: String,
+    connectionState: ConnectionState,
+    autoSyncTimeOnConnect: Boolean,
+    bluetoothViewModel: BluetoothViewModel,
+    voltageDisplayFilterEnabled: Boolean,
+    solarViewModel: SolarControllerViewModel
+) {
+    DebugCard(StringResources.getString("debugConnection", language), Icons.Default.Bluetooth, Color(0xFF2196F3)) {
+        DebugPageContent(
+            language, rememberUpdatedState(connectionState), bluetoothViewModel,
+            rememberUpdatedState(autoSyncTimeOnConnect), solarViewModel, rememberUpdatedState(voltageDisplayFilterEnabled)
+        )
+    }
+}
+
+/**
+ * The controller's readings as the app holds them (the view model's data) and as they came in
+ * (the Bluetooth data).
+ */
+@Composable
+private fun controllerSection(language: String, controllerData: SolarControllerData, bluetoothData: BluetoothSolarData) {
+    DebugCard(StringResources.getString("debugControllerData", language), Icons.Default.Memory, Color(0xFF4CAF50)) {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            DebugInfoRow(StringResources.getString("productModel", language), controllerData.deviceInfo.productModel)
+            DebugInfoRow(StringResources.getString("firmwareVersion", language), controllerData.deviceInfo.softwareVersion)
+            DebugInfoRow("Battery", String.format(Locale.US, "%.2f V / %.2f A", controllerData.battery.voltage, controllerData.battery.current))
+            DebugInfoRow("Solar", String.format(Locale.US, "%.2f V / %.2f A", controllerData.solarPanel.voltage, controllerData.solarPanel.current))
+            DebugInfoRow("Solar Power", formatPower(bluetoothData.solarPower))
+            DebugInfoRow("Charge State", bluetoothData.chargeState)
+            DebugInfoRow("PWM", String.format(Locale.US, "%.1f %%", bluetoothData.pwmDuty))
+        }
+    }
+}
+
+@Composable
+private fun debugFooter() {
+    Text(
+        text = "v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) · BLE ${BuildConfig.BLE_PROTOCOL_VERSION}",
+        modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+        color = Color.Gray,
+        style = MaterialTheme.typography.bodySmall
+    )
 }
 
 fun formatPower(power: Float): String = String.format("", power)

@@ -34,6 +34,7 @@ import com.example.ble_demo.BluetoothViewModel
 import com.example.ble_demo.ble.BluetoothSolarData
 import com.example.ble_demo.ble.MeasurementConfigOperation
 import com.example.ble_demo.ui.components.LineResistanceSettings
+import com.example.ble_demo.ui.components.StringResources
 
 /**
  * Keeps the constructor arguments and passes them on unchanged; it reads deviceId and pending but
@@ -77,7 +78,7 @@ private class MeasurementCalibrationPage7(
                 language = language,
                 connected = connected,
                 deviceId = deviceId.value,
-                onCommand = bluetoothViewModel::sendLineResistanceCommand,
+                send = bluetoothViewModel::sendLineResistanceCommand,
             )
 
             // The disconnected notice appears only when connected is false and adds no controls.
@@ -92,8 +93,8 @@ private class MeasurementCalibrationPage7(
             ElevatedCard(shape = RoundedCornerShape(18.dp), colors = CardDefaults.elevatedCardColors(containerColor = Color.White)) {
                 // Receives the shared pending and errorMessage states and writes its threshold
                 // text into thresholdInput.
-                MeasurementCalibrationPageContent1(
-                    accent = accent,
+                MeasurementCalibrationPageColumnContent(
+                    accent = Color(accent),
                     language = language,
                     showThresholdHelp = showThresholdHelp,
                     connected = connected,
@@ -109,10 +110,10 @@ private class MeasurementCalibrationPage7(
                 // Receives the same pending and errorMessage as the first card, plus the selected
                 // channel and the states for the confirmation step (pendingReference and
                 // showConfirmation).
-                MeasurementCalibrationPageContent2(
+                CalibrationColumnContent(
                     channels = channels,
                     referenceInput = referenceInput,
-                    accent = accent,
+                    accent = Color(accent),
                     language = language,
                     showCalibrationHelp = showCalibrationHelp,
                     connected = connected,
@@ -123,7 +124,7 @@ private class MeasurementCalibrationPage7(
                     errorMessage = errorMessage,
                     pendingReference = pendingReference,
                     showConfirmation = showConfirmation,
-                )
+                )(this)
             }
 
             Row(
@@ -160,3 +161,33 @@ private class MeasurementCalibrationPage7(
         }
     }
 }
+
+/**
+ * The read button's label.
+ */
+@Composable
+private fun MeasurementCalibrationPageContent3(language: String) {
+    Text(StringResources.getString("refresh", language))
+}
+
+/**
+ * The reset-all button's label, which shows the working text while a reset of all channels waits.
+ */
+@Composable
+private fun MeasurementCalibrationPageContent4(pending: MutableState<PendingCalibrationOperation?>, language: String) {
+    Text(
+        measurementConfigPendingLabel(
+            isPending = pending.value?.operation == MeasurementConfigOperation.RESET_ALL,
+            language = language,
+            text = "restoreAllChannels",
+        )
+    )
+}
+
+private fun measurementCalibrationPageSend(
+    bluetoothViewModel: BluetoothViewModel,
+    pending: MutableState<PendingCalibrationOperation?>,
+    operation: MeasurementConfigOperation,
+    channel: String,
+    command: String,
+) = send(bluetoothViewModel, pending, operation, channel, command)

@@ -3,6 +3,10 @@ package com.example.ble_demo.ui.screens
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
@@ -10,6 +14,9 @@ import androidx.compose.material.icons.filled.CompareArrows
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -22,6 +29,7 @@ import androidx.compose.ui.unit.dp
 
 import com.example.ble_demo.BluetoothViewModel
 import com.example.ble_demo.ui.components.CompactOutlinedInputField
+import com.example.ble_demo.ui.components.StringResources
 
 @Composable
 fun LazyItemScope.FrameLengthTestItem(
@@ -82,4 +90,28 @@ fun LazyItemScope.FrameLengthTestItem(
             }
         }
     }
+}
+
+@Composable
+private fun FrameLengthLabel(language: String) {
+    Text(StringResources.getString("frameLengthBytes", language))
+}
+
+/**
+ * The test button's label; like the card's title and result, its text is not localized.
+ */
+@Composable
+internal fun TestButtonContent(isTesting: Boolean) {
+    if (isTesting) {
+        CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp, color = MaterialTheme.colorScheme.onPrimary)
+        Spacer(modifier = Modifier.width(8.dp))
+        Text("测试中...")
+    } else {
+        Text("发送测试")
+    }
+}
+
+@Composable
+internal fun TestResultContent(testResult: String) {
+    Text(text = testResult, modifier = Modifier.padding(12.dp), style = MaterialTheme.typography.bodyMedium)
 }

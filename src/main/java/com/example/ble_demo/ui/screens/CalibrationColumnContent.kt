@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Straighten
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
@@ -46,7 +47,7 @@ import java.util.Locale
  * The selected channel is passed in separately from selectedCode, so tapping a tile updates only
  * selectedCode and leaves this instance's `selected` as it was constructed.
  */
-private class CalibrationColumnContent(
+internal class CalibrationColumnContent(
     val channels: List<CalibrationChannel>,
     val referenceInput: MutableState<String>,
     val accent: Color,
@@ -57,8 +58,8 @@ private class CalibrationColumnContent(
     val selected: CalibrationChannel,
     val bluetoothViewModel: BluetoothViewModel,
     val pending: MutableState<PendingCalibrationOperation?>,
-    val errorMessage: MutableState<String>,
-    val pendingReference: MutableState<String>,
+    val errorMessage: MutableState<String?>,
+    val pendingReference: MutableState<String?>,
     val showConfirmation: MutableState<Boolean>,
 ) {
     @Composable
@@ -186,8 +187,8 @@ private class CalibrationColumnContent(
         referenceInput: MutableState<String>,
         language: String,
         pending: MutableState<PendingCalibrationOperation?>,
-        errorMessage: MutableState<String>,
-        pendingReference: MutableState<String>,
+        errorMessage: MutableState<String?>,
+        pendingReference: MutableState<String?>,
         showConfirmation: MutableState<Boolean>,
     ) {
         // Empty or malformed text such as "." or "1.2.3" parses to null, which counts as invalid
@@ -211,4 +212,29 @@ private class CalibrationColumnContent(
             showConfirmation.value = true
         }
     }
+}
+
+@Composable
+private fun HelpButtonIcon(accent: Color) {
+    Icon(Icons.Default.Info, contentDescription = null, tint = accent)
+}
+
+@Composable
+private fun ReferenceLeadingIcon(language: String) {
+    Icon(Icons.Default.Straighten, contentDescription = calibrationText(language, "referenceValue"))
+}
+
+@Composable
+private fun ReferenceTrailingIcon(selected: CalibrationChannel) {
+    Text(selected.unit)
+}
+
+@Composable
+private fun ApplyButtonLabel(pending: MutableState<PendingCalibrationOperation?>, language: String) {
+    Text(measurementConfigPendingLabel(pending.value?.operation == MeasurementConfigOperation.CALIBRATE, language, "calibrateCurrentChannel"))
+}
+
+@Composable
+private fun ResetButtonLabel(pending: MutableState<PendingCalibrationOperation?>, language: String) {
+    Text(measurementConfigPendingLabel(pending.value?.operation == MeasurementConfigOperation.RESET, language, "restoreCurrentChannel"))
 }

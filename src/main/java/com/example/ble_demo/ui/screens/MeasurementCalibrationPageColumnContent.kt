@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Tune
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -167,3 +168,47 @@ private fun sendThresholdCommand(
         command = "\$CFG,SET_CURRENT_THR:${String.format(Locale.US, "%.3f", value / 1000f)}",
     )
 }
+
+@Composable
+private fun HelpIcon(accent: Color) {
+    androidx.compose.material3.Icon(
+        imageVector = androidx.compose.material.icons.Icons.Default.Info,
+        contentDescription = null,
+        tint = accent,
+    )
+}
+
+/**
+ * Tells whether the device is connected and, while it is, the threshold it reports.
+ */
+@Composable
+private fun DeviceStatePill(connected: Boolean, language: String, data: BluetoothSolarData?) {
+    val state = calibrationText(language, if (connected) "connected" else "deviceDisconnected")
+    val threshold = data?.takeIf { connected }?.currentDisplayThresholdMilliAmps
+    androidx.compose.material3.Text(
+        text = if (threshold != null) "$state · $threshold mA" else state,
+        modifier = androidx.compose.ui.Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
+        fontSize = 12.sp,
+        color = Color(0xFF00695C),
+    )
+}
+
+/**
+ * The button text, or the working text while the button's own operation waits for its result.
+ */
+internal fun measurementConfigPendingLabel(isPending: Boolean, language: String, text: String): String =
+    calibrationText(language, if (isPending) "calibrationWorking" else text)
+
+private fun failCalibration(
+    message: String,
+    pending: MutableState<PendingCalibrationOperation?>,
+    errorMessage: MutableState<String?>,
+    language: String,
+) = fail(pending, language, errorMessage, message)
+
+private fun sendCalibrationCommand(
+    pending: MutableState<PendingCalibrationOperation?>,
+    bluetoothViewModel: BluetoothViewModel,
+    operation: MeasurementConfigOperation,
+    command: String,
+) = send(bluetoothViewModel, pending, operation, command = command)
