@@ -304,7 +304,7 @@ class BluetoothManagerGattCallback(
             owner.log("收到原始数据: 长度=${data.size}, HEX=$hexData")
             // 尝试解析为ASCII并存入缓存
             val asciiData = try {
-                String(data, Charsets.UTF_8)
+                Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(data)).toString()
             } catch (e: Exception) {
                 null
             }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.test.espresso.Espresso.onView
 import androidx.test.espresso.action.ViewActions.captureToBitmap
 import androidx.test.espresso.matcher.ViewMatchers.isRoot
+import com.example.ble_demo.stubs.SolarControllerStandInRule
 import java.io.File
 import java.io.FileOutputStream
 import org.junit.Rule
@@ -19,7 +20,11 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
-    @get:Rule
+    // The program starts with the controller stand-in in reach (stubs/), as the README's start command runs it.
+    @get:Rule(order = 0)
+    val device = SolarControllerStandInRule()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
