@@ -632,6 +632,11 @@ object StringResources {
         "debugControllerData" to arrayOf("控制器数据", "Controller data", "Dữ liệu bộ điều khiển"),
         "frameLengthBytes" to arrayOf("测试长度（字节）", "Test length (bytes)", "Độ dài kiểm tra (byte)"),
         "calibrationWorking" to arrayOf("处理中…", "Working…", "Đang xử lý…"),
+        "quickConnect" to arrayOf("快速连接", "Quick connect", "Kết nối nhanh"),
+        "languageSetting" to arrayOf("语言", "Language", "Ngôn ngữ"),
+        "debugPasswordTitle" to arrayOf("进入调试模式", "Enter debug mode", "Vào chế độ gỡ lỗi"),
+        "debugPasswordLabel" to arrayOf("请输入密码", "Password", "Mật khẩu"),
+        "debugPasswordWrong" to arrayOf("密码错误", "Wrong password", "Sai mật khẩu"),
     )
 
     fun getString(key: String, language: String): String {
