@@ -637,6 +637,8 @@ object StringResources {
         "debugPasswordTitle" to arrayOf("进入调试模式", "Enter debug mode", "Vào chế độ gỡ lỗi"),
         "debugPasswordLabel" to arrayOf("请输入密码", "Password", "Mật khẩu"),
         "debugPasswordWrong" to arrayOf("密码错误", "Wrong password", "Sai mật khẩu"),
+        "bmsAlertVoltages" to arrayOf("充电目标 %.2f V，保护触发于 %.2f V", "Charge target %.2f V, protection tripped at %.2f V", "Mục tiêu sạc %.2f V, bảo vệ ngắt ở %.2f V"),
+        "alertAckFailed" to arrayOf("确认失败，请重试", "Confirmation failed; try again", "Xác nhận thất bại; hãy thử lại"),
     )
 
     fun getString(key: String, language: String): String {

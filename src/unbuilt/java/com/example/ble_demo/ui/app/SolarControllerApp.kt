@@ -13,10 +13,14 @@ package com.example.ble_demo.ui.app
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
@@ -28,11 +32,17 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.ble_demo.BluetoothViewModel
 import com.example.ble_demo.QuickConnectStatus
 import com.example.ble_demo.SolarControllerViewModel
 import com.example.ble_demo.data.DeviceRepository
+import com.example.ble_demo.ble.BmsAlertStatus
 import com.example.ble_demo.ble.ConnectionState
 import com.example.ble_demo.prepareForPersistentBmsAlert
 import com.example.ble_demo.ui.components.HomeTab
@@ -150,7 +160,7 @@ fun SolarControllerApp(
     // A Unit key makes this run once, when the composable first enters composition, and not on
     // later recompositions.
     LaunchedEffect(Unit) {
-        bluetoothViewModel.bluetoothManager.setSolarViewModel(solarViewModel)
+        bluetoothViewModel.bluetoothManager.solarViewModel = solarViewModel
     }
 
     // 同步蓝牙数据到控制器ViewModel
@@ -215,7 +225,7 @@ fun SolarControllerApp(
         // The callback writes remembered state, which triggers a recomposition that shows
         // AlertMessageDialog. Titles that exactly match the two strings below never open the
         // dialog.
-        bluetoothViewModel.bluetoothManager.setOnAlertMessage { type, title, message ->
+        bluetoothViewModel.bluetoothManager.onAlertMessage = { type, title, message ->
             // 过温保护与温度恢复不弹窗
             if (title != "系统过温保护" && title != "温度恢复") {
                 currentAlertType = type
@@ -226,23 +236,23 @@ fun SolarControllerApp(
         }
         // Routes the solar view model's device log commands and their result callbacks through the
         // Bluetooth manager.
-        solarViewModel.setSendDeviceLogCommand { command, callback ->
+        solarViewModel.sendDeviceLogCommand = { command, callback ->
             bluetoothViewModel.bluetoothManager.sendDeviceLogCommand(command, callback)
         }
         // Passes each system voltage detected by the manager to the solar view model, which keeps
         // it as the active system voltage.
-        bluetoothViewModel.bluetoothManager.setOnActiveVoltageDetected { voltage ->
+        bluetoothViewModel.bluetoothManager.onActiveVoltageDetected = { voltage ->
             solarViewModel.updateActiveSystemVoltage(voltage)
         }
     }
 
     // 数据页在已连接且时间有效时查询日/月统计
-    LaunchedEffect(currentTab, connectionState, statsValidityUiState.isTimeValidForStats) {
+    LaunchedEffect(currentTab, connectionState, statsValidityUiState.isTimeValidForStats()) {
         // The time-validity flag is a key, so if it turns true while the data tab is open and
         // connected, the daily and monthly queries fire without any tab change.
         if (currentTab == "data" &&
             connectionState == ConnectionState.CONNECTED &&
-            statsValidityUiState.isTimeValidForStats
+            statsValidityUiState.isTimeValidForStats()
         ) {
             repository.queryDaily7()
             repository.queryMonthly12()
@@ -641,5 +651,149 @@ fun SolarControllerApp(
                 )
             }
         }
+    }
+}
+
+// BMS 告警弹窗：标题、内容与确认按钮
+@Composable
+private fun bmsAlertTitle(currentLanguage: String) {
+    Text(
+        text = StringResources.getString("batteryBmsAlarm", currentLanguage),
+        fontSize = 16.sp
+    )
+}
+
+// The voltages come from the device's BMS_ALERT reply; a failed acknowledge adds a line under the
+// prompt, and the button below offers a retry.
+@Composable
+private fun bmsAlertText(currentLanguage: String, status: BmsAlertStatus, failed: Boolean) {
+    Column {
+        Text(
+            text = String.format(
+                StringResources.getString("bmsAlertVoltages", currentLanguage),
+                status.targetVoltage,
+                status.tripVoltage
+            ),
+            fontSize = 12.sp,
+            lineHeight = 16.sp
+        )
+        Text(
+            text = StringResources.getString("bmsAlertMustConfirm", currentLanguage),
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Bold
+        )
+        if (failed) {
+            AlertAckFailedText(currentLanguage)
+        }
+    }
+}
+
+@Composable
+private fun bmsAlertConfirmButton(
+    bluetoothViewModel: BluetoothViewModel,
+    solarViewModel: SolarControllerViewModel,
+    inProgress: Boolean,
+    onInProgressChange: (Boolean) -> Unit,
+    failed: Boolean,
+    onFailedChange: (Boolean) -> Unit,
+    currentLanguage: String
+) {
+    // The guard and the disabled state both stop a second acknowledge while one is in flight.
+    // The dialog stays open after a success until bmsAlertStatus.pending clears.
+    AlertAckButton(inProgress, failed, currentLanguage) {
+        if (!inProgress) {
+            onInProgressChange(true)
+            onFailedChange(false)
+            bluetoothViewModel.acknowledgeBmsAlert { ok, _ ->
+                onInProgressChange(false)
+                onFailedChange(!ok)
+            }
+        }
+    }
+}
+
+// 充电吸收确认弹窗：标题、内容与确认按钮
+@Composable
+private fun chargeAcceptTitle(currentLanguage: String) {
+    Text(
+        text = StringResources.getString("chargeAcceptProtectionTitle", currentLanguage),
+        fontSize = 16.sp
+    )
+}
+
+@Composable
+private fun chargeAcceptText(currentLanguage: String, failed: Boolean) {
+    Column {
+        Text(
+            text = StringResources.getString("chargeAcceptProtectionMessage", currentLanguage),
+            fontSize = 12.sp,
+            lineHeight = 20.sp
+        )
+        Text(
+            text = StringResources.getString("chargeAcceptWaitingRelease", currentLanguage),
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Bold
+        )
+        if (failed) {
+            AlertAckFailedText(currentLanguage)
+        }
+    }
+}
+
+@Composable
+private fun chargeAcceptConfirmButton(
+    bluetoothViewModel: BluetoothViewModel,
+    solarViewModel: SolarControllerViewModel,
+    inProgress: Boolean,
+    onInProgressChange: (Boolean) -> Unit,
+    failed: Boolean,
+    onFailedChange: (Boolean) -> Unit,
+    currentLanguage: String
+) {
+    // Same double-tap guard and labelling as the BMS acknowledge above.
+    AlertAckButton(inProgress, failed, currentLanguage) {
+        if (!inProgress) {
+            onInProgressChange(true)
+            onFailedChange(false)
+            bluetoothViewModel.acknowledgeChargeAcceptAlert { ok, _ ->
+                onInProgressChange(false)
+                onFailedChange(!ok)
+            }
+        }
+    }
+}
+
+@Composable
+private fun AlertAckFailedText(currentLanguage: String) {
+    Text(
+        text = StringResources.getString("alertAckFailed", currentLanguage),
+        fontSize = 12.sp,
+        color = Color(0xFFD32F2F)
+    )
+}
+
+@Composable
+private fun AlertAckButton(inProgress: Boolean, failed: Boolean, currentLanguage: String, onClick: () -> Unit) {
+    Button(
+        onClick = onClick,
+        enabled = !inProgress,
+        shape = RectangleShape,
+        modifier = Modifier.heightIn(min = 36.dp),
+        contentPadding = PaddingValues(horizontal = 16.dp, vertical = 6.dp)
+    ) {
+        Text(
+            text = StringResources.getString(
+                when {
+                    // In-progress wins over failed, so a retry shows the confirming label until
+                    // its result arrives.
+                    inProgress -> "confirmingText"
+                    failed -> "retryText"
+                    else -> "confirmText"
+                },
+                currentLanguage
+            ),
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Bold
+        )
     }
 }
