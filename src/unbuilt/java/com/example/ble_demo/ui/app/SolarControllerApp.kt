@@ -591,7 +591,7 @@ fun SolarControllerApp(
                 BluetoothManagerPage(
                     bluetoothViewModel = bluetoothViewModel,
                     solarViewModel = solarViewModel,
-                    currentLanguage = currentLanguage,
+                    language = currentLanguage,
                     onScanDevices = { requestBluetooth(BluetoothAction.SCAN) },
                     onDismiss = { solarViewModel.hideBluetoothPage() }
                 )
