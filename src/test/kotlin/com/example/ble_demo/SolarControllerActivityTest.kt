@@ -5,65 +5,26 @@ import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.espresso.Espresso.onView
 import androidx.test.espresso.action.ViewActions.captureToBitmap
 import androidx.test.espresso.matcher.ViewMatchers.isRoot
-import com.example.ble_demo.ble.ConnectionState
-import com.example.ble_demo.stubs.SolarControllerStandInRule
-import com.example.ble_demo.ui.components.StringResources
 import com.example.ble_demo.ui.dialogs.DEBUG_PASSWORD
 import java.io.File
 import java.io.FileOutputStream
-import java.util.concurrent.TimeUnit
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The product app from its activity, with the controller stand-in (stubs/) advertising. */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
-class SolarControllerActivityTest {
-    @get:Rule(order = 0)
-    val device = SolarControllerStandInRule()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<SolarControllerActivity>()
-
-    private val solar get() = ViewModelProvider(rule.activity)[SolarControllerViewModel::class.java]
-    private val bluetooth get() = ViewModelProvider(rule.activity)[BluetoothViewModel::class.java]
-
-    /** The saved language outlives a test here, so each test starts in English. */
-    @Before
-    fun english() = rule.runOnUiThread { solar.setLanguage("en") }
-
-    private fun en(key: String) = StringResources.getString(key, "en")
-
-    private fun idle(ms: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
-        rule.waitForIdle()
-    }
-
-    private fun quickConnect() {
-        rule.onNodeWithContentDescription("Quick connect").performClick()
-        idle(15_000)
-        assertEquals(ConnectionState.CONNECTED, bluetooth.connectionState.value)
-    }
-
+class SolarControllerActivityTest : SolarAppTestBase() {
     @Test
     fun eachBottomTabOpens() {
         val tabs = listOf("Battery" to "krTitle", "Data" to "realtimeCharts", "Settings" to "guideKey", "Info" to "deviceLogTitle", "Home" to "homePurposeTitle")
