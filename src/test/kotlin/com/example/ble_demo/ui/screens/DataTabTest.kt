@@ -1,123 +1,35 @@
 package com.example.ble_demo.ui.screens
 
-import android.app.Application
-import android.content.ComponentName
-import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.example.ble_demo.BluetoothViewModel
-import com.example.ble_demo.SolarControllerViewModel
-import com.example.ble_demo.ble.ConnectionState
-import com.example.ble_demo.data.DeviceRepository
-import com.example.ble_demo.stubs.SolarControllerStandIn
-import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
-import org.junit.After
+import com.example.ble_demo.SolarAppTestBase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
-/**
- * The data tab against the controller stand-in, with the two view models and the repository joined
- * as SolarControllerApp joins them and its "data" branch's call of DataTab.
- */
-@RunWith(AndroidJUnit4::class)
-class DataTabTest {
-    private val rule = createAndroidComposeRule<ComponentActivity>()
+/** The data tab of the product app, opened through the bottom navigation, against the controller stand-in. */
+class DataTabTest : SolarAppTestBase() {
+    private fun sent(prefix: String) = device.standIn.received.filter { it.startsWith(prefix) }
 
-    // The manifest has no ComponentActivity (no ui-test-manifest): register it before the rule starts it.
-    @get:Rule
-    val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(rule)
-
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val scope = CoroutineScope(Dispatchers.Main)
-    private lateinit var device: SolarControllerStandIn
-    private lateinit var bluetooth: BluetoothViewModel
-    private lateinit var solar: SolarControllerViewModel
-
-    @After
-    fun tearDown() = scope.cancel()
-
-    private fun idle(ms: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
-        rule.waitForIdle()
-    }
-
-    private fun sent(prefix: String) = device.received.filter { it.startsWith(prefix) }
-
-    /** Shows the data tab of a disconnected app, as SolarControllerApp does. */
-    private fun showDataTab() {
-        device = SolarControllerStandIn.install()
-        bluetooth = BluetoothViewModel(app)
-        solar = SolarControllerViewModel(app)
-        val repository = DeviceRepository(bluetooth.bluetoothManager)
-        bluetooth.bluetoothManager.solarViewModel = solar
-        solar.setDeviceRepository(repository)
-        scope.launch { bluetooth.solarData.collect { solar.syncDataFromBluetooth(it); solar.syncTimeDataFromBluetooth(it) } }
-        scope.launch { bluetooth.filteredDevices.collect {} }
-        rule.setContent {
-            val realtimeDataPoints by solar.realtimeDataPoints.collectAsState()
-            val capacityMeterData by solar.capacityMeterData.collectAsState()
-            val statsValidityUiState by solar.statsValidityUiState.collectAsState()
-            val dailyRecords by solar.dailyRecords.collectAsState()
-            val monthlyRecords by solar.monthlyRecords.collectAsState()
-            val voltHistoryPoints by solar.voltHistoryPoints.collectAsState()
-            val historyReadProgress by solar.historyReadProgress.collectAsState()
-            DataTab(
-                realtimeDataPoints, capacityMeterData, statsValidityUiState, dailyRecords, monthlyRecords,
-                voltHistoryPoints, historyReadProgress, "en",
-                { repository.queryEnergy() }, { repository.queryDaily7() }, { repository.queryMonthly12() },
-                { repository.queryVolt48H() }, { repository.clearVolt48H() }, { repository.triggerHourlySnapshot() },
-                { repository.triggerDailyArchive() }, { repository.clearStatistics() }, Modifier.fillMaxSize()
-            )
-        }
-    }
-
-    /** Scans, connects to the stand-in and lets the connection's first queries run. */
-    private fun connect() {
-        bluetooth.startScan()
-        idle(100)
-        bluetooth.connectToDevice(bluetooth.filteredDevices.value.targetDevices.single())
-        idle(10_000)
-        assertEquals(ConnectionState.CONNECTED, bluetooth.connectionState.value)
-    }
+    private fun openDataTab() = rule.onNodeWithText("Data").performClick()
 
     private fun scrollTo(text: String) = rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true))
 
     @Test
     fun voltHistoryIsReadPageByPageChartedAnalysedAndCleared() {
-        showDataTab()
-        connect()
+        openDataTab()
+        quickConnect()
         // The stand-in holds ten records: pages 0, 1 and 2, the later two asked for by snapshot.
         assertEquals(3, sent("\$QUERY,VOLT48H,").size)
         val points = solar.voltHistoryPoints.value
@@ -142,15 +54,15 @@ class DataTabTest {
 
     @Test
     fun realtimePowerAndVoltageChartsGainPoints() {
-        showDataTab()
+        openDataTab()
         scrollTo("Voltage chart")
         rule.onNodeWithText("No data").assertExists()
         rule.onNodeWithText("Connect a device to start collecting").assertExists()
-        connect()
-        device.controller.setReading("SV", "18.50V")
+        quickConnect()
+        device.standIn.controller.setReading("SV", "18.50V")
         idle(3_000)
         rule.onNodeWithText("Solar voltage: 18.50V", substring = true).assertExists()
-        device.controller.setReading("SV", "19.25V")
+        device.standIn.controller.setReading("SV", "19.25V")
         idle(3_000)
         rule.onNodeWithText("Solar voltage: 19.25V", substring = true).assertExists()
         rule.onNodeWithText("Power").assertExists()
@@ -160,10 +72,10 @@ class DataTabTest {
 
     @Test
     fun statisticsShowWhatTheControllerReportedAndClear() {
-        showDataTab()
         // No charging power: the energy figures stay at what the device holds.
-        device.controller.setReading("BP", "0.0W")
-        connect()
+        device.standIn.controller.setReading("BP", "0.0W")
+        openDataTab()
+        quickConnect()
         // Today's and the total energy (the archive's days included), then days and months.
         scrollTo("Solar total")
         rule.onNodeWithText("42.0 Wh").assertExists()
