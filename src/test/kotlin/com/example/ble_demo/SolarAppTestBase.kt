@@ -1,6 +1,8 @@
 package com.example.ble_demo
 
 import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -38,6 +40,11 @@ abstract class SolarAppTestBase {
     fun english() = rule.runOnUiThread { solar.setLanguage("en") }
 
     protected fun en(key: String) = StringResources.getString(key, "en")
+
+    /** Opens a tab (its key is its label's key) through the bottom navigation, as a user does. */
+    protected fun openTab(tab: String) {
+        rule.onNode(hasText(en(tab)) and isSelectable()).performClick()
+    }
 
     protected fun idle(ms: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
