@@ -64,10 +64,13 @@ class DeviceJobsTest : SolarAppTestBase() {
     @Test
     fun timeSyncOnConnectSetsTheControllersClock() {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+07:00"))
+        // The saved setting outlives a test here (the debug page's switch turns it); on is its default.
+        rule.runOnUiThread { bluetooth.setAutoSyncTimeOnConnect(true) }
         val controller = device.standIn.controller
         assertTrue(abs(controller.deviceTimeMs() - System.currentTimeMillis()) > 60_000)
         quickConnect()
-        assertTrue(abs(controller.deviceTimeMs() - System.currentTimeMillis()) < 1_000)
+        // The app sends the time in whole seconds, so the device's clock may trail by up to one.
+        assertTrue(abs(controller.deviceTimeMs() - System.currentTimeMillis()) < 2_000)
         assertEquals(420, controller.timezoneMinutes)
         val data = bluetooth.solarData.value
         assertEquals("SYNCED", data.timeSyncStatus)
