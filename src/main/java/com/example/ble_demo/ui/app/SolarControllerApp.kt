@@ -700,16 +700,7 @@ private fun bmsAlertConfirmButton(
 ) {
     // The guard and the disabled state both stop a second acknowledge while one is in flight.
     // The dialog stays open after a success until bmsAlertStatus.pending clears.
-    AlertAckButton(inProgress, failed, currentLanguage) {
-        if (!inProgress) {
-            onInProgressChange(true)
-            onFailedChange(false)
-            bluetoothViewModel.acknowledgeBmsAlert { ok, _ ->
-                onInProgressChange(false)
-                onFailedChange(!ok)
-            }
-        }
-    }
+    AlertAckButton(inProgress, onInProgressChange, failed, onFailedChange, currentLanguage, bluetoothViewModel::acknowledgeBmsAlert)
 }
 
 // 充电吸收确认弹窗：标题、内容与确认按钮
@@ -751,16 +742,7 @@ private fun chargeAcceptConfirmButton(
     currentLanguage: String
 ) {
     // Same double-tap guard and labelling as the BMS acknowledge above.
-    AlertAckButton(inProgress, failed, currentLanguage) {
-        if (!inProgress) {
-            onInProgressChange(true)
-            onFailedChange(false)
-            bluetoothViewModel.acknowledgeChargeAcceptAlert { ok, _ ->
-                onInProgressChange(false)
-                onFailedChange(!ok)
-            }
-        }
-    }
+    AlertAckButton(inProgress, onInProgressChange, failed, onFailedChange, currentLanguage, bluetoothViewModel::acknowledgeChargeAcceptAlert)
 }
 
 @Composable
@@ -773,9 +755,25 @@ private fun AlertAckFailedText(currentLanguage: String) {
 }
 
 @Composable
-private fun AlertAckButton(inProgress: Boolean, failed: Boolean, currentLanguage: String, onClick: () -> Unit) {
+private fun AlertAckButton(
+    inProgress: Boolean,
+    onInProgressChange: (Boolean) -> Unit,
+    failed: Boolean,
+    onFailedChange: (Boolean) -> Unit,
+    currentLanguage: String,
+    acknowledge: (onResult: (Boolean, String) -> Unit) -> Unit
+) {
     Button(
-        onClick = onClick,
+        onClick = {
+            if (!inProgress) {
+                onInProgressChange(true)
+                onFailedChange(false)
+                acknowledge { ok, _ ->
+                    onInProgressChange(false)
+                    onFailedChange(!ok)
+                }
+            }
+        },
         enabled = !inProgress,
         shape = RectangleShape,
         modifier = Modifier.heightIn(min = 36.dp),
