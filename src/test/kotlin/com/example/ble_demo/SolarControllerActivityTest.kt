@@ -95,6 +95,14 @@ class SolarControllerActivityTest : SolarAppTestBase() {
         rule.onNodeWithText(en("historyReadFailedDetail")).assertIsDisplayed()
         rule.onNodeWithText("OK").performClick()
         rule.onNodeWithText(en("historyReadFailedDetail")).assertDoesNotExist()
+        // A numbered alert shows its title and text from the code table; 1204 is filtered out.
+        device.standIn.push("\$ALERT,CODE=1101,LEVEL=WARNING")
+        rule.onNodeWithText("电池电量低").assertIsDisplayed()
+        rule.onNodeWithText("电池电量偏低，请注意充电").assertIsDisplayed()
+        rule.onNodeWithText("OK").performClick()
+        rule.onNodeWithText("电池电量低").assertDoesNotExist()
+        device.standIn.push("\$ALERT,CODE=1204,LEVEL=ERROR")
+        rule.onNodeWithText("OK").assertDoesNotExist()
     }
 
     @Test

@@ -72,6 +72,7 @@ class BleProtocolParser(
      *   $RSP,GET_ADC5,OK,<value>   $RSP,GET_CAL_XY10,OK,<value>   $RSP,FRAME_TEST,OK,LEN=<received length>
      *   $RSP,PWM_SCAN,START   $RSP,PWM_SCAN,SAMPLE,SAMPLE_INDEX=   $RSP,PWM_SCAN,DONE,STATUS=,VES_PEAK=,PVES_AT701=
      *   $ERR,<NAME>,<CODE>[,<detail>]   (parseErrCommand; the NAME picks the job it fails)
+     *   $ALERT,CODE=<code>,LEVEL=<level>   (title and text from BleConstants.getAlertMessage)
      * Replies that a command's own callback reads (BAT_BEGIN/PROFILE/COMMIT/ABORT acknowledgements,
      * KEYREC, LINE_R, FACTORY_RESET, LOG_OK) pass through unchanged.
      */
@@ -340,6 +341,11 @@ class BleProtocolParser(
         try {
             when {
                 cmd.startsWith("\$ERR,") -> handleErrFrame(cmd)
+                cmd.startsWith("\$ALERT,") -> {
+                    val params = parseKeyValuePairs(cmd)
+                    val (title, text) = BleConstants.getAlertMessage(params["CODE"] ?: "")
+                    onAlertMessage?.invoke(params["LEVEL"] ?: "", title, text)
+                }
                 cmd.startsWith("\$REALTIME,") || cmd.startsWith("\$RSP,REALTIME,") -> parseRealtime(cmd)
                 cmd.startsWith("\$RSP,GET_VERSION,") -> parseVersion(cmd)
                 cmd.startsWith("\$RSP,BAT_META,") -> parseBatteryMeta(cmd)
