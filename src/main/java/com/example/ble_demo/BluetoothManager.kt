@@ -1179,13 +1179,6 @@ class BluetoothManager(private val context: Context) {
      * 连接设备
      */
     fun connectToDevice(device: BleDevice) {
-        // The reset flags and fallback are cleared before any check, so even a rejected request
-        // cancels a pending reset fallback.
-        factoryResetExclusive = false
-        suppressAutomaticReconnectOnce = false
-        _factoryResetState.value = FactoryResetState.IDLE
-        handler.removeCallbacks(factoryResetDisconnectFallbackRunnable)
-
         // Requests for non-target names are rejected first, then any request made while not
         // DISCONNECTED, so a second tap during CONNECTING is ignored.
         if (!BleConstants.isTargetDeviceName(device.name)) {
@@ -1197,6 +1190,12 @@ class BluetoothManager(private val context: Context) {
             log("当前正在连接或已连接")
             return
         }
+
+        // The reset flags and fallback are cleared only once the request is accepted.
+        factoryResetExclusive = false
+        suppressAutomaticReconnectOnce = false
+        _factoryResetState.value = FactoryResetState.IDLE
+        handler.removeCallbacks(factoryResetDisconnectFallbackRunnable)
 
         // Identity is published before the attempt, so observers already see the device while it
         // is CONNECTING.
@@ -1268,7 +1267,12 @@ class BluetoothManager(private val context: Context) {
         // disconnect is requested.
         invalidateConnectionSession(reason)
         stopPeriodicDataQuery()
-        bluetoothGatt?.disconnect()
+        val gatt = bluetoothGatt
+        if (gatt == null) {
+            _connectionState.value = ConnectionState.DISCONNECTED
+            return
+        }
+        gatt.disconnect()
     }
 
     /** 清理 BLE 侧连接会话运行态。 */
@@ -2028,11 +2032,16 @@ class BluetoothManager(private val context: Context) {
                 }
             }
         )
-        // Periodic polling is stopped and queued commands are dropped, so BAT_BEGIN is the only
-        // queued command at that moment.
+        // Periodic polling is stopped and queued commands are dropped after their callbacks
+        // report failure.
         stopPeriodicDataQuery()
+        val droppedCommands = commandQueue.toList()
         commandQueue.clear()
         startPeriodicWhenCommandQueueIdle = false
+        droppedCommands.forEach { dropped ->
+            dropped.onFailureReason?.invoke("battery_write_in_progress")
+            dropped.onResult?.invoke(null, false)
+        }
         // For example, AUTO with two profiles and txId 12345 produces
         // "$CFG,BAT_BEGIN:TX=12345,M=AUTO,N=2"; a fixed mode appends ",FIX=" and that class's
         // volts.

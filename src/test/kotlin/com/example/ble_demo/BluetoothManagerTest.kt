@@ -16,6 +16,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.ble_demo.ble.BleConstants
 import com.example.ble_demo.ble.BleDevice
 import com.example.ble_demo.ble.ConnectionState
+import com.example.ble_demo.model.BatteryType
+import com.example.ble_demo.model.SystemVoltage
+import com.example.ble_demo.utils.BatteryConfigPresets
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -141,6 +144,29 @@ class BluetoothManagerTest {
         idle(2500)
         assertEquals(null to false, results.last())
         assertEquals(2, sent(manager).count { it == "\$QUERY,DAILY7" })
+    }
+
+    @Test
+    fun aBatteryWriteFailsTheCommandsItDropsFromTheQueue() {
+        val manager = BluetoothManager(app)
+        manager.setAutoSyncTimeOnConnect(false)
+        connect(manager)
+        val results = mutableListOf<Pair<String?, Boolean>>()
+        manager.sendAsciiCommand("\$QUERY,ENERGY")
+        manager.sendAsciiCommand("\$QUERY,DAILY7") { frame, ok -> results += frame to ok }
+        manager.writeBatteryConfiguration(BatteryConfigPresets.getPresetConfig(BatteryType.SEALED, SystemVoltage.V12))
+        idle()
+        assertEquals(listOf<Pair<String?, Boolean>>(null to false), results)
+    }
+
+    @Test
+    fun disconnectWithoutALinkLeavesTheManagerFreeToConnect() {
+        val manager = BluetoothManager(app)
+        manager.disconnect()
+        idle()
+        assertEquals(ConnectionState.DISCONNECTED, manager.connectionState.value)
+        connect(manager)
+        assertEquals(ConnectionState.CONNECTED, manager.connectionState.value)
     }
 
     @Test
