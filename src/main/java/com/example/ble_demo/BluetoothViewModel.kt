@@ -22,6 +22,7 @@ import com.example.ble_demo.ble.FilteredDeviceList
 import com.example.ble_demo.ble.PwmScanState
 import com.example.ble_demo.model.BatteryConfig
 import com.example.ble_demo.model.BatteryWriteOutcome
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -558,10 +559,12 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
                 delay(2000)
                 _quickConnectStatus.value = QuickConnectStatus.Idle
 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // 异常处理
                 bluetoothManager.stopScan()
-                // Any exception stops the scan and shows the exception's message for 2 seconds
+                // Any other exception stops the scan and shows the exception's message for 2 seconds
                 // before the status returns to Idle.
                 _quickConnectStatus.value = QuickConnectStatus.Failed("错误: ${e.message}")
                 delay(2000)
