@@ -220,6 +220,7 @@ internal class BatteryParametersColumnContent(
                     value = batteryConfig.prechargeCurrentLimit,
                     onValueChange = onPrechargeChangeStable,
                     enabled = false,
+                    unit = "A",
                     minLimit = 0.3f,
                     maxLimit = 5.0f,
                     language = language
@@ -232,19 +233,23 @@ internal class BatteryParametersColumnContent(
                     }
                 }
                 // With enabled set, each accepted keystroke commits, and the no-limit text is shown
-                // as the unit. Any nonzero value uses the 0.3–60 A range.
+                // as the unit when the value is 0; the row lets 0 through, as the clamp does.
                 InlineEditableCurrentRow(
                     label = StringResources.getString("maxChargeCurrent", language),
                     tooltip = StringResources.getString("maxChargeCurrentHint", language),
                     value = batteryConfig.maxChargeCurrent,
                     onValueChange = onMaxChargeChangeStable,
                     enabled = true,
-                    unit = when (language) {
-                        "en" -> "No Limit"
-                        "vi" -> "Không giới hạn"
-                        else -> "不限制"
+                    unit = if (batteryConfig.maxChargeCurrent == 0f) {
+                        when (language) {
+                            "en" -> "No Limit"
+                            "vi" -> "Không giới hạn"
+                            else -> "不限制"
+                        }
+                    } else {
+                        "A"
                     },
-                    minLimit = 0.3f,
+                    minLimit = 0f,
                     maxLimit = 60f,
                     language = language
                 )
