@@ -1284,13 +1284,14 @@ fun BatteryParametersSection(
                                             )
                                         }
                                     },
+                                    unit = "A",
                                     minLimit = 0.3f,
                                     maxLimit = 5.0f,
                                     language = language
                                 )
                                 // The callback clamps to 0 to 60, so 0 is kept as the no-limit
                                 // value and 75 is stored as 60. The no-limit text is passed in as
-                                // the unit argument.
+                                // the unit argument when the value is 0.
                                 InlineEditableCurrentRow(
                                     label = StringResources.getString("maxChargeCurrent", language),
                                     tooltip = StringResources.getString("maxChargeCurrentHint", language),
@@ -1303,12 +1304,12 @@ fun BatteryParametersSection(
                                         }
                                     },
                                     enabled = true,
-                                    unit = when(language) {
+                                    unit = if (batteryConfig.maxChargeCurrent == 0f) when(language) {
                                         "en" -> "No Limit"
                                         "vi" -> "Không giới hạn"
                                         else -> "不限制"
-                                    },
-                                    minLimit = 0.3f,
+                                    } else "A",
+                                    minLimit = 0.0f,
                                     maxLimit = 60.0f,
                                     language = language
                                 )
