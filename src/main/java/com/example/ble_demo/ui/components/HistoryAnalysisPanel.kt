@@ -107,7 +107,7 @@ fun HistoryAnalysisPanel(
                     val daysCount = maxDay - minDay + 1
                     Canvas(
                         Modifier.weight(1f).fillMaxHeight()
-                            .pointerInput(minDay, maxDay) {
+                            .pointerInput(minDay, maxDay, zone, result) {
                                 // A tap's x position picks a slot. On a 700 px canvas with 7
                                 // slots, a tap at 350 becomes 3.5, truncates to 3, and selects
                                 // minDay + 3. The coercion keeps a tap at the right edge inside
