@@ -76,7 +76,7 @@ fun LineResistanceSettings(language: String, connected: Boolean, deviceId: Strin
     LaunchedEffect(connected, deviceId) {
         activeJob?.cancel(); loading = false; currentValue = null
         if (!connected) status = "lineDisconnected"
-        else if (deviceId != previousDeviceId) { previousDeviceId = deviceId; input = ""; status = "lineReadFirst" }
+        else { status = "lineReadFirst"; if (deviceId != previousDeviceId) { previousDeviceId = deviceId; input = "" } }
     }
     ElevatedCard(Modifier.fillMaxWidth(), RoundedCornerShape(18.dp), CardDefaults.elevatedCardColors(Color.White)) {
         Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
