@@ -212,7 +212,7 @@ fun PowerChart(
 ) {
     // Tracks whether the five-minute window is active; it drives the button text, the time-label
     // format and whether dots are drawn.
-    val isLongWindow = remember { mutableStateOf(false) }
+    val isLongWindow = remember(windowSeconds) { mutableStateOf(windowSeconds > 60) }
 
     // 坐标轴步幅先于绘制逻辑确定。
     val batteryPowerValues = mutableListOf<Double>()
