@@ -804,9 +804,9 @@ private fun calculateHistoryChartScale(
     }
 
     // valueRange is kept at least metric.minRange, so a flat series never yields a zero range.
-    // maxValue and minValue are returned as computed and are not widened to match it.
+    // maxValue is raised to minValue + valueRange, so the axis labels span the same range as the curve.
     val safeRange = max(maxValue - minValue, metric.minRange)
-    return HistoryChartScale(maxValue = maxValue, minValue = minValue, valueRange = safeRange)
+    return HistoryChartScale(maxValue = minValue + safeRange, minValue = minValue, valueRange = safeRange)
 }
 
 //网格
