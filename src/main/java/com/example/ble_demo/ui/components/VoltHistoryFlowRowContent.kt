@@ -63,7 +63,7 @@ internal fun VoltHistoryFlowRowContent(
                 onClick = { onMetricMenuExpandedChange(true) },
                 shape = RoundedCornerShape(12.dp),
                 modifier = Modifier.heightIn(min = 44.dp),
-                enabled = false,
+                enabled = true,
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 10.dp)
             ) {
                 VoltHistoryMetricButtonContent(
