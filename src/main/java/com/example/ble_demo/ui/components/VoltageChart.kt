@@ -403,7 +403,7 @@ private fun VoltageStatText(
         fontWeight = FontWeight.Medium,
         textAlign = TextAlign.Center,
         maxLines = maxLines,
-        softWrap = false
+        softWrap = maxLines > 1
     )
 }
 
