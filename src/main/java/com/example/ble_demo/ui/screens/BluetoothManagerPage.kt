@@ -257,7 +257,7 @@ fun DeviceScanTab(
             item { EmptyDeviceView(language) }
         } else {
             items(devices) { device ->
-                DeviceItem(device, onClick = { onDeviceClick(device) })
+                DeviceItem(device, onClick = { onDeviceClick(device) }, language = language)
             }
         }
     }
@@ -432,5 +432,5 @@ private fun OtherDeviceItem(device: BleDevice, onClick: () -> Unit, language: St
     FilteredDeviceItem(device = device, isTarget = false, onDeviceClick = { onClick() }, language = language)
 
 @Composable
-private fun DeviceItem(device: BleDevice, onClick: () -> Unit) =
-    FilteredDeviceItem(device = device, isTarget = false, onDeviceClick = { onClick() }, language = "zh")
+private fun DeviceItem(device: BleDevice, onClick: () -> Unit, language: String) =
+    FilteredDeviceItem(device = device, isTarget = false, onDeviceClick = { onClick() }, language = language)
