@@ -27,7 +27,7 @@ class BleProtocolParser {
             ovDropReconnect = requiredFloat(params, ""),
             ov = requiredFloat(params, ""),
             eqv = requiredFloat(params, ""),
-            ueqrt = requiredFloat(params, "") - 0.5f,
+            ueqrt = requiredFloat(params, ""),
             oeqrt = requiredFloat(params, ""),
             equalizeIntervalDays = requiredInt(params, ""),
             overdischargeMaxDays = requiredInt(params, ""),
