@@ -27,7 +27,7 @@ object SampleData {
             isConnected = true,
             battery = BatteryData(
                 voltage = 12.8f,
-                power = 4.8f,
+                power = 61.4f,
                 soc = 85,
                 status = BatteryStatus.NORMAL,
                 acCharging = true,
