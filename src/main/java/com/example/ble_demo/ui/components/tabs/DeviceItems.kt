@@ -181,5 +181,5 @@ fun FilteredDeviceItem(
 }
 
 @Composable
-fun DeviceItem(device: BleDevice, onDeviceClick: (BleDevice) -> Unit) =
-    FilteredDeviceItem(device = device, isTarget = false, onDeviceClick = onDeviceClick, language = "zh")
+fun DeviceItem(device: BleDevice, onDeviceClick: (BleDevice) -> Unit, language: String) =
+    FilteredDeviceItem(device = device, isTarget = false, onDeviceClick = onDeviceClick, language = language)

@@ -52,7 +52,8 @@ fun DeviceScanTab(
             items(devices) { device ->
                 DeviceItem(
                     device = device,
-                    onDeviceClick = onDeviceClick
+                    onDeviceClick = onDeviceClick,
+                    language = language
                 )
             }
         }
