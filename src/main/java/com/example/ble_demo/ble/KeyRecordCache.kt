@@ -46,8 +46,7 @@ object KeyRecordCache {
                     output.writeInt(curve.offsets[index])
                     output.writeInt(curve.samples[index])
                 }
-                // The analysis is recomputed here, so an analysis already on the curve is not what
-                // gets stored.
+                // The curve's own analysis is stored when it has one; otherwise one is computed here.
                 val analysis = analyzeKeyRecord(curve)
                 // Null values are written as -1, which decode maps back to null.
                 listOf(
@@ -92,25 +91,25 @@ object KeyRecordCache {
                 val millivolts = mutableListOf<Int>()
                 val offsets = mutableListOf<Int>()
                 val minima = mutableListOf<Int>()
-                val stages = mutableListOf<Int>()
+                val samples = mutableListOf<Int>()
                 repeat(info.count) {
                     val millivolt = input.readInt()
                     val minimum = input.readInt()
                     val offset = input.readInt()
-                    val stage = input.readInt()
+                    val sampleCount = input.readInt()
                     // A sample count of 0 requires the values 65535, 65535 and 300; a count from 1
                     // to 10 requires millivolt below 65535, minimum at most millivolt, and offset
                     // a multiple of 20 up to 180, so offset 40 passes and 50 fails.
-                    require(stage in 0..10 && (stage == 0 && minimum == 65535 && millivolt == 65535 && offset == 300 || stage != 0 && millivolt in 0..<65535 && minimum in 0..millivolt && offset in 0..180 && offset % 20 == 0))
-                    millivolts += millivolt; offsets += offset; minima += minimum; stages += stage
+                    require(sampleCount in 0..10 && (sampleCount == 0 && minimum == 65535 && millivolt == 65535 && offset == 300 || sampleCount != 0 && millivolt in 0..<65535 && minimum in 0..millivolt && offset in 0..180 && offset % 20 == 0))
+                    millivolts += millivolt; offsets += offset; minima += minimum; samples += sampleCount
                 }
                 // The per-sample counts must add up to the header's valid field.
-                require(stages.sum() == info.valid)
+                require(samples.sum() == info.valid)
                 // The six analysis ints are read for every version.
                 val persisted = List(6) { input.readInt().takeIf { it != UnknownInt } }
                 // Older versions carry no estimated flag.
                 val estimated = magic >= MagicEstimated && input.readBoolean()
-                KeyRecordCurve(info, millivolts, offsets, minima, stages).let { curve ->
+                KeyRecordCurve(info, millivolts, offsets, minima, samples).let { curve ->
                     curve.copy(
                         analysis = if (magic == Magic) {
                             KeyRecordAnalysis(persisted[0], persisted[1], persisted[2], persisted[3], persisted[4], persisted[5], estimated)

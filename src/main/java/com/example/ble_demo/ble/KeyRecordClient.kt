@@ -49,8 +49,8 @@ class KeyRecordClient(private val send: (String, (String?, Boolean) -> Unit) -> 
     }
     suspend fun read(id: Long, expectedSid: String = "0"): KeyRecordCurve = snapshot {
         var revision = expectedSid; var expected: KeyRecordInfo? = null
-        val resistances = mutableListOf<Int>(); val temperatures = mutableListOf<Int>()
-        val days = mutableListOf<Int>(); val states = mutableListOf<Int>()
+        val millivolts = mutableListOf<Int>(); val minima = mutableListOf<Int>()
+        val offsets = mutableListOf<Int>(); val samples = mutableListOf<Int>()
         var page = 0; var pages = 1
         while (page < pages) {
             val line = request("READ,$id,$page,$revision")
@@ -71,12 +71,12 @@ class KeyRecordClient(private val send: (String, (String?, Boolean) -> Unit) -> 
                 val r = v[0].toInt(); val c = v[1].toInt(); val d = v[2].toInt(); val s = v[3].toInt()
                 require(s in 0..10); if (s == 0) require(r == 65535 && c == 65535 && d == 15)
                 else require(r in 0 until 65535 && c in 0..r && d in 0 until 10)
-                resistances += r; temperatures += c; days += d * 20; states += s
+                millivolts += r; minima += c; offsets += d * 20; samples += s
             }
             page++
         }
-        require(resistances.size == expected!!.count && states.sum() == expected.valid)
-        KeyRecordCurve(expected, resistances, days, temperatures, states)
+        require(millivolts.size == expected!!.count && samples.sum() == expected.valid)
+        KeyRecordCurve(expected, millivolts, offsets, minima, samples)
     }
     suspend fun load(cached: List<KeyRecordCurve> = emptyList(), progress: (Int, Int) -> Unit):
             Pair<KeyRecordCatalog, List<KeyRecordCurve>> = snapshot {
