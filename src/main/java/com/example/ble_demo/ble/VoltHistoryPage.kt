@@ -52,27 +52,27 @@ data class VoltHistoryPage(
                 require(parts.size == 8)
                 val seq = parts[0].toLong()
                 val time = parts[1].toLong()
-                val offset = parts[2].toLong()
-                val odometer = parts[3].toLong()
-                val volt = parts[4].toInt()
-                val amp = parts[5].toInt()
-                val temp = parts[6].toInt()
+                val session = parts[2].toLong()
+                val elapsed = parts[3].toLong()
+                val millivolts = parts[4].toInt()
+                val powerCentiwatts = parts[5].toInt()
+                val coveredSeconds = parts[6].toInt()
                 val flags = parts[7].toInt()
-                require(seq in 1L until 4294967296L && offset in 1L until 4294967296L &&
-                    odometer in 0L until 4294967296L)
-                require(time in 0L until 4294967296L && volt in 0..65535 && amp in 0..65535 &&
-                    temp in 0..1800 && flags in 0..7)
-                val hasAmp = flags and 0x01 != 0
-                val hasTemp = flags and 0x02 != 0
-                require(hasAmp == (time > 0) && hasTemp == (temp > 0))
-                require(hasTemp || amp == 0)
+                require(seq in 1L until 4294967296L && session in 1L until 4294967296L &&
+                    elapsed in 0L until 4294967296L)
+                require(time in 0L until 4294967296L && millivolts in 0..65535 && powerCentiwatts in 0..65535 &&
+                    coveredSeconds in 0..1800 && flags in 0..7)
+                val timeSynced = flags and 0x01 != 0
+                val hasCoverage = flags and 0x02 != 0
+                require(timeSynced == (time > 0) && hasCoverage == (coveredSeconds > 0))
+                require(hasCoverage || powerCentiwatts == 0)
                 val undersampled = flags and 0x04 != 0
-                require(undersampled == (temp < 1800))
+                require(undersampled == (coveredSeconds < 1800))
                 VoltHistoryPoint(
-                    time, volt / 1000f,
-                    if (hasTemp) amp / 100f else null, temp,
-                    if (hasAmp) HistoryTimeState.SYNCED else HistoryTimeState.UNSYNCED,
-                    seq, offset, odometer, undersampled
+                    time, millivolts / 1000f,
+                    if (hasCoverage) powerCentiwatts / 100f else null, coveredSeconds,
+                    if (timeSynced) HistoryTimeState.SYNCED else HistoryTimeState.UNSYNCED,
+                    seq, session, elapsed, undersampled
                 )
             }
             // The last page may be short. With CNT=10 and PAGE=2, exactly min(4, 10-8)=2 points
