@@ -161,10 +161,10 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
         bluetoothManager.setEqualizationResultCallback { _, message ->
             _equalizationMessage.value = message
         }
-        // Stores the latest emergency mode and voltages reported by the parser as a new
+        // Stores the latest pending flag and voltages reported by the parser as a new
         // BmsAlertStatus.
-        bluetoothManager.protocolParser.onBmsAlertStatus = { emergencyMode, pvVoltage, batteryVoltage ->
-            _bmsAlertStatus.value = BmsAlertStatus(emergencyMode, pvVoltage, batteryVoltage)
+        bluetoothManager.protocolParser.onBmsAlertStatus = { pending, targetVoltage, tripVoltage ->
+            _bmsAlertStatus.value = BmsAlertStatus(pending, targetVoltage, tripVoltage)
         }
         // The timeout is cancelled first so it cannot report response_timeout after a real reply
         // has arrived. On success the shown alert is also cleared. The waiting caller is told once

@@ -93,7 +93,7 @@ class BleProtocolParser(
     var onAlertMessage: ((level: String, title: String, message: String) -> Unit)? = null
 
     /** BMS 告警状态回调 */
-    var onBmsAlertStatus: ((onState: Boolean, chargeCurrentA: Float, dischargeCurrentA: Float) -> Unit)? = null
+    var onBmsAlertStatus: ((pending: Boolean, targetVoltage: Float, tripVoltage: Float) -> Unit)? = null
     /** BMS 告警应答回调 */
     var onBmsAlertAckResult: ((ok: Boolean, message: String) -> Unit)? = null
 
@@ -144,8 +144,8 @@ class BleProtocolParser(
     // 帧测试发送时间 & 帧长度
     var frameTestStartTime = 0L
     var frameTestSendLength = 0
-    // 帧测试回调: (success, cmdId, sendLen, rttMs)
-    var frameTestCallback: ((success: Boolean, cmdId: Int, sendLen: Int, rttMs: Long) -> Unit)? = null
+    // 帧测试回调: (success, sendLength, recvLength, rttMs)
+    var frameTestCallback: ((success: Boolean, sendLength: Int, recvLength: Int, rttMs: Long) -> Unit)? = null
 
     /**
      * Fires 300 s after beginVoltHistoryFetch unless cancelled; it is harmless if the fetch has
