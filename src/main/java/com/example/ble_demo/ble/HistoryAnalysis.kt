@@ -164,11 +164,11 @@ internal object HistoryAnalysis {
             }
             val covered = point.coveredSeconds
             // Mean power times covered seconds over 3600, so 12 for 1800 seconds adds 6.0.
-            val energyJoules = power.toDouble() * covered.toDouble() / 3_600.0
+            val energyWh = power.toDouble() * covered.toDouble() / 3_600.0
             val day = local[index]?.toLocalDate()
             // Valid energy from samples without a local date is dropped from every day.
             if (day != null) {
-                energyByDay[day] = (energyByDay[day] ?: 0.0) + energyJoules
+                energyByDay[day] = (energyByDay[day] ?: 0.0) + energyWh
                 coveredByDay[day] = (coveredByDay[day] ?: 0L) + covered
             }
         }
