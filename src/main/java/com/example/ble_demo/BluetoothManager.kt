@@ -628,7 +628,7 @@ class BluetoothManager(private val context: Context) {
      * initializers run in source order. If the key is missing, the stored default of true is used.
      */
     init {
-        _autoSyncTimeOnConnect.value = sharedPreferences.getBoolean("auto_sync_time_on_connect", true)
+        _autoSyncTimeOnConnect.value = sharedPreferences.getBoolean(KEY_AUTO_SYNC_TIME_ON_CONNECT, true)
     }
     
     // BluetoothAdapter 延迟初始化
@@ -992,8 +992,8 @@ class BluetoothManager(private val context: Context) {
 
         return when {
             lastTimestamp == 0L -> true
-            currentTime - lastTimestamp >= 1000L -> true
-            abs(newRssi - lastKnownRssi) >= 3 -> true
+            currentTime - lastTimestamp >= RSSI_UPDATE_INTERVAL -> true
+            abs(newRssi - lastKnownRssi) >= RSSI_UPDATE_THRESHOLD -> true
             else -> false
         }
     }
@@ -1012,7 +1012,7 @@ class BluetoothManager(private val context: Context) {
 
     fun getLastConnectedAddress(): String? {
         // Null until saveLastConnectedAddress has stored an address.
-        return sharedPreferences.getString("last_connected_address", null)
+        return sharedPreferences.getString(KEY_LAST_CONNECTED_ADDRESS, null)
     }
 
     fun setAutoSyncTimeOnConnect(enabled: Boolean) {
@@ -1020,12 +1020,12 @@ class BluetoothManager(private val context: Context) {
         // apply writes in the background.
         if (_autoSyncTimeOnConnect.value == enabled) return
         _autoSyncTimeOnConnect.value = enabled
-        sharedPreferences.edit().putBoolean("auto_sync_time_on_connect", enabled).apply()
+        sharedPreferences.edit().putBoolean(KEY_AUTO_SYNC_TIME_ON_CONNECT, enabled).apply()
         log(if (enabled) "已启用连接后自动同步时间" else "已关闭连接后自动同步时间，可先观察设备未同步前时间")
     }
 
     internal fun saveLastConnectedAddress(address: String) {
-        sharedPreferences.edit().putString("last_connected_address", address).apply()
+        sharedPreferences.edit().putString(KEY_LAST_CONNECTED_ADDRESS, address).apply()
         log("已保存上次连接的设备地址: $address")
     }
 
@@ -1080,15 +1080,15 @@ class BluetoothManager(private val context: Context) {
     fun checkPermissionStatus(): String {
         // The report starts with the SDK level, then adds one line per required permission named
         // by the text after the last dot, e.g. BLUETOOTH_SCAN followed by its status.
-        val permissionMap = StringBuilder()
-        permissionMap.append("Android版本: ${Build.VERSION.SDK_INT}\n")
+        val permissionReport = StringBuilder()
+        permissionReport.append("Android版本: ${Build.VERSION.SDK_INT}\n")
 
         getRequiredPermissions().forEach { permission ->
             val status = if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) "已授予" else "未授予"
-            permissionMap.append("${permission.substringAfterLast('.')}: $status\n")
+            permissionReport.append("${permission.substringAfterLast('.')}: $status\n")
         }
 
-        return permissionMap.toString()
+        return permissionReport.toString()
     }
 
     /**
@@ -1151,7 +1151,7 @@ class BluetoothManager(private val context: Context) {
                 _discoveredDevices.value.none { BleConstants.isTargetDeviceName(it.name) }) {
                 onConnectionHint?.invoke("bsmScanEmpty")
             }
-        }.also { handler.postDelayed(it, 10000) }
+        }.also { handler.postDelayed(it, SCAN_PERIOD) }
     }
 
     /**
@@ -1504,7 +1504,7 @@ class BluetoothManager(private val context: Context) {
         }
         lastWriteSubmittedElapsedMs = SystemClock.elapsedRealtime()
         handler.removeCallbacks(writeWatchdogRunnable)
-        handler.postDelayed(writeWatchdogRunnable, 6000L)
+        handler.postDelayed(writeWatchdogRunnable, GATT_WRITE_WATCHDOG_MS)
         log("BLE物理分片已提交: len=${chunk.size}, remain=${pendingWriteChunks.size}")
         return BleWriteSubmitResult(true)
     }
@@ -2095,7 +2095,7 @@ class BluetoothManager(private val context: Context) {
     ) {
         enqueueBleCommand(
             command = command,
-            timeoutMs = 3500L,
+            timeoutMs = BATTERY_COMMAND_TIMEOUT_MS,
             maxRetries = 1
         ) { reply, success ->
             val params = parseFrameParams(reply)
@@ -2190,7 +2190,7 @@ class BluetoothManager(private val context: Context) {
     private fun requestBatteryMeta(attempt: Int, onResult: (Boolean, String) -> Unit) {
         enqueueBleCommand(
             command = "\$CFG,GET_BAT_META",
-            timeoutMs = 3500L,
+            timeoutMs = BATTERY_COMMAND_TIMEOUT_MS,
             maxRetries = 1
         ) { metaReply, metaSuccess ->
             if (!metaSuccess || metaReply == null || !metaReply.startsWith("\$RSP,BAT_META,")) {
@@ -2227,7 +2227,7 @@ class BluetoothManager(private val context: Context) {
                         return@postDelayed
                     }
                     requestBatteryMeta(attempt + 1, onResult)
-                }, 200L)
+                }, BatteryMetaActivePolicy.POLL_INTERVAL_MS)
                 return@enqueueBleCommand
             }
             // This is false only in AUTO mode with no active class after retries stop; the read
@@ -2272,7 +2272,7 @@ class BluetoothManager(private val context: Context) {
         // of 12 volts; any other reply ends the whole read with false.
         enqueueBleCommand(
             command = "\$CFG,GET_BAT_PROFILE:SV=${voltageClass.volts}",
-            timeoutMs = 3500L,
+            timeoutMs = BATTERY_COMMAND_TIMEOUT_MS,
             maxRetries = 1
         ) { profileReply, profileSuccess ->
             if (!profileSuccess || profileReply == null || !profileReply.startsWith("\$RSP,BAT_PROFILE,SV=${voltageClass.volts},")) {
@@ -2493,7 +2493,7 @@ class BluetoothManager(private val context: Context) {
      */
     private fun enqueueFactoryResetAck() {
         enqueueBleCommand(
-            command = "\$CFG,FACTORY_RESET_ACK",
+            command = FACTORY_RESET_ACK_COMMAND,
             expectedPrefixes = emptyList(),
             maxRetries = 0,
             onFailureReason = { reason ->
@@ -2580,7 +2580,7 @@ class BluetoothManager(private val context: Context) {
                 verified -> finishBatteryWrite(BatteryWriteOutcome.VERIFIED, "ok")
                 // Allows two attempts: a failed attempt 1 schedules attempt 2 after 300 ms, and a
                 // failed attempt 2 ends as COMMITTED_UNVERIFIED.
-                attempt < 2 -> {
+                attempt < BATTERY_READBACK_MAX_ATTEMPTS -> {
                     solarViewModel?.onBatteryConfigReadbackRetrying()
                     handler.postDelayed({
                         val retryContext = batteryWriteContext
@@ -2591,7 +2591,7 @@ class BluetoothManager(private val context: Context) {
                             retryContext?.commitRevision != expectedRevision
                         ) return@postDelayed
                         verifyCommittedBatteryWrite(attempt + 1)
-                    }, 300L)
+                    }, BATTERY_READBACK_RETRY_DELAY_MS)
                 }
                 else -> finishBatteryWrite(
                     BatteryWriteOutcome.COMMITTED_UNVERIFIED,
@@ -2753,7 +2753,7 @@ class BluetoothManager(private val context: Context) {
 
         if (factoryResetExclusive &&
             normalized != "\$CFG,FACTORY_RESET" &&
-            normalized != "\$CFG,FACTORY_RESET_ACK"
+            normalized != FACTORY_RESET_ACK_COMMAND
         ) {
             // 恢复出厂独占期间，普通 ACK、配置读写、传感器查询等命令全部拒绝入队；
             // 这里不能 drop/合并，否则对应 UI 或业务入口可能一直等不到回调。
@@ -2879,7 +2879,7 @@ class BluetoothManager(private val context: Context) {
                     fireAndForgetReadyAfterWrite = true
                     log("[BLE队列] 无响应命令已到完成时间，等待物理写入回调: ${next.command}")
                 }
-            }, 120L)
+            }, BLE_COMMAND_FIRE_AND_FORGET_DELAY_MS)
             return
         }
 
@@ -2945,12 +2945,12 @@ class BluetoothManager(private val context: Context) {
         val commandValue = normalizedCommand.substringAfter(':', "")
         val commandParams = parseFrameParams(commandValue)
         val responseParams = parseFrameParams(frame)
-        val explicitRealtimeEnvelope = frame.startsWith("\$RSP,")
+        val rspFrame = frame.startsWith("\$RSP,")
 
         // The page and SID binding is enforced only for "$RSP," frames. Other accepted frames,
         // such as "$VOLT48H" or "$ERR,VOLT48H", skip it. For "$QUERY,VOLT48H,3" the expected page
         // is "3", and a response whose PAGE differs is rejected.
-        if (normalizedCommand.startsWith("\$QUERY,VOLT48H,") && explicitRealtimeEnvelope) {
+        if (normalizedCommand.startsWith("\$QUERY,VOLT48H,") && rspFrame) {
             val expectedPage = normalizedCommand.split(',').getOrNull(2)
             if (responseParams["PAGE"] != expectedPage) return false
             // When the command carries a SID, the response must carry the same SID.
@@ -2969,18 +2969,18 @@ class BluetoothManager(private val context: Context) {
             // rejects only for "$RSP," frames, so an "$ERR,BAT_BEGIN" frame without a TX is still
             // accepted.
             if (responseTransferId != null && responseTransferId != expectedTransferId) return false
-            if (explicitRealtimeEnvelope && (expectedTransferId == null || responseTransferId == null)) return false
+            if (rspFrame && (expectedTransferId == null || responseTransferId == null)) return false
         }
 
         // "$CFG,BAT_PROFILE:" commands pass both the TX check and this SV check. They must
-        // therefore match on both transfer id and version.
-        val profileVersionBinding = normalizedCommand.startsWith("\$CFG,BAT_PROFILE:") ||
+        // therefore match on both transfer id and voltage class.
+        val profileVoltageBinding = normalizedCommand.startsWith("\$CFG,BAT_PROFILE:") ||
             normalizedCommand.startsWith("\$CFG,GET_BAT_PROFILE:")
-        if (profileVersionBinding) {
-            val expectedVersion = commandParams["SV"]
-            val responseVersion = responseParams["SV"]
-            if (responseVersion != null && responseVersion != expectedVersion) return false
-            if (explicitRealtimeEnvelope && (expectedVersion == null || responseVersion == null)) return false
+        if (profileVoltageBinding) {
+            val expectedVoltageClass = commandParams["SV"]
+            val responseVoltageClass = responseParams["SV"]
+            if (responseVoltageClass != null && responseVoltageClass != expectedVoltageClass) return false
+            if (rspFrame && (expectedVoltageClass == null || responseVoltageClass == null)) return false
         }
         return true
     }
@@ -3162,14 +3162,14 @@ class BluetoothManager(private val context: Context) {
     private fun commandTimeoutMsFor(command: String): Long {
         val normalizedCommand = command.trim()
         return when {
-            normalizedCommand == "\$CFG,FACTORY_RESET" -> 15000L
+            normalizedCommand == "\$CFG,FACTORY_RESET" -> FACTORY_RESET_TIMEOUT_MS
             normalizedCommand.startsWith("\$CFG,BAT_") ||
-                normalizedCommand.startsWith("\$CFG,GET_BAT_") -> 3500L
+                normalizedCommand.startsWith("\$CFG,GET_BAT_") -> BATTERY_COMMAND_TIMEOUT_MS
             normalizedCommand.startsWith("\$CFG,SET_TZ:") ||
-                normalizedCommand.startsWith("\$CFG,SET_TS:") -> 3000L
+                normalizedCommand.startsWith("\$CFG,SET_TS:") -> TIME_SYNC_ACK_TIMEOUT_MS
             normalizedCommand.startsWith("\$LOG,GET_DATA,") ||
                 normalizedCommand.startsWith("\$QUERY,VOLT48H,") -> 4000L
-            else -> 2500L
+            else -> BLE_COMMAND_TIMEOUT_MS
         }
     }
 
@@ -3288,7 +3288,7 @@ class BluetoothManager(private val context: Context) {
         log("📤 [时间同步闸门] 读取自动校准状态: \$TIME_CAL,STATUS（${reason}，retry=$timeCalStatusRetryCount）")
         sendAsciiCommand("\$TIME_CAL,STATUS")
         handler.removeCallbacks(timeCalStatusTimeoutRunnable)
-        handler.postDelayed(timeCalStatusTimeoutRunnable, 1000)
+        handler.postDelayed(timeCalStatusTimeoutRunnable, TIME_CAL_STATUS_RETRY_DELAY_MS)
     }
 
     /**
@@ -3301,7 +3301,7 @@ class BluetoothManager(private val context: Context) {
         // does nothing.
         if (!waitingTimeCalStatusForSync || reason == null) return
 
-        if (timeCalStatusRetryCount < 2) {
+        if (timeCalStatusRetryCount < TIME_CAL_STATUS_MAX_RETRIES) {
             timeCalStatusRetryCount += 1
             log("⚠️ [时间同步闸门] 自动校准状态未确认，准备第 $timeCalStatusRetryCount 次重试：$detail")
             sendTimeCalibrationStatusForPending(reason)
@@ -3361,7 +3361,7 @@ class BluetoothManager(private val context: Context) {
     private fun startTimeSyncAckTimeout(stage: TimeSyncAckStage) {
         timeSyncAckStage = stage
         handler.removeCallbacks(timeSyncAckTimeoutRunnable)
-        handler.postDelayed(timeSyncAckTimeoutRunnable, 3000)
+        handler.postDelayed(timeSyncAckTimeoutRunnable, TIME_SYNC_ACK_TIMEOUT_MS)
         log("[TimeSync] wait ${stage.name} ack, timeout=3000ms")
     }
 
@@ -3555,7 +3555,7 @@ class BluetoothManager(private val context: Context) {
      * once the list grows past 200.
      */
     internal fun log(message: String) {
-        Log.d("BluetoothManager", message)
+        Log.d(TAG, message)
         val timestampedMessage = "[${System.currentTimeMillis()}] $message"
         val currentLogs = _logMessages.value.toMutableList()
         currentLogs.add(timestampedMessage)
@@ -3865,8 +3865,7 @@ class BluetoothManager(private val context: Context) {
             "自定义参数配置 (高级)"
         )
 
-        // context!! throws if the manager was built with a null context.
-        AlertDialog.Builder(context!!)
+        AlertDialog.Builder(context)
             .setTitle("电池配置方式")
             .setMessage("选择配置方式：\n• 快速预设：选择预定义的电池类型\n• 命名参数：使用与固件对应的参数名\n• 自定义配置：完全自定义所有参数")
             .setItems(options) { _, which ->
@@ -3915,7 +3914,7 @@ class BluetoothManager(private val context: Context) {
 
         val presetNames = presets.map { it.second }.toTypedArray()
 
-        AlertDialog.Builder(context!!)
+        AlertDialog.Builder(context)
             .setTitle("快速预设配置")
             .setMessage("选择电池类型和系统电压组合")
             .setItems(presetNames) { _, which ->
@@ -3947,7 +3946,7 @@ class BluetoothManager(private val context: Context) {
 
         val optionNames = configOptions.map { it.second }.toTypedArray()
 
-        AlertDialog.Builder(context!!)
+        AlertDialog.Builder(context)
             .setTitle("命名参数配置")
             .setMessage("使用事务协议写入完整电池配置")
             .setItems(optionNames) { _, which ->
