@@ -80,7 +80,7 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
     val chargeAcceptAlertStatus: StateFlow<ChargeAcceptAlertStatus> = _chargeAcceptAlertStatus
 
     // 目标设备名称（用于筛选）
-    private val _targetDeviceName = MutableStateFlow("BSM")
+    private val _targetDeviceName = MutableStateFlow(BleConstants.TARGET_DEVICE_PREFIX)
     /**
      * Starts as "BSM" and acts as an extra substring filter, ignoring case, on top of
      * BleConstants.isTargetDeviceName.
@@ -469,7 +469,7 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
 
                 // Polls every 500 ms for at most 10000 ms, which is 20 checks, and stops early
                 // once a device is chosen.
-                while (scanTime < 10000L && targetDevice == null) {
+                while (scanTime < BleConstants.SCAN_PERIOD && targetDevice == null) {
                     delay(500)
                     scanTime += 500
 

@@ -663,10 +663,10 @@ class SolarControllerViewModel(
      * 从蓝牙数据更新时间数据
      */
     fun syncTimeDataFromBluetooth(bluetoothData: BluetoothSolarData) {
-        val timestampData = _controllerData.value.systemTime
+        val currentSystemTime = _controllerData.value.systemTime
         // Time frames are mapped against the current systemTime alone; every other section of the
         // snapshot is untouched.
-        val mappedTime = SolarDataMapper.mapTimeData(bluetoothData, timestampData)
+        val mappedTime = SolarDataMapper.mapTimeData(bluetoothData, currentSystemTime)
         updateSystemTimeData(mappedTime)
     }
     
@@ -961,7 +961,7 @@ class SolarControllerViewModel(
     /**
      * The value is in hundredths of a volt: 1350 becomes "13.50V" and 5 becomes "0.05V".
      */
-    private fun formatLogVoltage(rawDivV: Int): String = String.format("%.2fV", rawDivV / 100f)
+    private fun formatLogVoltage(centivolts: Int): String = String.format("%.2fV", centivolts / 100f)
 
     /**
      * Codes outside the table show the raw number in parentheses, for example "(9)" after the
