@@ -1,5 +1,5 @@
 /*
- * The data tab: a lazy list of the DataTabItem1..10 items, from the volt history at the top,
+ * The data tab: a lazy list of items (VoltHistoryChartItem … Monthly12StatsItem), from the volt history at the top,
  * through the realtime power and voltage charts, to the statistics cards. The app passes its
  * collected state and one repository call per button, in this parameter order.
  */
@@ -58,15 +58,15 @@ fun DataTab(
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        item(content = DataTabItem1(voltHistoryPoints, historyReadProgress, languageCode, onRefreshVoltHistory, onClearVoltHistory))
-        item(content = DataTabItem2(languageCode))
-        item(content = DataTabItem3(languageCode))
-        item(content = DataTabItem4(windowPoints, languageCode, powerAxisStep, powerSelection, windowSeconds))
-        item(content = DataTabItem5(windowPoints, languageCode, voltageSelection, windowSeconds))
-        item(content = DataTabItem6(languageCode))
-        item(content = DataTabItem7(statsValidityUiState, languageCode))
-        item(content = DataTabItem8(capacityMeterData, statsValidityUiState, languageCode, onRefreshEnergy, onClearStats))
-        item(content = DataTabItem9(dailyRecords, statsValidityUiState, languageCode, onRefreshDaily, onForceHourly, onForceDaily))
-        item(content = DataTabItem10(monthlyRecords, statsValidityUiState, languageCode, onRefreshMonthly))
+        item(content = VoltHistoryChartItem(voltHistoryPoints, historyReadProgress, languageCode, onRefreshVoltHistory, onClearVoltHistory))
+        item(content = DataPurposeHintItem(languageCode))
+        item(content = RealtimeChartsHeaderItem(languageCode))
+        item(content = PowerChartItem(windowPoints, languageCode, powerAxisStep, powerSelection, windowSeconds))
+        item(content = VoltageChartItem(windowPoints, languageCode, voltageSelection, windowSeconds))
+        item(content = StatisticsHeaderItem(languageCode))
+        item(content = StatsTimeNoticeItem(statsValidityUiState, languageCode))
+        item(content = EnergyStatisticsItem(capacityMeterData, statsValidityUiState, languageCode, onRefreshEnergy, onClearStats))
+        item(content = Daily7StatsItem(dailyRecords, statsValidityUiState, languageCode, onRefreshDaily, onForceHourly, onForceDaily))
+        item(content = Monthly12StatsItem(monthlyRecords, statsValidityUiState, languageCode, onRefreshMonthly))
     }
 }

@@ -10,7 +10,7 @@ import com.example.ble_demo.model.StatsValidityUiState
 /**
  * The item emits nothing unless the time is not valid for stats or invalid time data exists.
  */
-internal fun DataTabItem7(
+internal fun StatsTimeNoticeItem(
     statsValidityUiState: StatsValidityUiState,
     language: String
 ): @Composable LazyItemScope.() -> Unit = {

@@ -13,7 +13,7 @@ import com.example.ble_demo.model.StatsValidityUiState
  * Only the historyBlockedByUnsyncedTime flag of the validity state reaches the card, as
  * centralBlocked. Its other fields are not used here.
  */
-internal fun DataTabItem10(
+internal fun Monthly12StatsItem(
     monthlyRecords: List<MonthlyStatRecord>,
     statsValidityUiState: StatsValidityUiState,
     language: String,

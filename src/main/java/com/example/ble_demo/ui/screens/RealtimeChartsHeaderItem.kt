@@ -13,7 +13,7 @@ import com.example.ble_demo.ui.components.StringResources
  * The header text is looked up by the realtimeCharts key in the current language. The
  * auto-mirrored ShowChart icon flips in right-to-left layouts.
  */
-internal fun DataTabItem3(
+internal fun RealtimeChartsHeaderItem(
     language: String
 ): @Composable LazyItemScope.() -> Unit = {
     SectionHeader(StringResources.getString("realtimeCharts", language), Icons.AutoMirrored.Filled.ShowChart)

@@ -13,7 +13,7 @@ import com.example.ble_demo.ui.components.StringResources
  * The text comes from StringResources under the dataPurposeHint key for the given language. It
  * uses the bodyMedium style and the theme's onSurfaceVariant color.
  */
-internal fun DataTabItem2(
+internal fun DataPurposeHintItem(
     language: String
 ): @Composable LazyItemScope.() -> Unit = {
     Text(

@@ -13,7 +13,7 @@ import com.example.ble_demo.model.StatsValidityUiState
  * The refresh and clear callbacks are forwarded as they are, so the card decides when to call
  * them. The card receives the whole validity state, not a single flag.
  */
-internal fun DataTabItem8(
+internal fun EnergyStatisticsItem(
     capacityMeterData: CapacityMeterData,
     statsValidityUiState: StatsValidityUiState,
     language: String,

@@ -17,27 +17,24 @@ import com.example.ble_demo.ui.components.PowerChartSelection
 
 /**
  * Reading each value inside the lambda subscribes this item to that state, so a write from a
- * callback recomposes it. If the same windowSecondsDelegate also goes to DataTabItem5, both charts
+ * callback recomposes it. If the same windowSecondsState also goes to VoltageChartItem, both charts
  * show one window length.
  */
-internal fun DataTabItem4(
+internal fun PowerChartItem(
     windowPoints: List<RealtimeDataPoint>,
     language: String,
-    powerAxisStepDelegate: MutableState<Double?>,
-    powerSelectionDelegate: MutableState<PowerChartSelection>,
-    windowSecondsDelegate: MutableState<Int>
+    powerAxisStepState: MutableState<Double?>,
+    powerSelectionState: MutableState<PowerChartSelection>,
+    windowSecondsState: MutableState<Int>
 ): @Composable LazyItemScope.() -> Unit = {
-    val currentPowerAxisStep = powerAxisStepDelegate.value
-    val currentPowerSelection = powerSelectionDelegate.value
-    val currentWindowSeconds = windowSecondsDelegate.value
     PowerChart(
         realtimeDataPoints = windowPoints,
-        selection = currentPowerSelection,
-        onSelectionChange = { powerSelectionDelegate.value = it },
-        requestedStep = currentPowerAxisStep,
-        onAxisStepChange = { powerAxisStepDelegate.value = it },
-        windowSeconds = currentWindowSeconds,
-        onWindowChange = { windowSecondsDelegate.value = it },
+        selection = powerSelectionState.value,
+        onSelectionChange = { powerSelectionState.value = it },
+        requestedStep = powerAxisStepState.value,
+        onAxisStepChange = { powerAxisStepState.value = it },
+        windowSeconds = windowSecondsState.value,
+        onWindowChange = { windowSecondsState.value = it },
         modifier = Modifier.fillMaxWidth(),
         language = language
     )

@@ -18,21 +18,19 @@ import com.example.ble_demo.ui.components.VoltageChartSelection
  * recomposition. There is no axis step here, and the window state may be the same object the power
  * item uses.
  */
-internal fun DataTabItem5(
+internal fun VoltageChartItem(
     windowPoints: List<RealtimeDataPoint>,
     language: String,
-    voltageSelectionDelegate: MutableState<VoltageChartSelection>,
-    windowSecondsDelegate: MutableState<Int>
+    voltageSelectionState: MutableState<VoltageChartSelection>,
+    windowSecondsState: MutableState<Int>
 ): @Composable LazyItemScope.() -> Unit = {
-    val currentVoltageSelection = voltageSelectionDelegate.value
-    val currentWindowSeconds = windowSecondsDelegate.value
     VoltageChart(
         realtimeDataPoints = windowPoints,
-        selection = currentVoltageSelection,
-        onSelectionChange = { voltageSelectionDelegate.value = it },
+        selection = voltageSelectionState.value,
+        onSelectionChange = { voltageSelectionState.value = it },
         modifier = Modifier.fillMaxWidth(),
         language = language,
-        windowSeconds = currentWindowSeconds,
-        onWindowChange = { windowSecondsDelegate.value = it }
+        windowSeconds = windowSecondsState.value,
+        onWindowChange = { windowSecondsState.value = it }
     )
 }

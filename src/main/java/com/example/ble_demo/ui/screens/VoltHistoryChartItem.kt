@@ -17,7 +17,7 @@ import com.example.ble_demo.ui.components.VoltHistoryChart
  * Returns a composable lambda instead of emitting UI, so a caller can hand it to a lazy list item.
  * The chart always fills the row's width.
  */
-internal fun DataTabItem1(
+internal fun VoltHistoryChartItem(
     voltHistoryPoints: List<VoltHistoryPoint>,
     historyReadProgress: HistoryReadProgress,
     language: String,

@@ -13,7 +13,7 @@ import com.example.ble_demo.ui.components.StringResources
  * The label comes from the dataStatistics key in the chosen language and is shown with the
  * BarChart icon.
  */
-internal fun DataTabItem6(
+internal fun StatisticsHeaderItem(
     language: String
 ): @Composable LazyItemScope.() -> Unit = {
     SectionHeader(StringResources.getString("dataStatistics", language), Icons.Default.BarChart)

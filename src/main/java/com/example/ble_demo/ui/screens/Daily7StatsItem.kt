@@ -1,6 +1,6 @@
 /*
  * Builds the lazy-list item for Daily7StatsCard from the daily records and the stats validity
- * state, beside DataTabItem10's monthly card.
+ * state, beside Monthly12StatsItem's monthly card.
  */
 package com.example.ble_demo.ui.screens
 
@@ -13,7 +13,7 @@ import com.example.ble_demo.model.StatsValidityUiState
  * As for the monthly card, only historyBlockedByUnsyncedTime reaches the card, as centralBlocked.
  * The hourly-snapshot and daily-archive triggers go with the daily archive they feed.
  */
-internal fun DataTabItem9(
+internal fun Daily7StatsItem(
     dailyRecords: List<DailyStatRecord>,
     statsValidityUiState: StatsValidityUiState,
     language: String,
