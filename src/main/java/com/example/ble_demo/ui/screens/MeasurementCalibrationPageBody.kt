@@ -40,7 +40,7 @@ import com.example.ble_demo.ui.components.StringResources
  * Keeps the constructor arguments and passes them on unchanged; it reads deviceId and pending but
  * never writes any state itself.
  */
-private class MeasurementCalibrationPage7(
+private class MeasurementCalibrationPageBody(
     private val language: String,
     private val connected: Boolean,
     private val bluetoothViewModel: BluetoothViewModel,
@@ -142,7 +142,7 @@ private class MeasurementCalibrationPage7(
                     modifier = Modifier.weight(1f),
                     enabled = connected && pending.value == null,
                 ) {
-                    MeasurementCalibrationPageContent3(language)
+                    ReadCalibrationButtonLabel(language)
                 }
                 // Resets every channel at once by passing channel "ALL" with the RESET_ALL
                 // operation and the matching command string to measurementCalibrationPageSend.
@@ -155,7 +155,7 @@ private class MeasurementCalibrationPage7(
                     enabled = connected && pending.value == null,
                 ) {
                     // Receives pending as well as language to build its label.
-                    MeasurementCalibrationPageContent4(pending, language)
+                    ResetAllChannelsButtonLabel(pending, language)
                 }
             }
         }
@@ -166,7 +166,7 @@ private class MeasurementCalibrationPage7(
  * The read button's label.
  */
 @Composable
-private fun MeasurementCalibrationPageContent3(language: String) {
+private fun ReadCalibrationButtonLabel(language: String) {
     Text(StringResources.getString("refresh", language))
 }
 
@@ -174,7 +174,7 @@ private fun MeasurementCalibrationPageContent3(language: String) {
  * The reset-all button's label, which shows the working text while a reset of all channels waits.
  */
 @Composable
-private fun MeasurementCalibrationPageContent4(pending: MutableState<PendingCalibrationOperation?>, language: String) {
+private fun ResetAllChannelsButtonLabel(pending: MutableState<PendingCalibrationOperation?>, language: String) {
     Text(
         measurementConfigPendingLabel(
             isPending = pending.value?.operation == MeasurementConfigOperation.RESET_ALL,
