@@ -175,7 +175,7 @@ fun AutomotiveHero(
             )
             // This trapezoid has its top edge from 0.025w to 0.22w at 0.46h and its wider bottom
             // edge from 0 to 0.25w at 0.76h.
-            val roof = Path().apply {
+            val panel = Path().apply {
                 moveTo(w * 0.025f, h * 0.46f)
                 lineTo(w * 0.22f, h * 0.46f)
                 lineTo(w * 0.25f, h * 0.76f)
@@ -183,12 +183,12 @@ fun AutomotiveHero(
                 close()
             }
             drawPath(
-                roof,
+                panel,
                 Brush.linearGradient(
                     listOf(Color(0xFF245D89), Color(0xFF173C62)),
                 ),
             )
-            drawPath(roof, Color(0xFF96C9DB), style = Stroke(1.3f.dp.toPx()))
+            drawPath(panel, Color(0xFF96C9DB), style = Stroke(1.3f.dp.toPx()))
             // t takes the values 0.25, 0.5 and 0.75, and each divider joins matching points on the
             // top and bottom edges, so it follows the slanted sides. For t = 0.5, the top x is
             // 0.025 + 0.0975 = 0.1225w and the bottom x is 0.125w.
@@ -229,7 +229,7 @@ fun AutomotiveHero(
             }
             // The car body spans 0.48w to 0.98w, and its flat bottom sits at 0.76h, where the
             // wheels later cover it.
-            val broof = Path().apply {
+            val carBody = Path().apply {
                 moveTo(w * 0.48f, h * 0.69f)
                 lineTo(w * 0.51f, h * 0.51f)
                 lineTo(w * 0.59f, h * 0.48f)
@@ -245,13 +245,13 @@ fun AutomotiveHero(
             // box starts at (0.49w, 0.86h) and is 0.49w by 0.055h.
             drawOval(Color(0x22000000), Offset(w * 0.49f, h * 0.86f), Size(w * 0.49f, h * 0.055f))
             drawPath(
-                broof,
+                carBody,
                 Brush.verticalGradient(
                     listOf(Color(0xFF285B72), Color(0xFF14394F))
                 )
             )
             // The outline is stroked after the fill, so it stays visible on top of the gradient.
-            drawPath(broof, Color(0xFFDEEDF4), style = Stroke(2.5f.dp.toPx()))
+            drawPath(carBody, Color(0xFFDEEDF4), style = Stroke(2.5f.dp.toPx()))
             // The window lies inside the body's roof line, from 0.335h down to 0.48h.
             val window = Path().apply {
                 moveTo(w * 0.62f, h * 0.48f)

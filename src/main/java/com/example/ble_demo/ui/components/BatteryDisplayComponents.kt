@@ -311,7 +311,7 @@ fun getBatteryTypeShortName(batteryType: Int, language: String): String {
     // Codes 0, 1, 3 and 6 are the same set as LEAD_ACID_BATTERY_TYPES and all share one lead-acid
     // label; any other code resolves the "unknown" key.
     val titleKey = when (batteryType) {
-        0, 1, 3, 6 -> "batteryTypeLeadAcid"
+        in LEAD_ACID_BATTERY_TYPES -> "batteryTypeLeadAcid"
         else -> "unknown"
     }
     return StringResources.getString(titleKey, language)
@@ -401,7 +401,7 @@ fun EqualizationControlButton(
 ) {
     // This uses the same type codes that getBatteryTypeShortName labels as lead-acid.
     val isLeadAcid = bluetoothData.batteryType in LEAD_ACID_BATTERY_TYPES
-    val isEqulizationActive = bluetoothData.equalizationState == "RUNNING" || bluetoothData.equalizationState == "PAUSED"
+    val isEqualizationActive = bluetoothData.equalizationState == "RUNNING" || bluetoothData.equalizationState == "PAUSED"
     // The dialog flag is set only by the start button. Confirm, cancel and outside dismissal all
     // clear it.
     var showConfirmDialog by remember { mutableStateOf(false) }
@@ -439,7 +439,7 @@ fun EqualizationControlButton(
         verticalAlignment = Alignment.Top
     ) {
         // Any other state value, including unrecognized strings, shows the start button.
-        if (isEqulizationActive) {
+        if (isEqualizationActive) {
             // Show current state and stop button
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 val stateText = if (bluetoothData.equalizationState == "PAUSED")

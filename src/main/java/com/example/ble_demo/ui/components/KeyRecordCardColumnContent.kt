@@ -257,7 +257,7 @@ internal class KeyRecordCardColumnContent(
                                         Text(summary.date, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                                     }
                                     Text(summary.duration, modifier = Modifier.weight(0.2f), style = MaterialTheme.typography.bodySmall)
-                                    Text(summary.strokeTravel, modifier = Modifier.weight(0.28f), style = MaterialTheme.typography.bodySmall)
+                                    Text(summary.minimumVoltage, modifier = Modifier.weight(0.28f), style = MaterialTheme.typography.bodySmall)
                                     // The label uses the unavailable key when this call returns
                                     // null, and otherwise uses gradeKey. Two lines with an
                                     // ellipsis keep a long localized grade inside the row's 0.31
@@ -410,7 +410,7 @@ internal data class KeyRecordSummary(
     val time: String,
     val date: String,
     val duration: String,
-    val strokeTravel: String,
+    val minimumVoltage: String,
 )
 
 /**
@@ -427,7 +427,7 @@ internal fun analysisSummary(record: KeyRecordCurve, language: String): KeyRecor
         date = if (timestamp == 0L) "#${record.info.id}"
         else SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(timestamp * 1000)),
         duration = String.format(Locale.getDefault(), "%.1f s", record.info.durationMs / 1000.0),
-        strokeTravel = minimum?.let { String.format(Locale.getDefault(), "%.2f V", it / 1000f) } ?: "—",
+        minimumVoltage = minimum?.let { String.format(Locale.getDefault(), "%.2f V", it / 1000f) } ?: "—",
     )
 }
 

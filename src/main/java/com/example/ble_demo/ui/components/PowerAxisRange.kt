@@ -9,5 +9,5 @@ data class PowerAxisRange(
     val step: Double
 ) {
     val tickValues: List<Double>
-        get() = List(7) { index -> minPower + step * index }
+        get() = List(POWER_AXIS_GRID_COUNT + 1) { index -> minPower + step * index }
 }

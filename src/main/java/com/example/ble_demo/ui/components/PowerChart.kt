@@ -477,11 +477,11 @@ private fun DrawScope.drawPowerTimeGrid(
     val strokeWidth = 1.dp.toPx()
     // Seven lines each way divide the plot into sixths; horizontal lines match the power ticks
     // because the axis spans exactly six steps.
-    for (i in 0..6) {
-        val x = leftPadding + chartWidth * i / 6f
+    for (i in 0..POWER_AXIS_GRID_COUNT) {
+        val x = leftPadding + chartWidth * i / POWER_AXIS_GRID_COUNT
         drawLine(gridColor, Offset(x, topPadding), Offset(x, topPadding + chartHeight), strokeWidth)
         // y runs upward from the bottom edge, so line i matches tick i in drawPowerTimeAxisLabels.
-        val y = topPadding + chartHeight - chartHeight * i / 6f
+        val y = topPadding + chartHeight - chartHeight * i / POWER_AXIS_GRID_COUNT
         drawLine(
             gridColor,
             Offset(leftPadding, y),
@@ -509,8 +509,8 @@ private fun DrawScope.drawPowerTimeAxisLabels(
         textAlign = Paint.Align.RIGHT
         isAntiAlias = true
     }
-    for (i in 0..6) {
-        val y = topPadding + chartHeight - chartHeight * i / 6f
+    for (i in 0..POWER_AXIS_GRID_COUNT) {
+        val y = topPadding + chartHeight - chartHeight * i / POWER_AXIS_GRID_COUNT
         // Tick i is minPower + i·step, so tick 6 equals maxPower; with the range 3 to 9 at step 1
         // the labels read 3W through 9W.
         val labelValue = axisRange.minPower + axisRange.step * i
@@ -522,14 +522,14 @@ private fun DrawScope.drawPowerTimeAxisLabels(
         )
     }
     nativePaint.textAlign = Paint.Align.CENTER
-    for (i in 0..6) {
-        val x = leftPadding + chartWidth * i / 6f
-        val timeSec = timeSpanSec * i / 6f
+    for (i in 0..POWER_AXIS_GRID_COUNT) {
+        val x = leftPadding + chartWidth * i / POWER_AXIS_GRID_COUNT
+        val timeSec = timeSpanSec * i / POWER_AXIS_GRID_COUNT
         // The first and last time labels are aligned inward so they stay within the plot's
         // horizontal extent at its edges.
         nativePaint.textAlign = when (i) {
             0 -> Paint.Align.LEFT
-            6 -> Paint.Align.RIGHT
+            POWER_AXIS_GRID_COUNT -> Paint.Align.RIGHT
             else -> Paint.Align.CENTER
         }
         // The long window shows minutes with one decimal, e.g. a 300 s span gives 2.5min at i = 3;

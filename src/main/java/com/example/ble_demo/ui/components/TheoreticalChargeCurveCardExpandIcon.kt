@@ -25,4 +25,4 @@ internal class TheoreticalChargeCurveCardExpandIcon(
 
 /** The card's expand button shows the expand icon. */
 @Composable
-internal fun TheoreticalChargeCurveInfoIcon(language: String) = TheoreticalChargeCurveCardExpandIcon(language)()
+internal fun TheoreticalChargeCurveExpandIcon(language: String) = TheoreticalChargeCurveCardExpandIcon(language)()

@@ -137,7 +137,7 @@ fun TheoreticalChargeCurveCard(
                         showExpandedChart = true
                     },
                 ) {
-                    TheoreticalChargeCurveInfoIcon(language = language)
+                    TheoreticalChargeCurveExpandIcon(language = language)
                 }
             }
 

@@ -1010,7 +1010,7 @@ private fun drawHistoryCurve(
             // A session change, or an elapsedSeconds jump above 1860 between neighbouring points,
             // also starts a new segment. The check compares with the immediate neighbour even when
             // that neighbour's value was non-finite.
-            val gapTooLarge = currentPoint.elapsedSeconds - previousPoint.elapsedSeconds > 1860L
+            val gapTooLarge = currentPoint.elapsedSeconds - previousPoint.elapsedSeconds > HistoryAnalysis.MAX_GAP_S
             if (sessionChanged || gapTooLarge) {
                 hasPreviousPoint = false
             }

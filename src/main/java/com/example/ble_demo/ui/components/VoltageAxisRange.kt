@@ -10,5 +10,5 @@ data class VoltageAxisRange(
      * Seven ticks: min 10.0 and step 0.5 give 10.0 up to 13.0.
      */
     val tickValues: List<Double>
-        get() = (0..6).map { minVoltage + step * it }
+        get() = (0..VOLTAGE_AXIS_GRID_COUNT).map { minVoltage + step * it }
 }

@@ -67,7 +67,7 @@ import kotlin.math.round
 const val VOLTAGE_AXIS_GRID_COUNT = 6
 
 internal val SolarVoltageColor = Color(0xFFFF9800)
-internal val CompensatedVoltageVoltageColor = Color(0xFF2196F3)
+internal val CompensatedVoltageColor = Color(0xFF2196F3)
 /**
  * Steps offered in the picker. The first entry is also the starting step when the axis is
  * automatic.
@@ -79,11 +79,11 @@ val VOLTAGE_AXIS_MANUAL_STEPS = listOf(0.1, 0.2, 0.5, 1.0, 2.0, 5.0)
  */
 internal fun collectVoltageAxisValues(
     solarVoltages: List<Double>,
-    compensatedVoltageVoltages: List<Double>
+    compensatedVoltages: List<Double>
 ): List<Double> {
     // Non-positive compensated values mean there is no estimate, so they are left out here;
     // otherwise they would drag the axis down to zero. The curve drawing skips the same values.
-    return solarVoltages + compensatedVoltageVoltages.filter { it > 0.0 }
+    return solarVoltages + compensatedVoltages.filter { it > 0.0 }
 }
 
 /**
@@ -235,7 +235,7 @@ fun VoltageChart(
                     VoltageInfoSection(
                         title = StringResources.getString("estimatedInternalVoltageLabel", language),
                         info = StringResources.getString("estimatedInternalVoltageInfo", language),
-                        color = CompensatedVoltageVoltageColor
+                        color = CompensatedVoltageColor
                     )
                 }
             }
@@ -298,13 +298,13 @@ internal fun VoltageAxisScaleSelector(
                     } else {
                         formatVoltageAxisStep(step, language)
                     },
-                    color = CompensatedVoltageVoltageColor,
+                    color = CompensatedVoltageColor,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Medium,
                     maxLines = 1,
                     softWrap = false
                 )
-                Text("▾", color = CompensatedVoltageVoltageColor, fontSize = 9.sp)
+                Text("▾", color = CompensatedVoltageColor, fontSize = 9.sp)
             }
         }
         DropdownMenu(
@@ -455,7 +455,7 @@ fun VoltageChartCanvas(
         drawTimeGrid(paddingLeft, paddingTop, chartWidth, chartHeight)
         drawTimeAxisLabels(paddingLeft, paddingTop, chartWidth, chartHeight, range, totalSeconds, isLongWindow, density)
         if (selection.solar) drawSolarVoltageCurve(realtimeDataPoints, secondsList, totalSeconds, paddingLeft, paddingTop, chartWidth, chartHeight, maxVoltage, minVoltage)
-        if (selection.compensatedVoltage) drawCompensatedVoltageVoltageCurve(realtimeDataPoints, secondsList, totalSeconds, paddingLeft, paddingTop, chartWidth, chartHeight, maxVoltage, minVoltage)
+        if (selection.compensatedVoltage) drawCompensatedVoltageCurve(realtimeDataPoints, secondsList, totalSeconds, paddingLeft, paddingTop, chartWidth, chartHeight, maxVoltage, minVoltage)
         // Dots are drawn only for short windows.
         if (!isLongWindow) drawTimeDataPoints(realtimeDataPoints, secondsList, totalSeconds, paddingLeft, paddingTop, chartWidth, chartHeight, maxVoltage, minVoltage, selection)
     }
@@ -466,8 +466,8 @@ fun VoltageChartCanvas(
  */
 private fun DrawScope.drawTimeGrid(left: Float, top: Float, width: Float, height: Float) {
     val gridColor = Color(0xFFE0E0E0)
-    val verticalDivisions = 6
-    val horizontalDivisions = 6
+    val verticalDivisions = VOLTAGE_AXIS_GRID_COUNT
+    val horizontalDivisions = VOLTAGE_AXIS_GRID_COUNT
     val strokeWidth = 1.dp.toPx()
     // Seven lines each way include both edges. Y is measured up from the bottom of the plot.
     for (i in 0..verticalDivisions) {
@@ -551,7 +551,7 @@ private fun DrawScope.drawSolarVoltageCurve(
 /**
  * 绘制补偿电压估算曲线（蓝色）。
  */
-private fun DrawScope.drawCompensatedVoltageVoltageCurve(
+private fun DrawScope.drawCompensatedVoltageCurve(
     dataPoints: List<RealtimeDataPoint>, seconds: List<Float>, totalSeconds: Float,
     left: Float, top: Float, width: Float, height: Float, maxV: Float, minV: Float
 ) {
@@ -573,7 +573,7 @@ private fun DrawScope.drawCompensatedVoltageVoltageCurve(
         if (started) path.lineTo(x, y) else path.moveTo(x, y)
         started = true
     }
-    drawPath(path, CompensatedVoltageVoltageColor, style = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round))
+    drawPath(path, CompensatedVoltageColor, style = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round))
 }
 
 /**
@@ -604,7 +604,7 @@ private fun DrawScope.drawTimeDataPoints(
                 // The compensated dot gets its own height from the compensated value, and
                 // non-positive estimates get no dot.
                 val yComp = top + height - ((point.battery.compensatedVoltage - minV) / span) * height
-                drawCircle(CompensatedVoltageVoltageColor, 1.5f.dp.toPx(), Offset(x, yComp))
+                drawCircle(CompensatedVoltageColor, 1.5f.dp.toPx(), Offset(x, yComp))
             }
         }
     }
@@ -659,7 +659,7 @@ internal fun VoltageChartLegend(
     ChartSeriesToggle(
         label = StringResources.getString("estimatedInternalVoltageLabel", language),
         checked = selection.compensatedVoltage,
-        color = CompensatedVoltageVoltageColor,
+        color = CompensatedVoltageColor,
         onChange = { onSelectionChange(selection.copy(compensatedVoltage = it)) }
     )
 }

@@ -187,7 +187,7 @@ internal class VoltageChartColumnContent(
                         currentCompensated,
                         avgCompensated,
                         maxCompensated,
-                        CompensatedVoltageVoltageColor,
+                        CompensatedVoltageColor,
                         language,
                     )
                 }

@@ -147,7 +147,7 @@ ChartTimeMenu(windowSeconds, language, onWindowChange)
                     current = latestCompensatedVoltage,
                     average = compensatedAverage,
                     maximum = compensatedMax,
-                    color = CompensatedVoltageVoltageColor,
+                    color = CompensatedVoltageColor,
                     language = language
                 )
             }

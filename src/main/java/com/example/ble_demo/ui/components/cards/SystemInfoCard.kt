@@ -17,6 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
+import com.example.ble_demo.ProjectVersions
 import com.example.ble_demo.model.DeviceInfo
 import com.example.ble_demo.ui.components.SettingsCard
 import com.example.ble_demo.ui.components.StringResources
@@ -128,7 +129,7 @@ fun SystemInfoCard(
             // This value is a fixed string, not read from deviceInfo.
             InfoRow(
                 label = StringResources.getString("appVersion", language),
-                value = "0.1.11 (12)"
+                value = "${ProjectVersions.APP_VERSION_NAME} (${ProjectVersions.APP_VERSION_CODE})"
             )
 
             // The pending placeholder reported by the device is replaced with localized text, and
