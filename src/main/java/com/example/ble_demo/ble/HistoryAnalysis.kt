@@ -185,7 +185,7 @@ internal object HistoryAnalysis {
                 evening,
                 energyByDay[day] ?: 0.0,
                 coveredByDay[day] ?: 0L,
-                if (changeContinuous) (morning!!.mv - previousEvening!!.mv).toDouble() else null,
+                if (changeContinuous) morning!!.mv - previousEvening!!.mv else null,
                 changeContinuous &&
                     (previousEvening!!.firstIndex..morning!!.lastIndex).any { excluded[it] }
             )

@@ -26,8 +26,8 @@ data class HistoryAnalysisResult(
         val d = morningDeltaMv ?: return "haInsufficient"
         return when {
             // Bounds are inclusive: a 50 mV delta is a rise, -50 a fall, 49.9 steady.
-            d >= 50 -> "haRise"
-            d <= -50 -> "haFall"
+            d >= HistoryAnalysis.TREND_MV -> "haRise"
+            d <= -HistoryAnalysis.TREND_MV -> "haFall"
             else -> "haSteady"
         }
     }

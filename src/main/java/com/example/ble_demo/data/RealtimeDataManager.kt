@@ -49,7 +49,7 @@ class RealtimeDataManager {
         currentList.add(newDataPoint)
         
         // 保留最近30分钟的数据
-        val thirtyMinutesAgo = System.currentTimeMillis() - (30 * 60 * 1000)
+        val thirtyMinutesAgo = System.currentTimeMillis() - RETENTION_MS
         // Pruning runs after the add and only when a point arrives. The window is 1,800,000 ms, so
         // at 10:40:00 a point from 10:09:59 is removed.
         currentList.removeAll { it.timestamp < thirtyMinutesAgo }

@@ -54,10 +54,10 @@ object SolarDataMapper {
         // fixed class if it has one, otherwise the profile with the lowest volts. For example, if
         // the active class is V24 with no profile and the fixed class is V12 with one, V12 is
         // chosen. The result is null only when there are no profiles at all.
-        val batteryActiveProfile = bluetoothData.batteryActiveVoltageClass?.takeIf { bluetoothData.batteryProfiles.containsKey(it) }
+        val batteryActiveClass = bluetoothData.batteryActiveVoltageClass?.takeIf { bluetoothData.batteryProfiles.containsKey(it) }
             ?: bluetoothData.batteryFixedVoltageClass?.takeIf { bluetoothData.batteryProfiles.containsKey(it) }
             ?: bluetoothData.batteryProfiles.keys.sortedBy { it.volts }.firstOrNull()
-        val batteryActiveConfig = batteryActiveProfile?.let { bluetoothData.batteryProfiles[it] }
+        val batteryActiveConfig = batteryActiveClass?.let { bluetoothData.batteryProfiles[it] }
         val newConfig = if (hasNewConfig) {
             mapperDebug("接收到电池配置数据，更新配置参数")
             // If no profile matched, the previous config is kept as the base, so only

@@ -61,7 +61,7 @@ fun HistoryAnalysisPanel(
     // maxDay is read only when the state is created.
     var selectedDay by remember(zone, result) { mutableStateOf(maxDay) }
     // Toggles the details section. It has no key, so it survives a change of result.
-    var method by remember { mutableStateOf(false) }
+    var showMethodDetails by remember { mutableStateOf(false) }
     val selected = days[selectedDay]
     val cmp = result.comparison
     // Without a comparison, these three flags are computed from the raw result. The gap flag is
@@ -132,9 +132,9 @@ fun HistoryAnalysisPanel(
                         // The centre of a day's slot, for example slot 3 of 7 on 700 px lies at
                         // 350.
                         fun x(day: Long) = (day - minDay + .5f) * size.width / daysCount
-                        // half holds the full slot width. Bars use 0.56 of it and missing-day
+                        // slotWidth is the width of one day. Bars use 0.56 of it and missing-day
                         // dashes use 0.30.
-                        val half = size.width / daysCount
+                        val slotWidth = size.width / daysCount
                         // Values are mapped between the top and bottom guide lines, each 5 dp from the edge.
                         fun y(mv: Double) = (size.height - 5.dp.toPx()) - (((mv - minMv) / (maxMv - minMv)).toFloat() * (size.height - 5.dp.toPx() - 5.dp.toPx()))
                         // Shades the selected day's slot across the full height.
@@ -160,7 +160,7 @@ fun HistoryAnalysisPanel(
                                 // 2 dp minimum so small charges stay visible. 1.5 Wh with maxWh 3
                                 // fills half the span.
                                 val h = maxOf(2.dp.toPx(), (item.energyWh / maxWh).toFloat() * (size.height - 5.dp.toPx() - 5.dp.toPx()))
-                                drawRect(color, androidx.compose.ui.geometry.Offset(x(day) - half * .28f, size.height - 5.dp.toPx() - h), androidx.compose.ui.geometry.Size(half * .56f, h))
+                                drawRect(color, androidx.compose.ui.geometry.Offset(x(day) - slotWidth * .28f, size.height - 5.dp.toPx() - h), androidx.compose.ui.geometry.Size(slotWidth * .56f, h))
                             }
                         }
                         // Dashes for days without data are drawn only for spans of up to 64 days.
@@ -169,7 +169,7 @@ fun HistoryAnalysisPanel(
                             // Days absent from the map count as missing. In the charge chart, so
                             // do days with zero covered seconds.
                             val missing = if (morning) item?.morning == null else (item?.coveredSeconds ?: 0L) == 0L
-                            if (missing) drawLine(Color.Gray, androidx.compose.ui.geometry.Offset(x(day) - half * .15f, size.height - 5.dp.toPx() - 2.dp.toPx()), androidx.compose.ui.geometry.Offset(x(day) + half * .15f, size.height - 5.dp.toPx() - 2.dp.toPx()), 2.dp.toPx())
+                            if (missing) drawLine(Color.Gray, androidx.compose.ui.geometry.Offset(x(day) - slotWidth * .15f, size.height - 5.dp.toPx() - 2.dp.toPx()), androidx.compose.ui.geometry.Offset(x(day) + slotWidth * .15f, size.height - 5.dp.toPx() - 2.dp.toPx()), 2.dp.toPx())
                         }
                     }
                 }
@@ -184,7 +184,7 @@ fun HistoryAnalysisPanel(
             // The evening voltage is shown only as text, for the selected day, and is not charted.
             Text("${java.time.LocalDate.ofEpochDay(selectedDay)}   ·   ${loc(language, "haEvening")} ${historyVoltage(selected?.evening?.mv)}", style = MaterialTheme.typography.bodySmall)
         }
-        TextButton({ method = !method }) {
+        TextButton({ showMethodDetails = !showMethodDetails }) {
             val tags = buildString {
                 // Each active flag adds a tag before the details label. The external tag appears
                 // if either the external or the suspect flag is set.
@@ -194,7 +194,7 @@ fun HistoryAnalysisPanel(
             }
             Text(tags)
         }
-        if (method) {
+        if (showMethodDetails) {
             Text(loc(language, "haDayChartHelp"), style = MaterialTheme.typography.bodySmall)
             Text("${loc(language, "haZone")}: $zone   ·   ${loc(language, "haUndated")}: ${result.undatedCount}", style = MaterialTheme.typography.bodySmall)
             // Coverage is shown in hours: 5400 s becomes 1.50.

@@ -53,7 +53,7 @@ class CalXyCardContent(
                 Card(
                     colors = CardDefaults.cardColors(containerColor = Color(0xFFF5F5F5))
                 ) {
-                    CalXyResultCard(language, calXyResult)
+                    CalXyResultText(language, calXyResult)
                 }
             }
         }

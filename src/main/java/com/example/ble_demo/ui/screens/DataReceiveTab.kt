@@ -190,7 +190,7 @@ fun DataReceiveTab(
                             ),
                             contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
                         ) {
-                            filledTonalButtonLabel(isProtocolRecordPaused, language)
+                            pauseResumeButtonLabel(isProtocolRecordPaused, language)
                         }
                     }
 
@@ -204,7 +204,7 @@ fun DataReceiveTab(
                             shape = RoundedCornerShape(15.dp),
                             contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
                         ) {
-                            debugButtonLabel(language)
+                            testDataButtonLabel(language)
                         }
                     }
 
@@ -219,7 +219,7 @@ fun DataReceiveTab(
                             contentColor = MaterialTheme.colorScheme.error
                         )
                     ) {
-                        errorButtonLabel(language)
+                        clearButtonLabel(language)
                     }
                 }
             }
@@ -482,7 +482,7 @@ private fun realtimeTabLabel(language: String, realtimeDataPoints: List<Realtime
 
 // 暂停/继续按钮内容：暂停中显示"继续"，运行中显示"暂停"
 @Composable
-private fun filledTonalButtonLabel(isProtocolRecordPaused: Boolean, language: String) {
+private fun pauseResumeButtonLabel(isProtocolRecordPaused: Boolean, language: String) {
     Icon(
         imageVector = if (isProtocolRecordPaused) Icons.Default.PlayArrow else Icons.Default.Pause,
         contentDescription = null,
@@ -494,13 +494,13 @@ private fun filledTonalButtonLabel(isProtocolRecordPaused: Boolean, language: St
 
 // 测试数据按钮内容
 @Composable
-private fun debugButtonLabel(language: String) {
+private fun testDataButtonLabel(language: String) {
     Text(StringResources.getString("testData", language), fontSize = 11.sp)
 }
 
 // 清空按钮内容
 @Composable
-private fun errorButtonLabel(language: String) {
+private fun clearButtonLabel(language: String) {
     Icon(Icons.Default.Delete, contentDescription = null, modifier = Modifier.size(14.dp))
     Spacer(modifier = Modifier.width(4.dp))
     Text(StringResources.getString("clear", language), fontSize = 11.sp)

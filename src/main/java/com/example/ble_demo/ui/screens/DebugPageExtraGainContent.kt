@@ -82,7 +82,7 @@ fun DebugPageExtraGainContent(
         ) {
             // Keyed only on language and the view model; the handler reads scExtraGainInput.value
             // when clicked, so it always validates the latest text.
-            val canSendSetExtraGain = remember(language, bluetoothViewModel) {
+            val onApplyExtraGain = remember(language, bluetoothViewModel) {
                 applyGain@{
                     // A comma is accepted as a decimal separator, but the regex and toFloatOrNull
                     // only understand '.', so normalise it first, e.g. "1,1" -> "1.1".
@@ -114,7 +114,7 @@ fun DebugPageExtraGainContent(
                 }
             }
             Button(
-                onClick = canSendSetExtraGain,
+                onClick = onApplyExtraGain,
                 modifier = Modifier.weight(1f),
                 enabled = (connectionState.value == ConnectionState.CONNECTED)
             ) {

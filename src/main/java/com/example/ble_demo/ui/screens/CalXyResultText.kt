@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun ColumnScope.CalXyResultCard(
+fun ColumnScope.CalXyResultText(
     language: String,
     calXyResult: MutableState<String>
 ) {
