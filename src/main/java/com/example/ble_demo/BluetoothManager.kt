@@ -3922,7 +3922,8 @@ class BluetoothManager(private val context: Context) {
                 // Here the voltage part is "12" or "24", while the named dialog passes "12V" or
                 // "24V"; both go through as-is.
                 val parts = preset.first.split(",")
-                val config = generateNamedParameterConfig(parts[0], parts[1])
+                val config = runCatching { generateNamedParameterConfig(parts[0], parts[1]) }
+                    .getOrElse { log("❌ [预设配置] ${preset.second}: ${it.message}"); return@setItems }
                 log("⚙️ [预设配置] 配置${preset.second}")
                 writeBatteryConfiguration(config)
             }
@@ -3952,7 +3953,8 @@ class BluetoothManager(private val context: Context) {
             .setItems(optionNames) { _, which ->
                 val option = configOptions[which]
                 val parts = option.first.split(",")
-                val config = generateNamedParameterConfig(parts[0], parts[1])
+                val config = runCatching { generateNamedParameterConfig(parts[0], parts[1]) }
+                    .getOrElse { log("❌ [命名参数配置] ${option.second}: ${it.message}"); return@setItems }
                 log("⚙️ [命名参数配置] 配置${option.second}")
                 writeBatteryConfiguration(config)
             }

@@ -33,6 +33,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * Drives BluetoothManager through Robolectric's Bluetooth shadows: the shadow GATT answers MTU,
@@ -157,6 +158,19 @@ class BluetoothManagerTest {
         manager.writeBatteryConfiguration(BatteryConfigPresets.getPresetConfig(BatteryType.SEALED, SystemVoltage.V12))
         idle()
         assertEquals(listOf<Pair<String?, Boolean>>(null to false), results)
+    }
+
+    @Test
+    fun aPresetTheConfigurationCannotBuildIsLoggedNotThrown() {
+        val manager = BluetoothManager(app)
+        manager.sendCommand("⚙️ 批量配置电池参数")
+        idle()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        idle()
+        // Entry 0 of the quick presets is LiFePO4 12 V, a type with no preset here.
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        idle()
+        assertTrue(manager.logMessages.value.last().contains("Unsupported battery type: LIFEPO4"))
     }
 
     @Test
